@@ -35,7 +35,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 
-import sun.font.FontManager;
 
 /**
  * The Class FastDrawPrinter lays out a Playbook onto pages. It sits on top of
@@ -1378,7 +1377,10 @@ public class FastDrawPrinter extends Printer {
 	@Override
 	protected void registerFontsForPdf(LayoutTemplate template) {
 		super.registerFontsForPdf(template);
-		fontMap.insertDirectory(FontManager.getFontPath(true));
+		for (String dir : new String[] {System.getenv("WINDIR") + "/Fonts", "/usr/share/fonts", "/Library/Fonts", "/System/Library/Fonts"})
+			try (java.util.stream.Stream<java.nio.file.Path> dirs = java.nio.file.Files.walk(java.nio.file.Paths.get(dir))) {
+				dirs.filter(java.nio.file.Files::isDirectory).forEach(path -> fontMap.insertDirectory(path.toString()));
+			} catch (java.io.IOException e) { /* no such platform font folder */ }
 		fontMap.insertDirectory(((TemplateManager) template.getTemplateManager()).getGlobalFolder().getAbsolutePath());
 	}
 
