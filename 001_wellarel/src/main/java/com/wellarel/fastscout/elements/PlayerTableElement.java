@@ -130,7 +130,7 @@ public class PlayerTableElement extends TableElement {
 		cacheDataItems(returnedResults, doc);
 
 		// add a row for each player, built from the template row
-		String[] players = doc.listPlayers(null, false, false);
+		var players = doc.listPlayers(null, false, false);
 		for(String playerName : players) {
 			int row = table.getRowCount();
 			table.insertRowAt(row);

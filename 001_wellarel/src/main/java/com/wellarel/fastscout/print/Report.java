@@ -3,6 +3,8 @@ package com.wellarel.fastscout.print;
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.commons.print.TemplateManager;
 import com.wellarel.fastscout.Data;
+import com.wellarel.fastscout.datamanagers.ReportsManager;
+import com.wellarel.fastscout.datamanagers.TopicsManager;
 import com.wellarel.fastscout.documents.Document;
 import com.wellarel.fastscout.print.template.FastScoutTemplate;
 import com.wellarel.fastscout.topics.Topic;
@@ -40,6 +42,10 @@ public class Report extends RowList implements Comparable<Report> {
      * @see #templateName
      */
     private String styleName;
+    /**
+     * The manager whose tree store() writes to; without one it writes to the reports of Data.data.
+     */
+    private ReportsManager reportsManager;
 
     /**
      * Create the report.
@@ -49,6 +55,33 @@ public class Report extends RowList implements Comparable<Report> {
     public Report(String uuid, String name) {
         this.uuid = uuid;
         this.name = name;
+    }
+
+    public Report(String uuid, String name, ReportsManager reportsManager, TopicsManager topicsManager) {
+        this(uuid, name);
+        this.reportsManager = reportsManager;
+    }
+
+    /**
+     * The report stored in reportData, named by its key like getReport(String) reads it, but
+     * without the template check.
+     */
+    public Report(DataTree reportData, ReportsManager reportsManager, TopicsManager topicsManager) {
+        this(reportData.getName(), reportData.getString("name", "Unknown"), reportsManager, topicsManager);
+        deSerialize(reportData.getString("cells", ""));
+        templateName = reportData.getString("template", "Seattle");
+        styleName = reportData.getString("style", "Green");
+    }
+
+    /**
+     * Replaces this report's cells, template and style with copies of the other report's; the
+     * uuid and name stay.
+     */
+    public void copyReport(Report report) {
+        clear();
+        deSerialize(report.serialize().toString());
+        templateName = report.templateName;
+        styleName = report.styleName;
     }
 
     /**
@@ -140,7 +173,7 @@ public class Report extends RowList implements Comparable<Report> {
      * Store the report name and contents in the data dictionary.
      */
     public void store() {
-        DataTree reportData = Data.data.putDataTree("reports"/* not internationalized */).putDataTree(uuid);
+        DataTree reportData = (reportsManager != null ? reportsManager.getRootTree() : Data.data.putDataTree("reports"/* not internationalized */)).putDataTree(uuid);
         reportData.put("name"/* not internationalized */, name);
         // Cells are kept as serialized text and read back by deSerialize in getReport.
         reportData.put("cells"/* not internationalized */, serialize().toString());

@@ -39,6 +39,13 @@ public class Query {
   static Map<String, CachedQueryRef> cachedQueryRefs = new HashMap();
   static Map<String, CachedQuery> cachedQueries = new HashMap();
 
+  /** The stored query this instance wraps: its "description" and "sql". */
+  private final DataTree data;
+
+  public Query(DataTree data) {
+    this.data = data;
+  }
+
   public static String addQuery(String description, String sql) {
     return addQuery(UUID.randomUUID().toString(), description, sql);
   }

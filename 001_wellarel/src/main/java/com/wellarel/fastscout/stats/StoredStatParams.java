@@ -2,6 +2,7 @@ package com.wellarel.fastscout.stats;
 
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.fastscout.Data;
+import com.wellarel.fastscout.datamanagers.QueryManager;
 
 import java.awt.event.MouseEvent;
 import java.util.HashMap;
@@ -58,8 +59,16 @@ public class StoredStatParams extends AbstractStatsClient {
     private static Map<StatsClient, String> hashCache = new HashMap<StatsClient, String>();
 
     private StoredStatParams(String guid) {
+        this(guid, Data.data.putDataTree("query"));
+    }
+
+    public StoredStatParams(String guid, QueryManager queryManager) {
+        this(guid, queryManager.getRootTree());
+    }
+
+    private StoredStatParams(String guid, DataTree queries) {
         this.guid = guid;
-        data = Data.data.putDataTree("query").putDataTree("$" + guid);
+        data = queries.putDataTree("$" + guid);
         // The constructor writes no params, so load() on an existing guid reads back what is
         // already stored.
         splits = new StoredSplits(data.putDataTree(SPLITS));
@@ -153,6 +162,10 @@ public class StoredStatParams extends AbstractStatsClient {
 
     public String getDescription() {
         return data.getString("description");
+    }
+
+    public void setDescription(String description) {
+        data.put("description", description);
     }
 
     public boolean canDeffer() {

@@ -2,6 +2,7 @@ package com.wellarel.fastscout.topics;
 
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.fastscout.Data;
+import com.wellarel.fastscout.datamanagers.TopicsManager;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -14,10 +15,18 @@ public class Topic {
 	private DataTree	data;
 
 	public Topic(String topicID) {
+		this(topicID, getTopicsRoot());
+	}
+
+	public Topic(String topicID, TopicsManager topicsManager) {
+		this(topicID, topicsManager.getData());
+	}
+
+	private Topic(String topicID, DataTree topicsRoot) {
 		this.uuid = topicID;
 		// An unknown id gets a new DataTree that is never added to the root, so changes to it are
 		// not kept under "topics".
-		data = getTopicsRoot().getDataTree(topicID);
+		data = topicsRoot.getDataTree(topicID);
 		if (data == null) {
 			data = new DataTree();
 			data.setName(topicID);
@@ -30,10 +39,15 @@ public class Topic {
 		setElementClass(type);
 	}
 
-	Topic(DataTree topicNode) {
+	public Topic(DataTree topicNode) {
 		data = topicNode;
 		// The uuid is taken from the tree's name.
 		this.uuid = data.getName();
+	}
+
+	public Topic(DataTree topicNode, String type) {
+		this(topicNode);
+		setElementClass(type);
 	}
 
 	private static DataTree getTopicsRoot() {

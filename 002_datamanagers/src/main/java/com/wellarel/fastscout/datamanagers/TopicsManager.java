@@ -81,7 +81,7 @@ public class TopicsManager extends DataManager<Topic> {
       }
 
       // Personnel topics are removed only when hidden and also configured as "Personnel".
-      if ("Personnel".equals(cname) && !topic.isVisible() && "Personnel".equals(topic.getConfigurationName())) {
+      if ("Personnel".equals(cname) && !topic.isVisible() && "Personnel".equals(topic.getName())) {
         toDelete.add(topic.getUuid());
       }
     }

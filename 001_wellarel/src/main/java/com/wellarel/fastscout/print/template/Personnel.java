@@ -272,7 +272,7 @@ public class Personnel extends PrimitiveSet {
     // If we are splitable, and the first block to split is the first
     // block in the personnel, then we're free to split anywhere
     // we want right down to a zero-height result set...
-    SplitResult<ContentBlock> blockSplit =
+    SplitResult<? extends ContentBlock> blockSplit =
         ((ContentBlock) blocks.get(splitIndex)).split(cutY, template, splittable && (splitIndex == 0));
 
     int part2Y = blocks.get(splitIndex).getY();

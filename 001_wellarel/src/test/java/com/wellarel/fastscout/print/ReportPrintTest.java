@@ -1,0 +1,130 @@
+package com.wellarel.fastscout.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.print.Location;
+import com.wellarel.commons.print.RootedTemplatePrinter;
+import com.wellarel.commons.print.TemplateManager;
+import com.wellarel.commons.print.template.Contents;
+import com.wellarel.commons.print.template.Resolver;
+import com.wellarel.commons.print.template.Text;
+import com.wellarel.commons.print.template.Topic;
+import com.wellarel.fastscout.print.template.FastScoutTemplate;
+import com.wellarel.fastscout.print.template.Personnel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+/**
+ * The shipped Seattle templates, and a report of a text, a list and a table topic laid out and
+ * printed with them.
+ */
+public class ReportPrintTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private TemplateManager manager;
+
+	@Before
+	public void installTemplates() {
+		manager = new TemplateManager(folder.getRoot().getPath(), "Scout Templates", FastScoutTemplate.class);
+		manager.addTemplateClassPackages("com.wellarel.fastscout.print.template");
+	}
+
+	private FastScoutTemplate template(String style) {
+		return (FastScoutTemplate) manager.getLayoutTemplate(manager.loadTemplateStyle("Seattle", style).getDir());
+	}
+
+	@Test
+	public void shippedTemplatesLoadAndCustomizationOverridesTheStyle() {
+		assertEquals("[Seattle]", manager.loadTemplates().toString());
+		assertEquals("[Custom, Green]", new ArrayList<Object>(manager.loadTemplates().get(0)).toString());
+
+		FastScoutTemplate green = template("Green");
+		assertEquals(612, green.pagewidth.intValue());
+		assertTrue(green.getTextElementById(null).get(0) instanceof Text);
+		assertTrue(green.getPersonnelElementById(null).get(0) instanceof Personnel);
+
+		File custom = manager.loadTemplateStyle("Seattle", "Custom").getDir();
+		FastScoutTemplate customized = (FastScoutTemplate) manager.getLayoutTemplate(custom,
+			"<fastScoutTemplate><color id='primary' hex='ff0000'/></fastScoutTemplate>");
+		assertEquals(java.awt.Color.red, customized.getColor("primary", null));
+		assertEquals(792, customized.pageheight.intValue());
+		assertNotNull(customized.getTableElementById(null));
+	}
+
+	private final List<Location> topics = new ArrayList<Location>();
+
+	private RootedTemplatePrinter report(final FastScoutTemplate template, final String text) {
+		Resolver resolver = new Resolver(new DataTree());
+		resolver.getDataTree("report").put("name", "Scouting Report");
+		final Location root = new Location(null, null);
+		return new RootedTemplatePrinter(template, "Scouting Report", resolver) {
+			@Override
+			protected Contents getContents() {
+				DataTree textData = new DataTree();
+				textData.put("text", text);
+				DataTree listData = new DataTree();
+				listData.put("list", new String[] {"Deny the wing", "Press after makes"});
+				DataTree tableData = new DataTree();
+				tableData.put("table", new String[] {"2", "2", "Player", "Points", "Smith", "21.4"});
+				tableData.put("includeColHeader", true);
+
+				Contents contents = new Contents();
+				contents.gap = template.topicgap;
+				contents.add(topic("Defense", "list", listData, root));
+				contents.add(topic("Offense", "text", textData, root));
+				contents.add(topic("Leaders", "table", tableData, root));
+				return contents;
+			}
+		};
+	}
+
+	private Topic topic(String name, String type, DataTree data, Location root) {
+		Location location = new Location(null, root);
+		topics.add(location);
+		Topic topic = new Topic(data, new DataTree(), type, "100%", location);
+		topic.name = name;
+		return topic;
+	}
+
+	@Test
+	public void topicsLayOutIntoPages() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 300; i++)
+			text.append("Push the ball up the floor. ");
+		RootedTemplatePrinter printer = report(template("Green"), text.toString());
+		printer.layoutPages(null);
+
+		assertTrue(printer.getPages().size() >= 2);
+		assertEquals(1, topics.get(0).getPage().getPageNumber());
+		assertEquals(1, topics.get(1).getPage().getPageNumber());
+		assertTrue(topics.get(2).getPage().getPageNumber() >= 2);
+	}
+
+	@Test
+	public void pdfHoldsTheTopicText() throws Exception {
+		File pdf = folder.newFile("report.pdf");
+		report(template("Green"), "Switch every screen").printToPdf(pdf, null);
+
+		PdfReader reader = new PdfReader(pdf.getPath());
+		String page = new PdfTextExtractor(reader).getTextFromPage(1);
+		assertTrue(page, page.contains("Switch every screen"));
+		assertTrue(page, page.contains("Press after makes"));
+		assertTrue(page, page.contains("Smith"));
+		assertTrue(page, page.contains("Scouting Report"));
+	}
+}
