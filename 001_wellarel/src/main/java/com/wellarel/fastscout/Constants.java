@@ -10,7 +10,7 @@ public interface Constants {
    */
   String FASTSCOUT = "FastScout";
   
-  String DOWNLOAD_SERVER = "http://download.vendor.example/";
+  String DOWNLOAD_SERVER = System.getProperty("wellarel.download.server", "http://download.vendor.example/");
 
   /**
    * Passed to Commons.init and to license init and verification in ApplicationFrame.

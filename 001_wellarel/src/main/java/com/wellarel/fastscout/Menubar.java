@@ -82,7 +82,7 @@ public class Menubar extends JMenuBar {
     JMenu statsMenu = new JMenu("Stats");
     JMenu fastshareMenu = new JMenu("FastShare");
     JMenu helpMenu = new JMenu("Help");
-    LinkMenu videosMenu = new LinkMenu("How-To Videos", "http://download.scoutvendor.example/howtovideos/scoutvideos.txt", 0, 0);
+    LinkMenu videosMenu = new LinkMenu("How-To Videos", Constants.DOWNLOAD_SERVER + "howtovideos/scoutvideos.txt", 0, 0);
     
     /**
      * Enables application for when no file is either open

@@ -24,13 +24,14 @@ import java.util.List;
  * template's allTopics set (in its content block). A box without play data is a bare content
  * block, used for blank frames. Rows are a column width plus the column gap apart across, and
  * their height plus the topic gap apart down; a row may be given a fixed height to fit the page
- * grid. The box splits between rows.
+ * grid. The play notes go below the rows, in the box that ends the play. The box splits between
+ * rows.
  */
 public class PlayBox extends Primitive {
 
-	/** A row of frames (or the play notes) and its fixed height, 0 for the height they take. */
+	/** A row of frames and its fixed height, 0 for the height they take. */
 	private static class Row {
-		final List<Primitive> items = new ArrayList<Primitive>();
+		final List<FrameElement> items = new ArrayList<FrameElement>();
 		int fixedHeight;
 	}
 
@@ -50,6 +51,7 @@ public class PlayBox extends Primitive {
 	private final RenderProperties rp = new RenderProperties();
 	private ContentBlock content;
 	private List<Row> rows = new ArrayList<Row>();
+	private Text notes;
 	private int width;
 	private Location location;
 
@@ -76,8 +78,8 @@ public class PlayBox extends Primitive {
 		rows.add(new Row());
 	}
 
-	/** A box like source, with its own copy of the template part, holding the given rows. */
-	private PlayBox(PlayBox source, List<Row> rows) {
+	/** A box like source, with its own copy of the template part, holding the given rows and notes. */
+	private PlayBox(PlayBox source, List<Row> rows, Text notes) {
 		template = source.template;
 		play = source.play;
 		playData = source.playData;
@@ -96,12 +98,13 @@ public class PlayBox extends Primitive {
 		content = LayoutTemplate.getContentBlock(primitives);
 		content.primitives = new PrimitiveSet();
 		this.rows = new ArrayList<Row>(rows);
+		this.notes = notes;
 		layoutFrames();
 	}
 
 	@Override
 	public PlayBox copy() {
-		return new PlayBox(this, rows);
+		return new PlayBox(this, rows, notes);
 	}
 
 	/** Starts a new row of frames. */
@@ -149,21 +152,19 @@ public class PlayBox extends Primitive {
 		layoutFrames();
 	}
 
-	/** Ends the play: its notes, if any, go in a row below the frames, as wide as the first row. */
+	/** Ends the play: its notes, if any, go below the frames, as wide as the first row. */
 	public void finishPlay(Resolver resolver, PrintStyle style) {
 		if (play.getNotes().trim().isEmpty()) {
 			return;
 		}
 		int frames = rows.get(0).items.size();
-		Text notes = new Text(play.getNotes(), 0, 0, "notes");
+		Text text = new Text(play.getNotes(), 0, 0, "notes");
 		try {
-			notes.validate(template, resolver, frames * colWidth + (frames - 1) * template.columngap);
+			text.validate(template, resolver, frames * colWidth + (frames - 1) * template.columngap);
 		} catch (CancelledException e) {
 			return;
 		}
-		Row row = new Row();
-		row.items.add(notes);
-		rows.add(row);
+		notes = text;
 		layoutFrames();
 	}
 
@@ -186,7 +187,7 @@ public class PlayBox extends Primitive {
 		int added = 0;
 		Row last = current();
 		int before = (rows.size() == 1) ? startCol : 0;
-		while (!(last.items.size() > 0 && last.items.get(0) instanceof Text) && before + last.items.size() < nColumns) {
+		while (before + last.items.size() < nColumns) {
 			last.items.add(newFrame(null, 0, resolver, rowHeight));
 			added++;
 		}
@@ -225,6 +226,13 @@ public class PlayBox extends Primitive {
 			}
 			rowY += rowHeight(row) + template.topicgap;
 		}
+		if (notes != null) {
+			notes.setX(0);
+			notes.setY(rowY);
+			content.primitives.add(notes);
+			maxX = Math.max(maxX, notes.getMaxX());
+			rowY += notes.getHeight() + template.topicgap;
+		}
 		content.height = Math.max(0, rowY - template.topicgap);
 		width = Math.max(width, content.getX() + maxX);
 		height = 0;
@@ -249,11 +257,7 @@ public class PlayBox extends Primitive {
 	private List<FrameElement> frames() {
 		List<FrameElement> frames = new ArrayList<FrameElement>();
 		for (Row row : rows) {
-			for (Primitive item : row.items) {
-				if (item instanceof FrameElement) {
-					frames.add((FrameElement) item);
-				}
-			}
+			frames.addAll(row.items);
 		}
 		return frames;
 	}
@@ -323,7 +327,7 @@ public class PlayBox extends Primitive {
 	public void scaleRow(int row, int height) {
 		Row r = rows.get(row);
 		r.fixedHeight = 0;
-		for (Primitive item : r.items) {
+		for (FrameElement item : r.items) {
 			item.constrainHeight(height);
 		}
 		layoutFrames();
@@ -359,8 +363,9 @@ public class PlayBox extends Primitive {
 	}
 
 	/**
-	 * Splits between rows: the rows that end above the height stay, the others go on. When none
-	 * fits and the split is forced, the first row is scaled down to fit and stays.
+	 * Splits between rows: the rows that end above the height stay, the others go on; the notes
+	 * stay with the last row. When none fits and the split is forced, the first row is scaled down
+	 * to fit and stays.
 	 */
 	@Override
 	protected SplitResult<PlayBox> splitImpl(int maxHeight, LayoutTemplate template, boolean forceSplit) {
@@ -369,7 +374,8 @@ public class PlayBox extends Primitive {
 		int bottom = 0;
 		for (Row row : rows) {
 			bottom += rowHeight(row);
-			if (top + bottom > maxHeight) {
+			int end = (fit == rows.size() - 1 && notes != null) ? bottom + this.template.topicgap + notes.getHeight() : bottom;
+			if (top + end > maxHeight) {
 				break;
 			}
 			fit++;
@@ -382,9 +388,11 @@ public class PlayBox extends Primitive {
 			scaleRow(0, maxHeight - top);
 			fit = 1;
 		}
-		PlayBox part1 = new PlayBox(this, rows.subList(0, fit));
-		PlayBox part2 = (fit < rows.size()) ? new PlayBox(this, rows.subList(fit, rows.size())) : null;
-		return new SplitResult<PlayBox>(part1, part2);
+		if (fit == rows.size()) {
+			return new SplitResult<PlayBox>(new PlayBox(this, rows, notes), null);
+		}
+		return new SplitResult<PlayBox>(new PlayBox(this, rows.subList(0, fit), null),
+				new PlayBox(this, rows.subList(fit, rows.size()), notes));
 	}
 
 	@Override

@@ -892,7 +892,7 @@ public class StatsManager
       tempDownloadH2.delete();
       con.statsZIP.delete();
 
-      HttpURLConnection conn = (HttpURLConnection)new URL("https://download.vendor.example/FSstats/" + con.statsZIP.getName()).openConnection();
+      HttpURLConnection conn = (HttpURLConnection)new URL(com.wellarel.fastscout.Constants.DOWNLOAD_SERVER + "FSstats/" + con.statsZIP.getName()).openConnection();
       long bytesDownloaded = 0;
       long bytesTotal = conn.getContentLength();
       InputStream in = conn.getInputStream();

@@ -134,7 +134,10 @@ public abstract class HtmlEditor extends JTextPane {
 
 	/** The markup inside the body element. */
 	public String getInnerHTML() {
-		String html = getText();
+		return innerHTML(getText());
+	}
+
+	static String innerHTML(String html) {
 		int start = html.indexOf("<body>");
 		int end = html.lastIndexOf("</body>");
 		return start < 0 || end < start ? html : html.substring(start + "<body>".length(), end).trim();

@@ -8,7 +8,7 @@ import java.awt.LayoutManager;
 
 /**
  * A grid, filled row by row, whose columns are as wide as their widest component and whose rows
- * are as tall as their tallest; components are capped at their maximum size. As with GridLayout,
+ * are as tall as their tallest; a component given a maximum size is kept within it. As with GridLayout,
  * a non-zero row count is kept and the columns follow from the component count, else the column
  * count is kept. When scaled, space above or below the preferred size is shared among the columns
  * and rows in proportion to their size.
@@ -59,11 +59,17 @@ public class MatrixLayout implements LayoutManager
 			{
 			if (!components[i].isVisible())
 				continue;
-			Dimension d = components[i].getPreferredSize(), max = components[i].getMaximumSize();
+			Dimension d = components[i].getPreferredSize(), max = maximum(components[i]);
 			sizes[0][i % c] = Math.max(sizes[0][i % c],Math.min(d.width,max.width));
 			sizes[1][i / c] = Math.max(sizes[1][i / c],Math.min(d.height,max.height));
 			}
 		return sizes;
+		}
+
+	/** The maximum size set on c, or no limit. */
+	private static Dimension maximum(Component c)
+		{
+		return c.isMaximumSizeSet() ? c.getMaximumSize() : new Dimension(Integer.MAX_VALUE,Integer.MAX_VALUE);
 		}
 
 	private static int total(int[] sizes, int gap)
@@ -108,7 +114,7 @@ public class MatrixLayout implements LayoutManager
 		int c = sizes[0].length;
 		for (int i = 0, x = insets.left, y = insets.top; i < components.length; i++)
 			{
-			Dimension max = components[i].getMaximumSize();
+			Dimension max = maximum(components[i]);
 			components[i].setBounds(x,y,Math.min(sizes[0][i % c],max.width),Math.min(sizes[1][i / c],max.height));
 			x += sizes[0][i % c] + hgap;
 			if (i % c == c - 1)

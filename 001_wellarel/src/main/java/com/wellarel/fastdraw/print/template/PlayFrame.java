@@ -13,6 +13,7 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 
 import org.simpleframework.xml.Attribute;
 
@@ -249,7 +250,8 @@ public class PlayFrame extends Primitive {
 		Shape clip = g.getClip();
 		Stroke stroke = g.getStroke();
 		g.translate((width - Court.WIDTH * frameScale) / 2, neg);
-		g.clipRect(0, 0, (int) Math.ceil(Court.WIDTH * frameScale), diagramHeight());
+		// a point of room round the court for the lines on its edges
+		g.clip(new Rectangle2D.Double(-1, -1, Court.WIDTH * frameScale + 2, Court.LENGTH * frameScale + 2));
 		g.scale(frameScale, frameScale);
 		if (frame != null) {
 			frame.render(g, rp);

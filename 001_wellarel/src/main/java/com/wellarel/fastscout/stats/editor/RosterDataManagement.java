@@ -612,7 +612,7 @@ public class RosterDataManagement extends BorderPanel
             	if (Active == true)
             	{
                 	String ImagePath = tableModel.resultSet.getString("ImagePath");
-                	boolean ImageExists = ImageManager.fileExistsOnServer("http://download.example/FSimages/", ImagePath);
+                	boolean ImageExists = ImageManager.fileExistsOnServer(com.wellarel.fastscout.Constants.DOWNLOAD_SERVER + "FSimages/", ImagePath);
                 
                 	if (ImageExists == false)
                 	{                

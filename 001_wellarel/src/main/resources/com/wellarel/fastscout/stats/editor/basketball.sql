@@ -1,8 +1,8 @@
 -- Schema of a basketball league stats database (H2 1.3), run on a new database by
 -- CreateBasketballLeagueDialog and ExecSQL. Lines starting with # or - are skipped, the other lines
 -- are joined with no separator, and a statement ends on a line ending with ';'.
--- Ids the program inserts without a value are AUTO_INCREMENT; rows of other leagues that the
--- references reject are dropped by Build3DBs.
+-- Ids the program inserts without a value are AUTO_INCREMENT. The references keep rows in use
+-- from being deleted, and make Build3DBs drop the copied rows of other leagues.
 
 CREATE TABLE Version (
 	Id INT NOT NULL PRIMARY KEY,
