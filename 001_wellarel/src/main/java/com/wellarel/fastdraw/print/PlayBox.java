@@ -139,7 +139,7 @@ public class PlayBox extends Primitive {
 		try {
 			element.validate(template, resolver, colWidth);
 		} catch (CancelledException e) {
-			// a frame that is not wanted stays blank
+			// frames carry no condition, so none is cancelled
 		}
 		if (rowHeight > 0) {
 			element.constrainHeight(rowHeight);

@@ -1,5 +1,7 @@
 package com.wellarel.fastscout.stats;
 
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.dictionary.Product;
 import com.wellarel.commons.dictionary.ProductLevel;
 import com.wellarel.commons.dictionary.Sport;
 import com.wellarel.commons.license.License;
@@ -182,14 +184,15 @@ public class StatsViewer extends JDialog implements StatsClient {
     String lastLeague = "";
 
     public static void main(String[] args) {
+        License.getInstance().init(Product.FASTSCOUT, java.util.prefs.Preferences.userNodeForPackage(Preferences.class), "4.2.1");
+        Data.data = new DataTree();
         JFrame frame = new JFrame("test StatsViewer");
         JTextPane editor = new JTextPane();
         frame.getContentPane().add(editor);
         frame.pack();
         frame.setVisible(true);
 
-        @SuppressWarnings("unused")
-        StatsViewer dialog = new StatsViewer(frame, editor, null, null, null, null, false, false, null);
+        new StatsViewer(frame, editor, null, null, null, null, false, false, null).setVisible(true);
 
     }
 

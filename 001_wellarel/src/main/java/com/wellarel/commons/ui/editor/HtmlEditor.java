@@ -27,6 +27,10 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.EventListenerList;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.Element;
+import javax.swing.text.ElementIterator;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 
@@ -144,21 +148,62 @@ public abstract class HtmlEditor extends JTextPane {
 	}
 
 	public String getPlainText() {
+		return textOf(getDocument()).trim();
+	}
+
+	/** The text a reader sees in the markup: paragraphs and breaks become line ends. */
+	public static String makePlainText(String html) {
+		HTMLDocument doc = parse(html);
+		StringBuilder text = new StringBuilder(textOf(doc));
+		ElementIterator it = new ElementIterator(doc);
+		for (Element e; (e = it.next()) != null;) {
+			if (e.getName().equals("br"))
+				text.setCharAt(e.getStartOffset(), '\n');
+		}
+		return text.toString().trim();
+	}
+
+	private static HTMLDocument parse(String html) {
+		HTMLEditorKit kit = new HTMLEditorKit();
+		HTMLDocument doc = (HTMLDocument) kit.createDefaultDocument();
 		try {
-			return getDocument().getText(0, getDocument().getLength()).trim();
+			kit.read(new StringReader(html), doc, 0);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
+		return doc;
+	}
+
+	private static String textOf(Document doc) {
+		try {
+			return doc.getText(0, doc.getLength());
 		} catch (BadLocationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** The text a reader sees in the markup: paragraphs and breaks become line ends. */
-	public static String makePlainText(String html) {
-		HTMLDocument doc = new HTMLDocument();
-		try {
-			new HTMLEditorKit().read(new StringReader(html), doc, 0);
-			return doc.getText(0, doc.getLength()).trim();
-		} catch (Exception e) {
-			throw new IllegalArgumentException(e);
+	/**
+	 * Inserts markup at the caret run by run with the runs' attributes, so text that is not in
+	 * several paragraphs stays inside the caret's paragraph. Breaks become paragraph ends.
+	 */
+	private void insertHTML(String html) throws BadLocationException {
+		HTMLDocument parsed = parse(html);
+		String text = textOf(parsed);
+		// The parsed document starts with an empty paragraph.
+		int from = 0;
+		while (from < text.length() && text.charAt(from) == '\n')
+			from++;
+		int pos = getCaretPosition();
+		ElementIterator it = new ElementIterator(parsed);
+		for (Element e; (e = it.next()) != null;) {
+			int start = Math.max(e.getStartOffset(), from);
+			int end = Math.min(e.getEndOffset(), text.length());
+			if (!e.isLeaf() || start >= end)
+				continue;
+			boolean br = e.getName().equals("br");
+			String run = br ? "\n" : text.substring(start, end);
+			getDocument().insertString(pos, run, br ? null : new SimpleAttributeSet(e.getAttributes()));
+			pos += run.length();
 		}
 	}
 
@@ -294,8 +339,7 @@ public abstract class HtmlEditor extends JTextPane {
 			try {
 				replaceSelection("");
 				if (TransferHelper.getCleaner() != null) {
-					((HTMLEditorKit) getEditorKit()).read(new StringReader(TransferHelper.getCleaner().getResult()),
-							getDocument(), getCaretPosition());
+					insertHTML(TransferHelper.getCleaner().getResult());
 				} else {
 					replaceSelection(TransferHelper.getTransferString(
 							t.isDataFlavorSupported(TextTransfer.textStringFlavor) ? TextTransfer.textStringFlavor : DataFlavor.stringFlavor));

@@ -83,7 +83,10 @@ public class PlayFrame extends Primitive {
 	@Attribute(required = false)
 	public String obrFont;
 
-	/** Indexes of the texts: outer top, title, subtitle, inner top, inner bottom, outer bottom. */
+	/**
+	 * Indexes of the texts: outer top, title, subtitle, inner top, inner bottom, outer bottom; the
+	 * left and right of a pair differ in the last bit.
+	 */
 	private static final int OTL = 0, OTR = 1, TITLE = 2, SUBTITLE = 3, ITL = 4, ITR = 5, IBL = 6, IBR = 7, OBL = 8,
 			OBR = 9;
 
@@ -152,21 +155,23 @@ public class PlayFrame extends Primitive {
 
 	/**
 	 * Lays the resolved frame out in the width given by its width spec; a frame taller than the
-	 * room left is not placed.
+	 * room left is not placed, unless it is at the top of the page, where it stays to be scaled
+	 * down.
 	 */
 	@Override
 	public Validation<? extends Primitive> validate(int maxWidth, int maxHeight, boolean atPageTop, boolean canSplit) {
 		width = processWidth(widthSpec, maxWidth);
 		layout();
 		validated = true;
-		return new Validation<PlayFrame>(getMaxY() <= maxHeight ? this : null);
+		return new Validation<PlayFrame>(atPageTop || getMaxY() <= maxHeight ? this : null);
 	}
 
 	/** Lays the texts out in the frame's width and the diagram as wide as the frame. */
 	private void layout() {
 		for (int i = 0; i < texts.length; i++) {
 			if (texts[i] != null) {
-				int w = (i == TITLE || i == SUBTITLE) ? width : width / 2;
+				// a text shares the width with its partner on the other side, if that has one
+				int w = (i == TITLE || i == SUBTITLE || texts[i ^ 1] == null) ? width : width / 2;
 				texts[i].widthSpec = Integer.toString(w);
 				texts[i].validate(w, Integer.MAX_VALUE, false, false);
 			}
@@ -180,6 +185,10 @@ public class PlayFrame extends Primitive {
 
 	private int height(int i) {
 		return texts[i] == null ? 0 : texts[i].getHeight();
+	}
+
+	private int width(int i) {
+		return texts[i] == null ? 0 : texts[i].getWidth();
 	}
 
 	private void place(int i, double x, double y) {
@@ -197,17 +206,17 @@ public class PlayFrame extends Primitive {
 	private void arrange() {
 		int top = Math.max(height(OTL), height(OTR));
 		place(OTL, 0, 0);
-		place(OTR, width - width / 2, 0);
+		place(OTR, width - width(OTR), 0);
 		place(TITLE, 0, top);
 		place(SUBTITLE, 0, top + height(TITLE));
 		neg = Math.max(assignedNeg, top + height(TITLE) + height(SUBTITLE));
 		double dw = Court.WIDTH * frameScale, dx = (width - dw) / 2, bottom = neg + diagramHeight();
 		place(ITL, dx, neg);
-		place(ITR, dx + dw - width / 2, neg);
+		place(ITR, dx + dw - width(ITR), neg);
 		place(IBL, dx, bottom - height(IBL));
-		place(IBR, dx + dw - width / 2, bottom - height(IBR));
+		place(IBR, dx + dw - width(IBR), bottom - height(IBR));
 		place(OBL, 0, bottom);
-		place(OBR, width - width / 2, bottom);
+		place(OBR, width - width(OBR), bottom);
 		height = (int) Math.ceil(bottom) + Math.max(height(OBL), height(OBR));
 	}
 
