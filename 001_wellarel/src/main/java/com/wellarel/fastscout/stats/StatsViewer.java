@@ -186,6 +186,7 @@ public class StatsViewer extends JDialog implements StatsClient {
     public static void main(String[] args) {
         License.getInstance().init(Product.FASTSCOUT, java.util.prefs.Preferences.userNodeForPackage(Preferences.class), "4.2.1");
         Data.data = new DataTree();
+        StatsManager.resetConnectionList();
         JFrame frame = new JFrame("test StatsViewer");
         JTextPane editor = new JTextPane();
         frame.getContentPane().add(editor);

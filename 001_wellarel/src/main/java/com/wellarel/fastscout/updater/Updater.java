@@ -3,7 +3,6 @@ package com.wellarel.fastscout.updater;
 import com.wellarel.commons.util.HTTPUtils;
 import com.wellarel.commons.util.UnhandledExceptionHandler;
 import com.wellarel.fastscout.Constants;
-import com.wellarel.fastscout.Preferences;
 import com.install4j.api.launcher.ApplicationLauncher;
 
 import java.awt.Desktop;
@@ -12,12 +11,13 @@ import java.io.IOException;
 import java.net.URL;
 
 /**
- * Looks for newer versions of the program under updates/ on the update server (the "update.server"
- * setting, by default Constants.DOWNLOAD_SERVER). updates/version.txt names the newest version for
- * every sport and updates/&lt;sport&gt;.txt the newest for one sport, each as the version, a tab
- * and the file name of its installer in the same folder.
+ * Looks for newer versions of the program under updates/ on the download server
+ * (Constants.DOWNLOAD_SERVER). updates/version.txt names the newest version for every sport and
+ * updates/&lt;sport&gt;.txt the newest for one sport, each as the version, a tab and the file name of
+ * its installer in the same folder.
  */
 public class Updater {
+	private static final String UPDATES = Constants.DOWNLOAD_SERVER + "updates/";
 	/** the silent update downloading now, null when none is */
 	private static HttpDownloader downloader;
 	/** the silent update whose installer starts when the program exits */
@@ -31,8 +31,6 @@ public class Updater {
 			}
 		});
 	}
-
-	private final String updates = Preferences.get("update.server", Constants.DOWNLOAD_SERVER) + "updates/";
 
 	public static void setDownloader(HttpDownloader downloader) {
 		Updater.downloader = downloader;
@@ -61,11 +59,11 @@ public class Updater {
 	 */
 	private HttpDownloader newerInstaller(String listing) {
 		try {
-			String[] latest = HTTPUtils.fetchContent(updates + listing).trim().split("\t");
+			String[] latest = HTTPUtils.fetchContent(UPDATES + listing).trim().split("\t");
 			if (!new Version(latest[0]).isGreaterThan(new Version(Constants.FASTSCOUT_VERSION)))
 				return null;
 			String name = new File(latest[1]).getName();
-			return new HttpDownloader(new URL(updates + name), new File(System.getProperty("java.io.tmpdir"), name));
+			return new HttpDownloader(new URL(UPDATES + name), new File(System.getProperty("java.io.tmpdir"), name));
 		} catch (IOException e) {
 			return null;
 		}

@@ -130,7 +130,7 @@ public abstract class HtmlEditor extends JTextPane {
 		listeners.add(ChangeListener.class, listener);
 	}
 
-	protected void fireChangeEvent() {
+	private void fireChangeEvent() {
 		ChangeEvent event = new ChangeEvent(this);
 		for (ChangeListener listener : listeners.getListeners(ChangeListener.class))
 			listener.stateChanged(event);

@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -136,14 +137,18 @@ public class RichTextTable extends JPanel {
 			listener.stateChanged(event);
 	}
 
-	/** Relayouts, recolors and reports a change. */
-	private void refresh() {
+	private void updateBackgrounds() {
 		for (int r = 0; r < rows.size(); r++) {
 			for (int c = 0; c < widths.size(); c++) {
 				boolean header = colHeader && r == 0 || rowHeader && c == 0;
-				rows.get(r).get(c).setBackground(isSelected(r, c) ? Colors.selection : header ? HEADER : Color.white);
+				rows.get(r).get(c).setBackground(isSelected(r, c) ? Colors.selection : header ? HEADER : Colors.background);
 			}
 		}
+	}
+
+	/** Relayouts, recolors and reports a change. */
+	private void refresh() {
+		updateBackgrounds();
 		grid.invalidate();
 		revalidate();
 		repaint();
@@ -196,7 +201,7 @@ public class RichTextTable extends JPanel {
 						other.setSelected(false);
 					grid.requestFocusInWindow();
 				}
-				refresh();
+				updateBackgrounds();
 			}
 		});
 		grid.add(box);
@@ -499,9 +504,10 @@ public class RichTextTable extends JPanel {
 
 		@Override
 		public Dimension getPreferredSize() {
+			Insets insets = getInsets();
 			View root = getUI().getRootView(this);
-			root.setSize(baseWidth, Integer.MAX_VALUE);
-			return new Dimension(baseWidth, (int) root.getPreferredSpan(View.Y_AXIS));
+			root.setSize(baseWidth - insets.left - insets.right, Integer.MAX_VALUE);
+			return new Dimension(baseWidth, (int) root.getPreferredSpan(View.Y_AXIS) + insets.top + insets.bottom);
 		}
 
 		@Override

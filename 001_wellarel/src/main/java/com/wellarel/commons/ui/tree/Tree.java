@@ -109,7 +109,7 @@ public class Tree extends JComponent {
 				if (image != null) {
 					Point p = getLocationOnScreen();
 					popupIcon = PopupFactory.getSharedInstance().getPopup(Tree.this, new JLabel(new ImageIcon(image)),
-							p.x + e.getX() + lineheight, p.y + getRows().indexOf(row) * lineheight);
+							p.x + e.getX() + lineheight, p.y + e.getY() / lineheight * lineheight);
 					popupIcon.show();
 				}
 			}

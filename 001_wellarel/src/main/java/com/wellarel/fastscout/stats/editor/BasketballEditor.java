@@ -96,6 +96,7 @@ public class BasketballEditor extends JDialog  {
     JInsetPanel.setBackgroundOpaque(false);    
     License.getInstance().init(Product.FASTSCOUT,java.util.prefs.Preferences.userNodeForPackage(Preferences.class),"4.2.1");
     Commons.init(null,Product.FASTSCOUT,"4.2.1");
+    StatsManager.resetConnectionList();
     // Runs standalone with no parent frame and no preset league, so the combo's selected league is
     // opened.
     new BasketballEditor(null,null,0);

@@ -2,6 +2,7 @@ package com.wellarel.fastscout.stats.util;
 
 import com.wellarel.fastscout.stats.editor.BasketballEditor;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -14,9 +15,10 @@ public class Build3DBs {
    public static void main(String[] args) throws Exception {
       Class.forName("org.h2.Driver");
   
-      // The source is a fixed local H2 database. Each league is written to its own database file
-      // beside it, named stats-<NICK>.
-      String url="jdbc:h2:C:\\Stats\\stats";
+      // The source is the H2 database stats in the working directory's stats folder. Each league is
+      // written to its own database file beside it, named stats-<NICK>, where the program reads it.
+      String folder="jdbc:h2:" + new File(System.getProperty("user.dir"), "stats") + File.separator;
+      String url=folder + "stats";
       Connection oldConn = DriverManager.getConnection(url, "sa", "");
       
       Statement stmt = oldConn.createStatement();
@@ -25,7 +27,7 @@ public class Build3DBs {
          int leagueId = rs.getInt("ID");
          String nick = rs.getString("NICK");
 
-         url="jdbc:h2:C:\\Stats\\stats-" + nick;
+         url=folder + "stats-" + nick;
          Connection newConn = DriverManager.getConnection(url, "sa", "");
          // The schema script is run on the new database before any rows are copied into it.
          ExecSQL.exec(newConn, BasketballEditor.class.getResourceAsStream("basketball.sql"));

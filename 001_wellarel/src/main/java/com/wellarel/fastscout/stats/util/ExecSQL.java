@@ -14,7 +14,8 @@ public class ExecSQL {
    public static void main(String[] args) throws Exception {
       Class.forName("org.h2.Driver");
   
-      String url="jdbc:h2:C:\\Stats\\stats";
+      // The H2 database stats in the working directory's stats folder, the one Build3DBs reads.
+      String url="jdbc:h2:" + new File(new File(System.getProperty("user.dir"), "stats"), "stats");
       Connection conn = DriverManager.getConnection(url, "sa", "");
       
       File script = new File( args[0] );

@@ -1,0 +1,66 @@
+package com.wellarel.fastscout.stats.editor;
+
+import static org.junit.Assert.*;
+
+import com.wellarel.fastscout.stats.StatsManager;
+import com.wellarel.fastscout.stats.util.ExecSQL;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BasketballEditorTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void editsTheLeagueFileInTheStatsFolderAndCleansItOnOk() throws Exception {
+		// StatsManager reads its folder from user.dir once, when it is first used.
+		System.setProperty("user.dir", tmp.getRoot().getPath());
+		File stats = new File(tmp.getRoot(), "stats");
+		assertEquals(stats, StatsManager.statsFolder);
+		Connection conn = DriverManager.getConnection("jdbc:h2:" + new File(stats, "stats-T"), "sa", "");
+		ExecSQL.exec(conn, BasketballEditor.class.getResourceAsStream("basketball.sql"));
+		conn.createStatement().execute("insert into League (Id,Name,Nick,Sport,MinutesPerGame) values(0,'Test League','T','Basketball',40)");
+		conn.createStatement().execute("insert into Team (LeagueId,Name,DisplayName) values(0,'Hawks','H')");
+		conn.close();
+		// Leagues are listed after a licence check; the league is put in StatsManager's list directly.
+		Field field = StatsManager.class.getDeclaredField("allConnections");
+		field.setAccessible(true);
+		((Map<String, StatsManager.StatsConnection>) field.get(null)).put("T", new StatsManager.StatsConnection("T", stats) {});
+
+		Thread main = new Thread(() -> new BasketballEditor(null, null, 0));
+		main.setDaemon(true);
+		main.start();
+		BasketballEditor editor = null;
+		for (int i = 0; i < 300 && editor == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof BasketballEditor && w.isShowing())
+					editor = (BasketballEditor) w;
+		assertEquals("Test League (T)", editor.leagueLabel.getText());
+		assertEquals("Box Score", editor.tabbedPane.getTitleAt(BasketballEditor.PAGE_BOXSCORE));
+		assertEquals("Hawks", editor.boxscoreTeam.getSelectedItem().toString());
+
+		BasketballEditor shown = editor;
+		SwingUtilities.invokeAndWait(() -> shown.ok.doClick());
+		main.join(10000);
+		assertFalse("the modal dialog returned", main.isAlive());
+		conn = DriverManager.getConnection("jdbc:h2:" + new File(stats, "stats-T"), "sa", "");
+		ResultSet rs = conn.createStatement().executeQuery("select DisplayName from Team");
+		rs.next();
+		assertEquals("Hawks", rs.getString(1));
+		conn.close();
+		editor.dispose();
+	}
+}
