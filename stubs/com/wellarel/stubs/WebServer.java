@@ -222,10 +222,15 @@ public class WebServer {
 
 	/**
 	 * One line per file of accountfiles/&lt;sport&gt;/&lt;fileType&gt;, as AccountFile.toString writes
-	 * it; the file's modification time is its creation date and version.
+	 * it, for any account (a licensed program sends its account's id); the file's modification time
+	 * is its creation date and version.
 	 */
 	private void queryAccountFiles(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex);
+		if (q.get("salesForceId").isEmpty()) {
+			reply(ex, "ERROR\tNo account");
+			return;
+		}
 		StringBuilder lines = new StringBuilder();
 		File[] files = new File(data, "accountfiles/" + q.get("sport") + "/" + q.get("fileType")).listFiles();
 		for (File f : files == null ? new File[0] : files) {

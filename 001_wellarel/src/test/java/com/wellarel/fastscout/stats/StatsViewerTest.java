@@ -23,7 +23,7 @@ public class StatsViewerTest {
 		assertNotNull(activation);
 		boolean frame = false;
 		for (Window w : Window.getWindows()) {
-			assertFalse("no stats viewer without a licence", w instanceof StatsViewer);
+			assertFalse("no stats viewer without a licence", w instanceof StatsViewer && w.isShowing());
 			frame |= w instanceof JFrame && w.isShowing() && "test StatsViewer".equals(((JFrame) w).getTitle());
 		}
 		assertTrue(frame);

@@ -1,0 +1,38 @@
+package com.wellarel.fastscout.ui.editor;
+
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class EditorMainTest {
+	@Test
+	public void styleMenuBoldsTheSelection() throws Exception {
+		Main.main(new String[0]);
+		JFrame frame = null;
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing())
+				frame = (JFrame) f;
+		JTextPane pane = (JTextPane) ((JScrollPane) frame.getContentPane().getComponent(1)).getViewport().getView();
+		JMenu style = ((JMenuBar) ((javax.swing.JPanel) frame.getContentPane().getComponent(0)).getComponent(0)).getMenu(0);
+		assertEquals("Style", style.getText());
+		assertEquals("Bold", style.getItem(0).getText());
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setText(Main.EMPTY_DOCUMENT);
+			pane.replaceSelection("Press");
+			pane.selectAll();
+			style.getItem(0).getAction().actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, ""));
+		});
+		assertTrue(pane.getText(), pane.getText().replaceAll("\\s+", " ").contains("<b>Press</b>"));
+		frame.dispose();
+	}
+}
