@@ -718,6 +718,7 @@ public class DataRecovery
 		protected boolean isIncluded() 
 		{
 			undelete = false;
+			currentVersion = Data.data.getDataTree( "documents" ).getDataTree( document.getName() );
 
 			if ( currentVersion != null )
 			{

@@ -17,6 +17,7 @@ import com.wellarel.commons.util.HTTPUtils;
 import com.wellarel.commons.util.JavaVersion;
 import com.wellarel.commons.util.RecentFiles;
 import com.wellarel.commons.util.UnhandledExceptionHandler;
+import com.wellarel.fastscout.proxy.ProxyConfig;
 import com.wellarel.fastscout.stats.StatsManager;
 import com.wellarel.fastscout.stats.editor.CreateBasketballLeagueDialog;
 import com.wellarel.frontoffice.FastFrontOfficeModule;
@@ -52,6 +53,8 @@ public class Main {
                 Injector injector = Guice.createInjector(appdef, new StaticInjectionsModule());
                 // Installed before the first Commons.getConfigValue call below.
                 Commons.setInjector(injector);
+                // The proxy stored under Program Settings carries this run's connections.
+                if (ProxyConfig.getProxyInfo().getProxyHost().length() > 0) ProxyConfig.getProxyInfo().applyProxySettings();
 
                 String APP_NAME = Commons.getConfigValue("AppName");
 		JavaVersion javaVersion = new JavaVersion();

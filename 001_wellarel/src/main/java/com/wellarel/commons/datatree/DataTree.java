@@ -103,8 +103,10 @@ public class DataTree implements Iterable<Object> {
 		fireChanged();
 	}
 
+	/** A value of another type, such as a document's Date, reads as its text. */
 	public String getString(String key) {
-		return (String) value(key);
+		Object o = get(key);
+		return o instanceof Item && ((Item) o).data != null ? o.toString() : null;
 	}
 
 	public String getString(String key, String defaultValue) {

@@ -164,6 +164,10 @@ public class TemplateManager implements TemplateResourceManager {
 		File file = getFile(name, template.getTemplateFolder());
 		if (file == null && type == ResourceType.IMAGE) {
 			file = ImageManager.getFile(name);
+			if (file == null && new File(name).isFile()) {
+				// a picture chosen outside the image cache is kept as its full path (ImageManager.browseImage)
+				file = new File(name);
+			}
 		}
 		return file == null ? null : new FileInputStream(file);
 	}

@@ -152,12 +152,21 @@ public class Wizard extends JDialog
 		return this;
 		}
 
-	/** The next (or previous) included page from the current one, or null. */
+	/**
+	 * The next (or previous) included page from the current one, or null. A page passed over is
+	 * still told it is shown and hidden, so it settles its choice (e.g. the only worksheet of a
+	 * workbook, or no topics for a document missing from the working file).
+	 */
 	private Page step(int direction)
 		{
 		for (int i = pages.indexOf(current) + direction; i >= 0 && i < pages.size(); i += direction)
 			if (pages.get(i).isIncluded())
 				return pages.get(i);
+			else
+				{
+				pages.get(i).notifyPageShown(this);
+				pages.get(i).notifyPageHidden(this,direction < 0,false);
+				}
 		return null;
 		}
 

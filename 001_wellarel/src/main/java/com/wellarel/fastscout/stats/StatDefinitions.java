@@ -48,7 +48,13 @@ public class StatDefinitions {
     public static StatsGroup getTeamStats() {
         return group("Team Stats",
                 new StatsBlock.TeamStats("Team", new ColumnSet(TEAMS, columns(teamName(), new CountColumn("GP", "STATS.GamesPlayed"),
-                        new CountColumn("W", "STATS.GamesWon"), new CountColumn("L", "STATS.GamesLost"), boxScore()))),
+                        new CountColumn("W", "STATS.GamesWon"), new CountColumn("L", "STATS.GamesLost") {
+                            // the fewest losses rank first
+                            @Override
+                            protected String getSqlRanking(QueryBuilder builder) {
+                                return SimpleColumn.buildRanking(builder, "SUM(STATS.GamesLost)", true);
+                            }
+                        }, boxScore()))),
                 new StatsBlock.TeamStats("Scoring", new ColumnSet(TEAMS, columns(teamName(), new SimpleColumn("Q1", "STATS.PointsQtr1"),
                         new SimpleColumn("Q2", "STATS.PointsQtr2"), new SimpleColumn("Q3", "STATS.PointsQtr3"), new SimpleColumn("Q4", "STATS.PointsQtr4"),
                         new SimpleColumn("OT", "STATS.PointsOvertime"), new SimpleColumn("Fast Break", "FB", "STATS.PointsFastBreak"),

@@ -86,7 +86,7 @@ public class Updater {
 		 */
 		public HttpDownloader fetchSilentUpdate(String sport) {
 			if (downloader == null) {
-				downloader = newerInstaller(HTTPUtils.urlEncode(sport) + ".txt");
+				downloader = newerInstaller(sport.replace(" ", "%20") + ".txt");
 				if (downloader == null)
 					return null;
 				pending = downloader;

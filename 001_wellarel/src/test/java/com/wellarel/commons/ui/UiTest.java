@@ -33,11 +33,13 @@ public class UiTest {
 			protected void notifyPageShown(final Wizard w) {
 				log.add("shown " + name);
 				setButtonStates(true, true, true, last);
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						click(w.getContentPane(), last ? "Done" : "Next >");
-					}
-				});
+				// a page passed over is told it is shown but is never on screen to be clicked
+				if (included)
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							click(w.getContentPane(), last ? "Done" : "Next >");
+						}
+					});
 			}
 
 			protected void notifyPageHidden(Wizard w, boolean back, boolean finished) {
@@ -63,7 +65,7 @@ public class UiTest {
 				wizard.show();
 			}
 		});
-		assertEquals(Arrays.asList("shown one", "hidden one", "shown two", "hidden two", "shown last", "hidden last finished"), log);
+		assertEquals(Arrays.asList("shown one", "shown skipped", "hidden skipped", "hidden one", "shown two", "hidden two", "shown last", "hidden last finished"), log);
 		assertFalse(wizard.isDisplayable());
 	}
 

@@ -12,6 +12,9 @@ import com.wellarel.commons.print.template.Contents;
 import com.wellarel.commons.print.template.Resolver;
 import com.wellarel.commons.print.template.Text;
 import com.wellarel.commons.print.template.Topic;
+import com.wellarel.commons.util.RecentFiles;
+import com.wellarel.fastdraw.ProgramSettings;
+import com.wellarel.fastscout.Data;
 import com.wellarel.fastscout.print.template.FastScoutTemplate;
 import com.wellarel.fastscout.print.template.Personnel;
 
@@ -126,5 +129,35 @@ public class ReportPrintTest {
 		assertTrue(page, page.contains("Press after makes"));
 		assertTrue(page, page.contains("Smith"));
 		assertTrue(page, page.contains("Scouting Report"));
+	}
+
+	/** A plays topic shows the plays of FastDraw's last project when it is for the scout's sport. */
+	@Test(timeout = 20000)
+	public void playsTopicPrintsThePlaysOfTheLastFastDrawProject() throws Exception {
+		Data.data = new DataTree();
+		DataTree project = new DataTree();
+		project.put("sport", "BASKETBALL");
+		project.put("plays.a1.name", "Flex");
+		project.putDataTree("plays.a1.frames.0");
+		File file = folder.newFile("project.fdp");
+		project.write(file);
+		RecentFiles.recordRecentFile(file, ProgramSettings.getPreferences());
+
+		final FastScoutTemplate template = template("Green");
+		final DataTree plays = new DataTree();
+		plays.put("playids", new String[] {"a1"});
+		Resolver resolver = new Resolver(new DataTree());
+		RootedTemplatePrinter printer = new RootedTemplatePrinter(template, "Plays", resolver) {
+			@Override
+			protected Contents getContents() {
+				Contents contents = new Contents();
+				contents.add(topic("Their Sets", "fdPlays", plays, new Location(null, null)));
+				return contents;
+			}
+		};
+		File pdf = folder.newFile("plays.pdf");
+		printer.printToPdf(pdf, null);
+		String page = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+		assertTrue(page, page.contains("Flex"));
 	}
 }

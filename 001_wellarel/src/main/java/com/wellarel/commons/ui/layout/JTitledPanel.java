@@ -14,14 +14,14 @@ import javax.swing.JPanel;
 
 /**
  * A panel headed by its title on a light blue band; its parts are laid out by the given layout
- * below the band, setInset pixels in from the edges. An empty title shows no band.
+ * below the band, setInset pixels in from the edges. The title is the component's name, so
+ * setName retitles the panel. An empty title shows no band.
  */
 public class JTitledPanel extends JPanel
 	{
 	public static Color lighterBlue = new Color(0xE3,0xEB,0xF7);
 	public static Color darkBlue = new Color(0x1F,0x3D,0x7A);
 
-	private final String title;
 	private int inset = 0;
 
 	public JTitledPanel(String title, LayoutManager layout)
@@ -33,10 +33,17 @@ public class JTitledPanel extends JPanel
 	public JTitledPanel(String title, LayoutManager layout, boolean opaque)
 		{
 		super(layout);
-		this.title = title;
 		setOpaque(opaque);
-		if (titleHeight() > 0)
+		setName(title);
+		}
+
+	public void setName(String title)
+		{
+		super.setName(title);
+		if (titleHeight() > 0 && getBorder() == null)
 			setBorder(BorderFactory.createLineBorder(lighterBlue.darker()));
+		revalidate();
+		repaint();
 		}
 
 	public JTitledPanel(String title, Component content)
@@ -58,6 +65,7 @@ public class JTitledPanel extends JPanel
 
 	private int titleHeight()
 		{
+		String title = getName();
 		return title == null || title.isEmpty() ? 0 : getFontMetrics(titleFont()).getHeight() + 6;
 		}
 
@@ -79,6 +87,6 @@ public class JTitledPanel extends JPanel
 		g.setColor(darkBlue);
 		g.setFont(titleFont());
 		FontMetrics metrics = g.getFontMetrics();
-		g.drawString(title,border.left + 6,border.top + 3 + metrics.getAscent());
+		g.drawString(getName(),border.left + 6,border.top + 3 + metrics.getAscent());
 		}
 	}

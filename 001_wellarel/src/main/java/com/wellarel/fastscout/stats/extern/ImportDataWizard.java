@@ -244,9 +244,10 @@ public class ImportDataWizard
                      if (importer.getValueAt(r, c) != null)
                      {
                         String value = importer.getValueAt(r, c).replace("<", "&lt;").replace(">", "&gt;");
+                        // A linked value is an extern span, the form Query.updateDataInHtml refreshes.
                         if (attachSource)
-                           value = "&nbsp;<font color=\"#009933\" extern=\"" +
-                              importer.getQueryFor(r, c) + "\">" + value + "</font>&nbsp;";
+                           value = "&nbsp;<span class=\"extern\" extern=\"" +
+                              importer.getQueryFor(r, c) + "\">" + value + "</span>&nbsp;";
                         selectedData.set(outR, outC, value);
                      }
                      outC++;

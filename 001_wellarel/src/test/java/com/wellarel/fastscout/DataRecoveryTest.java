@@ -1,0 +1,69 @@
+package com.wellarel.fastscout;
+
+import static org.junit.Assert.*;
+
+import com.wellarel.commons.Commons;
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.ui.Wizard;
+import com.google.inject.Guice;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+/**
+ * A save's backup copy, and Import from Backup's choice between restoring single topics and the
+ * whole document (its pages are driven directly: their Done saves through the main window, which
+ * stops at the licence check).
+ */
+public class DataRecoveryTest {
+
+	@Test
+	public void backupIsWrittenAndTopicsAreOfferedOnlyForADocumentStillInTheWorkingFile() throws Exception {
+		File dir = Files.createTempDirectory("recovery").toFile(), backups = new File(dir, "backups");
+		Preferences.put("backup.location", backups.getPath());
+		try {
+			Data.data = new DataTree();
+			Data.data.put("documents.d1.scout", "Hawks Scout");
+			Data.data.put("documents.d1.t1.text", "sets");
+			Data.data.put("documents.d2.scout", "Owls Scout");
+			File master = new File(dir, "Master.fsb");
+			Data.data.write(master);
+			Data.backup(master);
+			File[] copies = backups.listFiles();
+			assertEquals(1, copies.length);
+			assertTrue(copies[0].getName().startsWith("Master.fsb.") && copies[0].getName().endsWith(".bak"));
+			DataTree backup = DataTree.read(copies[0]);
+			assertEquals(Data.data, backup);
+
+			Data.data.removePermanently("documents.d2");
+			Commons.setInjector(Guice.createInjector(new FastScoutModule(), new StaticInjectionsModule()));
+			Constructor<DataRecovery> constructor = DataRecovery.class.getDeclaredConstructor(JFrame.class);
+			constructor.setAccessible(true);
+			DataRecovery recovery = constructor.newInstance((JFrame) null);
+			Wizard.Page topicsPage = (Wizard.Page) field(recovery, "selectTopicsStep").get(recovery);
+			Method isIncluded = Wizard.Page.class.getDeclaredMethod("isIncluded");
+			isIncluded.setAccessible(true);
+			field(recovery, "backupData").set(recovery, backup);
+
+			field(recovery, "document").set(recovery, backup.getDataTree("documents.d1"));
+			assertTrue((Boolean) isIncluded.invoke(topicsPage));
+			field(recovery, "document").set(recovery, backup.getDataTree("documents.d2"));
+			assertFalse((Boolean) isIncluded.invoke(topicsPage));
+		} finally {
+			Preferences.getNode().remove("backup.location");
+		}
+	}
+
+	private static Field field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}

@@ -1,0 +1,79 @@
+package com.wellarel.fastscout.elements;
+
+import static org.junit.Assert.*;
+
+import com.wellarel.commons.Commons;
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.commons.ui.editor.HtmlEditor;
+import com.wellarel.fastscout.Data;
+import com.wellarel.fastscout.documents.Document;
+import com.wellarel.fastscout.documents.DocumentManager;
+import com.wellarel.fastscout.documents.ScoutDocumentManager;
+import com.wellarel.fastscout.topics.Topic;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.name.Names;
+
+import java.io.File;
+import java.util.Date;
+
+import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A scout's topics are filled from their defaults, edited in their editors, stored back into the
+ * scout and kept by the saved file.
+ */
+public class ElementTest {
+	@Test
+	public void editedTopicsAreStoredAndSaved() throws Exception {
+		Commons.setInjector(Guice.createInjector(new AbstractModule() {
+			protected void configure() {
+				bind(DocumentManager.class).to(ScoutDocumentManager.class);
+				bindConstant().annotatedWith(Names.named("AppName")).to("FastScout");
+			}
+		}));
+		Data.data = new DataTree();
+		new Topic("text", TextElement.class.getName());
+		new Topic("table", TableElement.class.getName());
+		Data.data.put("topics.text.defaults.text", "<html><body>Zone</body></html>");
+		Data.data.put("topics.table.defaults.table", new String[] { "3", "1", "Pts", "9", "12" });
+		Data.data.put("topics.table.defaults.sortColumn", 0);
+		Data.data.put("topics.table.defaults.sortDescending", true);
+		Document doc = Commons.getInstance(DocumentManager.class).newDocument();
+		doc.setSeason("2011");
+		doc.setDateValue("date", new Date(0));
+
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				for (String id : new String[] { "text", "table" }) {
+					Element element = Element.newInstance(id);
+					DataTree data = doc.getTopic(id);
+					element.initializeInstance(data, doc, null);
+					element.initEditor(doc, data);
+					element.setDirty(false);
+					JEditorPane pane = element.getEditorPanes().get(element.hasTable() ? 1 : 0);
+					pane.setCaretPosition(pane.getDocument().getLength());
+					pane.replaceSelection(" press");
+					element.storeEditor(data);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		File file = File.createTempFile("scout", Data.EXTENSION);
+		file.deleteOnExit();
+		Data.data.write(file);
+		DataTree scout = DataTree.read(file).getDataTree("documents." + doc.getUid());
+		assertEquals("Zone press", HtmlEditor.makePlainText(scout.getString("text.text")));
+		String[] table = scout.getStringArray("table.table");
+		assertEquals("12 press", HtmlEditor.makePlainText(table[3]));
+		assertEquals("9", HtmlEditor.makePlainText(table[4]));
+		assertEquals(Integer.valueOf(0), scout.getInteger("table.sortColumn"));
+		// The editor title reads the scout's date as text.
+		assertEquals(new Date(0).toString(), scout.getString("date"));
+	}
+}
