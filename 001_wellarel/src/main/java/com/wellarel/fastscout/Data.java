@@ -180,7 +180,7 @@ public class Data {
      */
     public static File getDefaultDataFolder() {
     	if (primaryDataFolder == null) {
-        	primaryDataFolder = new File(System.getProperty("os.name").startsWith("Mac") ? (Util.getUserHome() + "/FastScout Files") : (System.getProperty("user.home") + "\\FastScout Files"));
+        	primaryDataFolder = new File(System.getProperty("os.name").startsWith("Mac") ? (Util.getUserHome() + "/FastScout Files") : (System.getProperty("user.home") + File.separator + "FastScout Files"));
     	}
     	if (!primaryDataFolder.exists()) {
     		primaryDataFolder.mkdirs();
