@@ -15,6 +15,7 @@ import com.wellarel.commons.print.template.Topic;
 import com.wellarel.commons.util.RecentFiles;
 import com.wellarel.fastdraw.ProgramSettings;
 import com.wellarel.fastscout.Data;
+import com.wellarel.fastscout.documents.ScoutDocument;
 import com.wellarel.fastscout.print.template.FastScoutTemplate;
 import com.wellarel.fastscout.print.template.Personnel;
 
@@ -159,5 +160,28 @@ public class ReportPrintTest {
 		printer.printToPdf(pdf, null);
 		String page = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
 		assertTrue(page, page.contains("Flex"));
+	}
+
+	/** The report a new file gets from Master Basic.dt (the repository root) prints its topics. */
+	@Test
+	public void starterReportPrintsItsTopics() throws Exception {
+		DataTree starter = DataTree.read(new File("Master Basic.dt"));
+		Data.data = new DataTree();
+		Data.data.putDataTree("topics").copyFrom(starter.getDataTree("topics"));
+		final Report report = new Report((DataTree) starter.getDataTree("reports").iterator().next(), null, null);
+		final FastScoutTemplate layout = template(report.getStyleName());
+		final ScoutDocument doc = new ScoutDocument(Data.data.putDataTree("documents.1"));
+		RootedTemplatePrinter printer = new RootedTemplatePrinter(layout, report.getName(), new Resolver(new DataTree())) {
+			@Override
+			protected Contents getContents() {
+				Contents contents = new Contents();
+				report.addContentPrimitives(contents, layout, doc, new Location(null, null));
+				return contents;
+			}
+		};
+		File pdf = folder.newFile("starter.pdf");
+		printer.printToPdf(pdf, null);
+		String page = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+		assertTrue(page, page.contains("Offense") && page.contains("Defense") && page.contains("Key Players"));
 	}
 }
