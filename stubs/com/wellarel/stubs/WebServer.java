@@ -41,10 +41,10 @@ import com.sun.net.httpserver.HttpServer;
 
 public class WebServer {
 
-	static final String REFUSAL = "ERROR\tThis server does not issue licenses.";
+	private static final String REFUSAL = "ERROR\tThis server does not issue licenses.";
 
 	/** the folder the served files live in */
-	final File data;
+	private final File data;
 	private final HttpServer server;
 
 	/**
@@ -60,7 +60,7 @@ public class WebServer {
 	}
 
 	/** path (without the leading '/') -> handler; "" serves the files of the data folder */
-	Map<String, HttpHandler> handlers() {
+	private Map<String, HttpHandler> handlers() {
 		Map<String, HttpHandler> m = new LinkedHashMap<String, HttpHandler>();
 		for (String path : new String[] { "register.jsp", "deRegister.jsp", "testConnection.jsp", "postTrialNotification.jsp", "portal/login.jsp" })
 			m.put(path, ex -> reply(ex, REFUSAL));
@@ -309,7 +309,7 @@ public class WebServer {
 	// HTTP........................................................................
 
 	/** the query's parameters, decoded */
-	static Map<String, String> query(HttpExchange ex) {
+	private static Map<String, String> query(HttpExchange ex) {
 		Map<String, String> q = new HashMap<String, String>();
 		String raw = ex.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -320,19 +320,19 @@ public class WebServer {
 		return q;
 	}
 
-	static void reply(HttpExchange ex, String text) throws IOException {
+	private static void reply(HttpExchange ex, String text) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 		send(ex, text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static void send(HttpExchange ex, byte[] body) throws IOException {
+	private static void send(HttpExchange ex, byte[] body) throws IOException {
 		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
 	}
 
-	static void notFound(HttpExchange ex) throws IOException {
+	private static void notFound(HttpExchange ex) throws IOException {
 		ex.sendResponseHeaders(404, -1);
 		ex.close();
 	}

@@ -5,8 +5,6 @@ package com.install4j.api.launcher;
 public class ApplicationLauncher {
 
 	public interface Callback {
-		void exited(int exitValue);
-
 		void prepareShutdown();
 	}
 }

@@ -1,10 +1,8 @@
 package com.wellarel.fastdraw;
 
-import javax.swing.JDialog;
-
 /**
  * FastDraw's settings dialog. This program never opens it: it names the class only to reach
  * FastDraw's settings node (the node of ProgramSettings.getPreferences()).
  */
-public class ProgramSettingsDialog extends JDialog {
+public class ProgramSettingsDialog {
 }

@@ -5,21 +5,17 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.JComboBox;
-
 /**
- * Choice of season. A season is kept as the year it starts in (2008) and shown as "2008-09"; 0 is
- * no season.
+ * The season choices. A season is kept as the year it starts in (2008) and shown as "2008-09"; 0
+ * is no season.
  */
-public class SeasonComboBox extends JComboBox<String> {
+public class SeasonComboBox {
 	private static final int FIRST_YEAR = 1990;
 	private static final Pattern YEAR = Pattern.compile("\\d{4}");
 
-	/** Season labels from next year's back to FIRST_YEAR's, after a blank one when withNone. */
-	public static Vector<String> getSeasonsVector(boolean withNone) {
+	/** Season labels from next year's back to FIRST_YEAR's; the argument is unused. */
+	public static Vector<String> getSeasonsVector(boolean unused) {
 		Vector<String> seasons = new Vector<String>();
-		if (withNone)
-			seasons.add("");
 		for (int year = Calendar.getInstance().get(Calendar.YEAR) + 1; year >= FIRST_YEAR; year--)
 			seasons.add(getLabel(year));
 		return seasons;

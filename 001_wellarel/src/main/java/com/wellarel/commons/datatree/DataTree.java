@@ -182,10 +182,6 @@ public class DataTree implements Iterable<Object> {
 		return true;
 	}
 
-	public int hashCode() {
-		return size();
-	}
-
 	// Changes....................................................................
 
 	private void set(String key, int type, Object value) {
@@ -246,7 +242,7 @@ public class DataTree implements Iterable<Object> {
 		if (tree != null && tree.children.remove(last(key)) != null) tree.fireChanged();
 	}
 
-	/** Moves the entry to the new name, keeping its timestamp, unless the new name already holds one. */
+	/** Moves the entry to the new name, keeping its timestamp; if that name is taken, the entry is dropped. */
 	public void migrateKey(String oldKey, String newKey) {
 		Object o = live(children.get(oldKey));
 		if (o == null) return;

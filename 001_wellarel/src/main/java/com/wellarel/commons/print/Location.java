@@ -94,11 +94,6 @@ public class Location {
 	}
 
 	@Override
-	public int hashCode() {
-		return Objects.hashCode(getName());
-	}
-
-	@Override
 	public String toString() {
 		return getName();
 	}

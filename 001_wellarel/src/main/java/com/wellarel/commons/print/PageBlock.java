@@ -21,9 +21,6 @@ public abstract class PageBlock extends Primitive {
 
 	protected PrimitiveSet primitives = new PrimitiveSet();
 
-	public PageBlock() {
-	}
-
 	public void setPage(Page page) {
 		this.page = page;
 	}

@@ -9,7 +9,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * A flat toolbar button that shows its button look only while the mouse is over it or while it
- * is selected. The text is shown under the icon, or else serves as the tool tip.
+ * is selected. The text is its tool tip and, with showText, is also shown under the icon.
  */
 public class HoverButton extends JButton
 	{

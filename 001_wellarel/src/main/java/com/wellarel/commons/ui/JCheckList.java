@@ -73,7 +73,7 @@ public class JCheckList<T> extends JPanel
 		add(box);
 		if (itemComponents)
 			{
-			JComponent component = item instanceof CheckListItem ? ((CheckListItem) item).getItemComponent() : null;
+			JComponent component = ((CheckListItem) item).getItemComponent();
 			add(component != null ? component : new JSpacer(0,0));
 			}
 		revalidate();

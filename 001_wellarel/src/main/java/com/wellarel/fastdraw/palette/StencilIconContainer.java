@@ -70,13 +70,6 @@ public class StencilIconContainer extends JPanel
     return new Dimension(getWidth(), TITLE_HEIGHT);
   }
 
-  @Override
-  public void setName(String name)
-  {
-    super.setName(name);
-    repaint();
-  }
-
   /** The icons below the bar are clipped away when the group shows only its bar. */
   @Override
   public Dimension getPreferredSize()

@@ -37,15 +37,11 @@ public class PlayLibraryPanel extends JPanel {
 	private final SearchTextField search = new SearchTextField(15);
 	private final DefaultListModel<Play> model = new DefaultListModel<Play>();
 	private final JList<Play> list = new JList<Play>(model);
-	private final Comparator<Play> order;
+	private final Comparator<Play> order = PlayComparator.getComparator(PlayComparator.PLAY_NAMES);
 
-	/**
-	 * @param sortSlot the PlayComparator criterion to list the plays by; null lists them by name
-	 * @param descending whether that order is reversed
-	 */
-	public PlayLibraryPanel(final PlayEditor playEditor, Integer sortSlot, boolean descending) {
+	/** Plays are listed by name; the last two arguments are unused. */
+	public PlayLibraryPanel(final PlayEditor playEditor, Integer unused, boolean unused2) {
 		super(new BorderLayout(0, 5));
-		order = PlayComparator.getComparator(sortSlot == null ? PlayComparator.PLAY_NAMES : sortSlot, !descending);
 		list.setCellRenderer(new ListCellRenderer<Play>() {
 			private final JCheckBox box = new JCheckBox();
 

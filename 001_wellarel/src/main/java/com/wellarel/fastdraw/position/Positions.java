@@ -11,41 +11,41 @@ import java.io.IOException;
  */
 public abstract class Positions
 {
-	private final Position[] positions;
+    private final Position[] positions;
 
-	public Positions()
-	{
-		positions = getDefaultPositions();
-	}
+    public Positions()
+    {
+        positions = getDefaultPositions();
+    }
 
-	public Positions(byte[] data)
-	{
-		this();
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		try
-		{
-			while (in.available() > 0)
-			{
-				Position stored = Position.read(in);
-				Position position = positions[stored.getId()];
-				if (position == null)
-					positions[stored.getId()] = stored;
-				else
-					position.apply(stored);
-			}
-		}
-		catch (IOException e)
-		{
-			throw new IllegalArgumentException("Unreadable positions", e);
-		}
-	}
+    public Positions(byte[] data)
+    {
+        this();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try
+        {
+            while (in.available() > 0)
+            {
+                Position stored = Position.read(in);
+                Position position = positions[stored.getId()];
+                if (position == null)
+                    positions[stored.getId()] = stored;
+                else
+                    position.apply(stored);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalArgumentException("Unreadable positions", e);
+        }
+    }
 
-	/** One slot per Position.Name, by ordinal; names the set does not use are null. */
-	public abstract Position[] getDefaultPositions();
+    /** One slot per Position.Name, by ordinal; names the set does not use are null. */
+    public abstract Position[] getDefaultPositions();
 
-	/** The marker for the name, or null when the set has none. */
-	public Position get(Position.Name name)
-	{
-		return positions[name.ordinal()];
-	}
+    /** The marker for the name, or null when the set has none. */
+    public Position get(Position.Name name)
+    {
+        return positions[name.ordinal()];
+    }
 }

@@ -9,8 +9,8 @@ import java.util.Arrays;
  */
 public class PropertyList<T> extends ArrayList<T>
 {
-	public PropertyList(Class<T> type)
-	{
-		super(Arrays.asList(type.getEnumConstants()));
-	}
+    public PropertyList(Class<T> type)
+    {
+        super(Arrays.asList(type.getEnumConstants()));
+    }
 }

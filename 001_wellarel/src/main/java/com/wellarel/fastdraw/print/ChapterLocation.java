@@ -48,9 +48,4 @@ public class ChapterLocation extends FDLocation {
 	public String getName() {
 		return chapter.getTitle();
 	}
-
-	@Override
-	public String getType() {
-		return "Chapter";
-	}
 }

@@ -10,9 +10,4 @@ public class ChapterTOCLocation extends FDLocation {
 	public ChapterTOCLocation(Page page, ChapterLocation chapter) {
 		super(page, chapter);
 	}
-
-	@Override
-	public String getType() {
-		return "Chapter Contents";
-	}
 }

@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class FDTemplateLibrary {
 
-	public static final TemplateManager templateManager;
+	private static final TemplateManager templateManager;
 
 	static {
 		templateManager = new TemplateManager(System.getProperty("user.dir"), "Playbook Templates", // NOI18N

@@ -17,9 +17,6 @@ public class FrameElement extends PlayFrame {
 		double frameScale = Double.MAX_VALUE;
 		int rowHeight = 0;
 
-		public Scaling() {
-		}
-
 		/** Takes in another's: the most room above, the smallest scale and the tallest row. */
 		public void accumulate(Scaling other) {
 			neg = Math.max(neg, other.neg);

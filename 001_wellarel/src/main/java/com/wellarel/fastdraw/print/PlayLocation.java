@@ -22,9 +22,4 @@ public class PlayLocation extends FDLocation {
 	public String getName() {
 		return play.getName();
 	}
-
-	@Override
-	public String getType() {
-		return "Play";
-	}
 }

@@ -23,9 +23,4 @@ public class PlaybookLocation extends FDLocation {
 	public String getName() {
 		return playbook.getTitle();
 	}
-
-	@Override
-	public String getType() {
-		return "Playbook";
-	}
 }

@@ -26,7 +26,7 @@ public class PrintStyle {
 	 * @return the project's own style (its "printStyle" tree), or all defaults without one
 	 */
 	public static PrintStyle getDefaultStyle(Project project) {
-		DataTree data = (project == null) ? null : project.getDatatree().getDataTree("printStyle");
+		DataTree data = project.getDatatree().getDataTree("printStyle");
 		return new PrintStyle(data == null ? new DataTree() : data);
 	}
 
@@ -41,17 +41,13 @@ public class PrintStyle {
 	 */
 	public DataTree getPrintFieldValues(Resolver resolver) {
 		DataTree fields = new DataTree();
-		Project project = Project.getCurrent();
 		Play play = (Play) resolver.getObject("playObject");
-		if (project != null) {
-			int n = 0;
-			for (FlexField field : project.flexfields) {
-				if (field.isVisible()) {
-					n++;
-					fields.put(n + ".label", field.getLabel());
-					String value = (play == null) ? null : play.getField(field.getSlot());
-					fields.put(n + ".value", value == null ? "" : value);
-				}
+		int n = 0;
+		for (FlexField field : Project.getCurrent().flexfields) {
+			if (field.isVisible()) {
+				n++;
+				fields.put(n + ".label", field.getLabel());
+				fields.put(n + ".value", (play == null) ? "" : play.getField(field.getSlot()));
 			}
 		}
 		return fields;

@@ -19,9 +19,4 @@ public class SectionLocation extends FDLocation {
 	public Stylable getStylable() {
 		return section::getStyle;
 	}
-
-	@Override
-	public String getType() {
-		return "Section";
-	}
 }

@@ -15,9 +15,4 @@ public class TOCLocation extends FDLocation {
 	public String getName() {
 		return "Contents";
 	}
-
-	@Override
-	public String getType() {
-		return "Table of Contents";
-	}
 }

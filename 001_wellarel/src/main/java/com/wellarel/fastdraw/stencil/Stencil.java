@@ -33,7 +33,8 @@ import java.io.IOException;
  * stored ahead of it by whoever stores the stencil.
  */
 public class Stencil {
-	public static final short PLAYER = 1, CUT = 2, PASS = 3, DRIBBLE = 4, SCREEN = 5, BALL = 6, TEXT = 7;
+	/** Stencil codes; any other code (a cut is 2) draws as a cut. */
+	public static final short PLAYER = 1, PASS = 3, DRIBBLE = 4, SCREEN = 5, BALL = 6, TEXT = 7;
 
 	private static final double PLAYER_RADIUS = 15, BALL_RADIUS = 7, END_SIZE = 14;
 	private static final Font FONT = new Font("Arial", Font.BOLD, 18);
@@ -104,16 +105,8 @@ public class Stencil {
 		return copy;
 	}
 
-	/**
-	 * Moves every point by dx, dy. A non-null limit shortens the move so the stencil's bounds stay
-	 * inside it.
-	 */
-	public void move(double dx, double dy, Rectangle2D limit) {
-		if (limit != null) {
-			Rectangle2D b = getBoundingRectangle(Court.Orientation.Vertical);
-			dx = Math.max(limit.getMinX() - b.getMinX(), Math.min(dx, limit.getMaxX() - b.getMaxX()));
-			dy = Math.max(limit.getMinY() - b.getMinY(), Math.min(dy, limit.getMaxY() - b.getMaxY()));
-		}
+	/** Moves every point by dx, dy; the third argument is unused (callers pass null). */
+	public void move(double dx, double dy, Rectangle2D unused) {
 		for (int i = 0; i < points.length; i += 2) {
 			points[i] += dx;
 			points[i + 1] += dy;

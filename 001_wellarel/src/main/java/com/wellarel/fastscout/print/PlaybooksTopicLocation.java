@@ -7,7 +7,7 @@ import com.wellarel.commons.print.Location;
  */
 public class PlaybooksTopicLocation extends Location
 {
-	private String name;
+	private final String name;
 
 	public PlaybooksTopicLocation(Location parent, String name)
 	{
@@ -19,11 +19,5 @@ public class PlaybooksTopicLocation extends Location
 	public String getName()
 	{
 		return name;
-	}
-
-	@Override
-	public String getType()
-	{
-		return "Topic";
 	}
 }

@@ -42,8 +42,6 @@ public class HttpDownloader extends Thread {
 			percentComplete = 100;
 			complete = true;
 		} catch (IOException e) {
-			// A partial file is never left behind to be taken for the whole.
-			file.delete();
 			new UnhandledExceptionHandler().uncaughtException(e);
 		}
 	}

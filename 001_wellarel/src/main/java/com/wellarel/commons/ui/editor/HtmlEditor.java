@@ -25,7 +25,6 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.event.EventListenerList;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
@@ -43,7 +42,6 @@ import javax.swing.text.html.HTMLEditorKit;
  * whenever its text is set.
  */
 public abstract class HtmlEditor extends JTextPane {
-	private EventListenerList listeners = new EventListenerList();
 	final UndoRedoManager undoManager = new UndoRedoManager();
 	/** Most characters the document may hold; 0 for no limit. */
 	private int limit;
@@ -127,12 +125,12 @@ public abstract class HtmlEditor extends JTextPane {
 	}
 
 	public void addChangeListener(ChangeListener listener) {
-		listeners.add(ChangeListener.class, listener);
+		listenerList.add(ChangeListener.class, listener);
 	}
 
 	private void fireChangeEvent() {
 		ChangeEvent event = new ChangeEvent(this);
-		for (ChangeListener listener : listeners.getListeners(ChangeListener.class))
+		for (ChangeListener listener : listenerList.getListeners(ChangeListener.class))
 			listener.stateChanged(event);
 	}
 

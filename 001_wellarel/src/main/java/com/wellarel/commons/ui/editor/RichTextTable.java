@@ -51,7 +51,6 @@ import javax.swing.KeyStroke;
 import javax.swing.TransferHandler;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
-import javax.swing.event.EventListenerList;
 import javax.swing.text.View;
 import javax.swing.text.html.HTMLDocument;
 
@@ -78,7 +77,6 @@ public class RichTextTable extends JPanel {
 	private boolean rowHeader;
 	private int sortColumn = -1;
 	private boolean sortDescending;
-	private EventListenerList listeners = new EventListenerList();
 	private Grid grid = new Grid();
 
 	public RichTextTable() {
@@ -128,12 +126,12 @@ public class RichTextTable extends JPanel {
 	}
 
 	public void addChangeListener(ChangeListener listener) {
-		listeners.add(ChangeListener.class, listener);
+		listenerList.add(ChangeListener.class, listener);
 	}
 
 	private void fireTableChanged() {
 		ChangeEvent event = new ChangeEvent(this);
-		for (ChangeListener listener : listeners.getListeners(ChangeListener.class))
+		for (ChangeListener listener : listenerList.getListeners(ChangeListener.class))
 			listener.stateChanged(event);
 	}
 

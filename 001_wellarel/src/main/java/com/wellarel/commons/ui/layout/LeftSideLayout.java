@@ -32,7 +32,7 @@ public class LeftSideLayout implements LayoutManager
 
 	public LeftSideLayout(int align, int gap, boolean fill)
 		{
-		this.align = Math.min(align,2);
+		this.align = align;
 		this.gap = gap;
 		this.fill = fill;
 		}

@@ -23,7 +23,7 @@ public class TopLayout implements LayoutManager
 
 	TopLayout(int align, int gap, boolean fill, boolean bottom)
 		{
-		this.align = Math.min(align,2);
+		this.align = align;
 		this.gap = gap;
 		this.fill = fill;
 		this.bottom = bottom;

@@ -9,7 +9,7 @@ public class AlphaNumericDocument extends PlainDocument
 	{
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException
 		{
-		if (str != null && str.chars().allMatch(Character::isLetterOrDigit))
+		if (str.chars().allMatch(Character::isLetterOrDigit))
 			super.insertString(offset,str,a);
 		}
 	}

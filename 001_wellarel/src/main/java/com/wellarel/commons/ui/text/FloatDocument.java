@@ -28,7 +28,7 @@ public class FloatDocument extends PlainDocument
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException
 		{
 		String text = getText(0,getLength());
-		if (str != null && accept(text.substring(0,offset) + str + text.substring(offset)))
+		if (accept(text.substring(0,offset) + str + text.substring(offset)))
 			super.insertString(offset,str,a);
 		}
 

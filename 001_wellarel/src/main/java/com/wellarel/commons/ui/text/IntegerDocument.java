@@ -12,8 +12,6 @@ public class IntegerDocument extends PlainDocument
 	{
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException
 		{
-		if (str == null)
-			return;
 		String text = getText(0,getLength());
 		if ((text.substring(0,offset) + str + text.substring(offset)).matches("\\d{0,9}"))
 			super.insertString(offset,str,a);

@@ -16,7 +16,7 @@ public class TextLimitDocument extends PlainDocument
 
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException
 		{
-		if (str != null && getLength() < limit)
+		if (getLength() < limit)
 			super.insertString(offset,str.substring(0,Math.min(str.length(),limit - getLength())),a);
 		}
 	}

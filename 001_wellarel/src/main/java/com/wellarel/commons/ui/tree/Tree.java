@@ -256,7 +256,7 @@ public class Tree extends JComponent {
 	}
 
 	protected void paintComponent(Graphics g) {
-		g.setColor(getBackground() == null ? Color.white : getBackground());
+		g.setColor(getBackground());
 		g.fillRect(0, 0, getWidth(), getHeight());
 		List<Row> rows = getRows();
 		// Row index of the latest row at each depth, so a row finds its parent's row.

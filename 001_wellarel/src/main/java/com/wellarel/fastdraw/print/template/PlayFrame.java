@@ -109,9 +109,6 @@ public class PlayFrame extends Primitive {
 	@CopyValidated
 	private int height;
 
-	public PlayFrame() {
-	}
-
 	/**
 	 * @param frame
 	 *            the frame to draw, or null for a blank court
