@@ -63,11 +63,11 @@ public class SetupBasicWizard extends Wizard
 				"You may also add an image of your team logo to use in reports:", new FlowPanel(new Object[] {SetupBasicWizard.this.logo, 5, SetupBasicWizard.this.browseLogo})
 			);
 
-			// Only changedUpdate runs the check; the insert and remove callbacks do nothing.
+			// Typing (insert and remove) runs the check in changedUpdate.
 			DocumentListener nameValidator = new DocumentListener()
 			{
-				public void insertUpdate(DocumentEvent de) {}
-				public void removeUpdate(DocumentEvent de) {}
+				public void insertUpdate(DocumentEvent de) { changedUpdate(de); }
+				public void removeUpdate(DocumentEvent de) { changedUpdate(de); }
 
 				public void changedUpdate(DocumentEvent de)
 				{
@@ -105,10 +105,8 @@ public class SetupBasicWizard extends Wizard
 			});
 		}
 
-		protected void notifyPageShown(Wizard wizard)
-		{
-			this.setButtonStates(false, false, true, false);
-		}
+		// Next stays as the check last set it: off until the fields pass.
+		protected void notifyPageShown(Wizard wizard) {}
 
 		protected void notifyPageHidden(Wizard wizard, boolean cancelled, boolean finished) {}
 	};
