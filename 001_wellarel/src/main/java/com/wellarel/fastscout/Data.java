@@ -585,10 +585,10 @@ public class Data {
         cal.add(Calendar.DAY_OF_MONTH, -1 * Preferences.getInt("backup.discardDays", 30));
 		long discardbefore = cal.getTimeInMillis();
         
-		// The 30 newest matches are always kept. Anything past them is deleted only if it is older
-		// than backup.discardDays (default 30 days), so pruning needs both enough files and enough
-		// age.
-		for (int j = 30; j < files.length; ++j) {
+		// The backup.discardQty newest matches are always kept. Anything past them is deleted only if
+		// it is older than backup.discardDays (default 30 days), so pruning needs both enough files
+		// and enough age.
+		for (int j = Preferences.getInt("backup.discardQty", 30); j < files.length; ++j) {
 			try {
 				if (files[j].lastModified() < discardbefore) {
 					files[j].delete();

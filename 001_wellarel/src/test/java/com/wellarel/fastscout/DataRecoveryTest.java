@@ -42,6 +42,18 @@ public class DataRecoveryTest {
 			DataTree backup = DataTree.read(copies[0]);
 			assertEquals(Data.data, backup);
 
+			// Keep the 5 newest and any from the last day: 40 backups, 8 of them from today.
+			Preferences.putInt("backup.discardQty", 5);
+			Preferences.putInt("backup.discardDays", 1);
+			copies[0].setLastModified(0);
+			for (int i = 0; i < 38; i++) {
+				File copy = new File(backups, "Master.fsb." + i + ".bak");
+				copy.createNewFile();
+				copy.setLastModified(i < 7 ? System.currentTimeMillis() : 0);
+			}
+			Data.backup(master);
+			assertEquals(8, backups.listFiles().length);
+
 			Data.data.removePermanently("documents.d2");
 			Commons.setInjector(Guice.createInjector(new FastScoutModule(), new StaticInjectionsModule()));
 			Constructor<DataRecovery> constructor = DataRecovery.class.getDeclaredConstructor(JFrame.class);
@@ -58,6 +70,8 @@ public class DataRecoveryTest {
 			assertFalse((Boolean) isIncluded.invoke(topicsPage));
 		} finally {
 			Preferences.getNode().remove("backup.location");
+			Preferences.getNode().remove("backup.discardQty");
+			Preferences.getNode().remove("backup.discardDays");
 		}
 	}
 
