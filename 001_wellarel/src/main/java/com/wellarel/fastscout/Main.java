@@ -284,13 +284,11 @@ public class Main {
         }
 
         /**
-         * Always returns false; the result of checkAndUpdate is not used. The password file is
-         * updated before the frame applies the passwords.
+         * Returns whether the password file was updated. The password file is updated before the
+         * frame applies the passwords.
          */
         public static boolean honorPasswords(Sport sport) {
-                boolean success = false;
-
-                new AccountFileManager(AccountFile.AccountFileType.FASTSCOUT_PASSWORDFILE, sport, null, null, false).checkAndUpdate(true);
+                boolean success = new AccountFileManager(AccountFile.AccountFileType.FASTSCOUT_PASSWORDFILE, sport, null, null, false).checkAndUpdate(true);
 
                 ApplicationFrame.getInstance().setPasswords();
 
