@@ -150,7 +150,7 @@ public class Data {
      * and falls back to BASKETBALL.
      */
     public static Sport getSport() {
-	    String sport = data.putDataTree("myteam").getString("sport", Sport.BASKETBALL.toString());
+	    String sport = data == null ? Sport.BASKETBALL.toString() : data.putDataTree("myteam").getString("sport", Sport.BASKETBALL.toString());
 	    try {
             return Sport.valueOf(sport.toUpperCase());
         } catch (Exception ex) {
