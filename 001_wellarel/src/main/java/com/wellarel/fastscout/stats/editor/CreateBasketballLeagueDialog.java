@@ -53,7 +53,7 @@ public class CreateBasketballLeagueDialog
 	public CreateBasketballLeagueDialog (Frame frame)
 		throws HeadlessException
 	{
-		super (frame, "Create New Basketball League Database");
+		super (frame, "Create New Basketball League Database", true);
 
 		// create the inputs
 		JInsetPanel inputPanel = new LeftSidePanel (

@@ -2,8 +2,11 @@ package com.wellarel.fastscout.stats.editor;
 
 import static org.junit.Assert.*;
 
+import com.wellarel.commons.Commons;
+import com.wellarel.fastscout.FastScoutModule;
 import com.wellarel.fastscout.stats.StatsManager;
 import com.wellarel.fastscout.stats.util.ExecSQL;
+import com.google.inject.Guice;
 
 import java.awt.Window;
 import java.io.File;
@@ -62,5 +65,24 @@ public class BasketballEditorTest {
 		assertEquals("Hawks", rs.getString(1));
 		conn.close();
 		editor.dispose();
+	}
+
+	@Test
+	public void addLeagueReturnsToItsCallerOnlyOnceClosed() throws Exception {
+		// Program Settings reloads its league list when the dialog returns.
+		Commons.setInjector(Guice.createInjector(new FastScoutModule()));
+		Thread caller = new Thread(() -> new CreateBasketballLeagueDialog(null));
+		caller.setDaemon(true);
+		caller.start();
+		CreateBasketballLeagueDialog dialog = null;
+		for (int i = 0; i < 300 && dialog == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof CreateBasketballLeagueDialog && w.isShowing())
+					dialog = (CreateBasketballLeagueDialog) w;
+		assertTrue(caller.isAlive());
+		CreateBasketballLeagueDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> shown.cancel.doClick());
+		caller.join(10000);
+		assertFalse(caller.isAlive());
 	}
 }
