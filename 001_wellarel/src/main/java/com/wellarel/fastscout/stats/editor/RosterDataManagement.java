@@ -264,7 +264,7 @@ public class RosterDataManagement extends BorderPanel
             
         	ResultSet rs = null;
 
-            rs = rosterURLStatement.executeQuery(sqlScript);
+            rs = rosterURLStatement.executeQuery();
             if ( rs.next() )
             {
             	rosterURL = rs.getString(1);

@@ -48,6 +48,7 @@ public class JDBCBasketballEditorTest {
 		st.execute("insert into Team (Id,LeagueId,Name,DisplayName,Conference) values (1,1,'Hawks','Hawks','East'),(2,1,'Owls','Owls','East')");
 		st.execute("insert into Schedule (SeasonId,GameDate,AwayTeamId,HomeTeamId,Status) values (1,'" + LocalDate.now() + "',2,1,0)");
 		st.execute("insert into Competition (SeasonId,Start,HomeTeamId,AwayTeamId) values (1,'2012-01-05 19:00',1,2)");
+		st.execute("insert into TeamURL (TeamId,RosterURL) values (1,'http://127.0.0.1:9/roster')");
 		Files.write(new File(tmp.getRoot(), "BasketballDatabases.txt").toPath(),
 			Arrays.asList("# nick driver url user password", "NCAAB org.mariadb.jdbc.Driver " + URL + " fastscout fastscout"));
 		String userDir = System.getProperty("user.dir");
@@ -70,6 +71,9 @@ public class JDBCBasketballEditorTest {
 			editor.tabbedPane.setSelectedIndex(JDBCBasketballEditor.PAGE_BOXSCORE);
 			assertEquals("Thu Jan 5 2012 19:00, Owls @ Hawks", editor.boxscoreCompetition.getSelectedItem().toString());
 			assertEquals(1, editor.homeEditor.tableModel.getRowCount());
+
+			// Roster Mgt's Scrape Roster starts from the team's roster URL
+			assertEquals("http://127.0.0.1:9/roster", editor.rosterDataManagement.getRosterURL(1));
 		}
 		finally {
 			System.setProperty("user.dir", userDir);
