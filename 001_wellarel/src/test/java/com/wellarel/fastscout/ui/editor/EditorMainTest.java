@@ -2,8 +2,12 @@ package com.wellarel.fastscout.ui.editor;
 
 import static org.junit.Assert.*;
 
+import com.wellarel.commons.datatree.DataTree;
+import com.wellarel.fastscout.Data;
+
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.io.StringReader;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -11,6 +15,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.html.HTMLEditorKit;
 
 import org.junit.Test;
 
@@ -34,5 +39,14 @@ public class EditorMainTest {
 		});
 		assertTrue(pane.getText(), pane.getText().replaceAll("\\s+", " ").contains("<b>Press</b>"));
 		frame.dispose();
+	}
+
+	@Test
+	public void anInsertedStatShowsItsTooltip() throws Exception {
+		Data.data = new DataTree();
+		Data.data.putDataTree("query").putDataTree("pts").put("description", "Points");
+		FSHtmlDocument doc = new FSHtmlDocument();
+		new HTMLEditorKit().read(new StringReader("<p>Scored <span class=\"stat\" sql=\"pts\">12</span></p>"), doc, 0);
+		assertEquals("Points", DataButton.getStatTooltip(doc, 8));
 	}
 }
