@@ -265,6 +265,6 @@ public class StatsViewerFFO extends StatsViewer
   {
     // The chosen name is used only with "Current Project" selected and the player list enabled,
     // outside templates. "Current Player" always falls through to the base player.
-    return !isTemplate() && subjectChoice.getSelectedItem().equals(CURRENT_PROJECT) && playerChoice.isEnabled() ? playerChoice.getSelectedItem().toString() : super.getPlayer();
+    return !isTemplate() && subjectChoice.getSelectedItem().equals(CURRENT_PROJECT) && playerChoice.isEnabled() ? (String) playerChoice.getSelectedItem() : super.getPlayer();
   }
 }
