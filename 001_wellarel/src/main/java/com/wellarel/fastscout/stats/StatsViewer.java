@@ -193,7 +193,7 @@ public class StatsViewer extends JDialog implements StatsClient {
         frame.pack();
         frame.setVisible(true);
 
-        new StatsViewer(frame, editor, null, null, null, null, false, false, null).setVisible(true);
+        new StatsViewer(frame, editor, StatsManager.getLeagues().stream().findFirst().orElse(null), null, null, null, false, false, null).setVisible(true);
 
     }
 
