@@ -320,7 +320,7 @@ public class FlexEditor extends LeftSidePanel {
                 break;
 
             case FlexField.TYPE_TEAMLIST:
-                ( ( JComboBox ) editor ).setSelectedItem( value );
+                ( ( JComboBox ) editor ).setSelectedItem( value instanceof String ? new TeamInfo( ( String ) value ) : value );
                 break;
 
             // Only the four FlexField types are supported.
