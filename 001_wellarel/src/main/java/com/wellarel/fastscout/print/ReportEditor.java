@@ -230,6 +230,7 @@ class ReportEditor extends JComponent implements RowEditorContainer, CellDropTar
   public void setReport(Report newReport) {
     // Get the editor ready
     report = newReport;
+    setSelectedEditor(null);
     // Editors are rebuilt from scratch. A null report leaves the editor empty.
     removeAll();
     if (report != null)

@@ -2,6 +2,7 @@ package com.wellarel.fastscout.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wellarel.commons.datatree.DataTree;
@@ -183,5 +184,24 @@ public class ReportPrintTest {
 		printer.printToPdf(pdf, null);
 		String page = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
 		assertTrue(page, page.contains("Offense") && page.contains("Defense") && page.contains("Key Players"));
+	}
+
+	/**
+	 * Switching reports in the Reports dialog leaves no topic selected, so Remove Topic and Page Break
+	 * ask for one.
+	 */
+	@Test
+	public void switchingReportsClearsTheSelectedTopic() throws Exception {
+		Data.data = new DataTree();
+		Report scouting = new Report("s", "Scouting Report"), quick = new Report("q", "Quick Report");
+		TopicCell offense = new TopicCell("t1", "Offense");
+		CellRow row = new CellRow();
+		row.add(offense);
+		scouting.add(row);
+		ReportEditor editor = new ReportEditor();
+		editor.setReport(scouting);
+		editor.setSelectedEditor(editor.getCellEditor(offense));
+		editor.setReport(quick);
+		assertNull(editor.selectedCell);
 	}
 }
