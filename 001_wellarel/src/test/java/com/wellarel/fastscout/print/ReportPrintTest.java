@@ -21,6 +21,7 @@ import com.wellarel.fastscout.print.template.FastScoutTemplate;
 import com.wellarel.fastscout.print.template.Personnel;
 
 import java.io.File;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,5 +204,12 @@ public class ReportPrintTest {
 		editor.setSelectedEditor(editor.getCellEditor(offense));
 		editor.setReport(quick);
 		assertNull(editor.selectedCell);
+	}
+
+	/** Copying another report's customization for this scout reports it in plain words. */
+	@Test
+	public void customizationCopiedMessageKeepsItsApostrophe() {
+		assertEquals("The scout's customization was copied.", MessageFormat.format(
+			PrintStrings.getString("per.scout.customization.copied"), "Quick Report", "Scouting Report"));
 	}
 }
