@@ -220,6 +220,8 @@ public abstract class Element {
 	}
 
 	public void restoreDefaults(DataTree topic, Document document, ProgressWindow.Status status) {
+		// Emptied first, since seeding only lays the defaults over what is there.
+		for (Object o : topic) topic.remove(o instanceof Item ? ((Item) o).getName() : ((DataTree) o).getName());
 		initializeInstance(topic, document, status);
 	}
 

@@ -1693,12 +1693,13 @@ public class PersonnelElement extends Element {
 	}
 
 	/**
-	 * Copies the defaults over this player's tree, so existing non-default data for the player is
-	 * replaced. Then it runs the data queries with the player's name, sets the default photo, and
+	 * Empties this player's tree and copies the defaults in, so existing non-default data for the
+	 * player is dropped. Then it runs the data queries with the player's name, sets the default photo, and
 	 * stamps every item with the document creation date.
 	 */
 	private DataTree initPlayerDefaults(String player) {
 		DataTree playerData = getPlayerData(player);
+		for (Object o : playerData) playerData.remove(o instanceof Item ? ((Item) o).getName() : ((DataTree) o).getName());
 		playerData.copyFrom(getDefaults());
 
 		// Same ownership rule as restorePlayerTableDefaults: a cache already in use belongs to the

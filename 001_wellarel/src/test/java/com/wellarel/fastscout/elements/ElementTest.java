@@ -20,6 +20,7 @@ import java.util.Date;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -27,14 +28,18 @@ import org.junit.Test;
  * scout and kept by the saved file.
  */
 public class ElementTest {
-	@Test
-	public void editedTopicsAreStoredAndSaved() throws Exception {
+	@Before
+	public void bindScouts() {
 		Commons.setInjector(Guice.createInjector(new AbstractModule() {
 			protected void configure() {
 				bind(DocumentManager.class).to(ScoutDocumentManager.class);
 				bindConstant().annotatedWith(Names.named("AppName")).to("FastScout");
 			}
 		}));
+	}
+
+	@Test
+	public void editedTopicsAreStoredAndSaved() throws Exception {
 		Data.data = new DataTree();
 		new Topic("text", TextElement.class.getName());
 		new Topic("table", TableElement.class.getName());
@@ -75,5 +80,18 @@ public class ElementTest {
 		assertEquals(Integer.valueOf(0), scout.getInteger("table.sortColumn"));
 		// The editor title reads the scout's date as text.
 		assertEquals(new Date(0).toString(), scout.getString("date"));
+	}
+
+	/** Restore Defaults leaves only what the defaults give, though these hold no text. */
+	@Test
+	public void restoreDefaultsDropsTheTypedText() throws Exception {
+		Data.data = new DataTree();
+		new Topic("notes", TextElement.class.getName());
+		Document doc = Commons.getInstance(DocumentManager.class).newDocument();
+		doc.setSeason("2011");
+		DataTree data = doc.getTopic("notes");
+		data.put("text", "<html><body>Zone press</body></html>");
+		Element.newInstance("notes").restoreDefaults(data, doc, null);
+		assertEquals("", data.getString("text"));
 	}
 }
