@@ -129,9 +129,10 @@ public class PlayCallElement extends TableElement implements Constants {
                     ApplicationFrame.getInstance().setCursor(
                             Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     try {
-                        // The config must be stored before loading, because loadPlayCalls reads
-                        // the filters from currentData.
+                        // The config and the table must be stored before loading, because
+                        // loadPlayCalls reads the filters, headers and column map from currentData.
                         storeConfig();
+                        storeEditor(currentData);
                         loadPlayCalls(currentData, false);
                         initEditor(getDocument(), currentData);
                     } finally {
