@@ -338,11 +338,11 @@ public class FSPreviewEditor
       if (report != null)
       {
          this.currentReport = report;
-         // Only reselects when the combo differs, which avoids a needless selection event.
-         if (!report.equals(reportCombo.getSelectedItem()))
-         {
-            reportCombo.setSelectedItem(report);
-         }
+         // Reselects the entry with the report's uuid, since the combo holds its own copies, and
+         // only when the combo differs, which avoids a needless selection event.
+         for (int i = 0; i < reportCombo.getItemCount(); i++)
+            if (i != reportCombo.getSelectedIndex() && report.getUuid().equals(((Report)reportCombo.getItemAt(i)).getUuid()))
+               reportCombo.setSelectedIndex(i);
       }
    }
 

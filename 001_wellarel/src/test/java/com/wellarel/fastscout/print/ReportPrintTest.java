@@ -25,6 +25,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -211,5 +213,17 @@ public class ReportPrintTest {
 	public void customizationCopiedMessageKeepsItsApostrophe() {
 		assertEquals("The scout's customization was copied.", MessageFormat.format(
 			PrintStrings.getString("per.scout.customization.copied"), "Quick Report", "Scouting Report"));
+	}
+
+	/** The Preview's Report box names the report shown, also when the combo holds another copy of it. */
+	@Test
+	public void previewReportBoxNamesTheReportShown() {
+		Report quick = new Report("q", "Quick Report");
+		quick.add(new CellRow());
+		FSPreviewEditor preview = new FSPreviewEditor();
+		preview.reportCombo.setModel(new DefaultComboBoxModel(new Report[] { quick, new Report("s", "Scouting Report") }));
+		preview.reportCombo.setSelectedIndex(1);
+		preview.setReport(new Report("q", "Quick Report"));
+		assertEquals("Quick Report", preview.reportCombo.getSelectedItem().toString());
 	}
 }
