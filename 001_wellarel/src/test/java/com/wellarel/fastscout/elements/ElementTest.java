@@ -52,11 +52,17 @@ public class ElementTest {
 					Element element = Element.newInstance(id);
 					DataTree data = doc.getTopic(id);
 					element.initializeInstance(data, doc, null);
+					int[] changes = new int[1];
+					// TopicNode marks the file changed on each change event of its element.
+					element.addChangeListener(e -> changes[0]++);
 					element.initEditor(doc, data);
+					assertTrue("loading the text is no edit", element.hasTable() || changes[0] == 0);
+					changes[0] = 0;
 					element.setDirty(false);
 					JEditorPane pane = element.getEditorPanes().get(element.hasTable() ? 1 : 0);
 					pane.setCaretPosition(pane.getDocument().getLength());
 					pane.replaceSelection(" press");
+					assertTrue("typing is an edit", changes[0] > 0);
 					element.storeEditor(data);
 				}
 			} catch (Exception e) {

@@ -47,6 +47,8 @@ public abstract class HtmlEditor extends JTextPane {
 	private int limit;
 	private JComponent overlay;
 	private boolean overlayChecked;
+	/** True while setText loads text, which is no edit and fires no change event. */
+	private boolean loading;
 
 	public HtmlEditor() {
 		this(new HTMLDocument());
@@ -120,7 +122,9 @@ public abstract class HtmlEditor extends JTextPane {
 
 	@Override
 	public void setText(String text) {
+		loading = true;
 		super.setText(text);
+		loading = false;
 		undoManager.discardAllEdits();
 	}
 
@@ -129,6 +133,8 @@ public abstract class HtmlEditor extends JTextPane {
 	}
 
 	private void fireChangeEvent() {
+		if (loading)
+			return;
 		ChangeEvent event = new ChangeEvent(this);
 		for (ChangeListener listener : listenerList.getListeners(ChangeListener.class))
 			listener.stateChanged(event);
