@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import com.wellarel.commons.Commons;
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.commons.ui.editor.HtmlEditor;
+import com.wellarel.commons.util.ArrayList2D;
 import com.wellarel.fastscout.Data;
 import com.wellarel.fastscout.documents.Document;
 import com.wellarel.fastscout.documents.DocumentManager;
 import com.wellarel.fastscout.documents.ScoutDocumentManager;
+import com.wellarel.fastscout.elements.filter.TableFilter;
 import com.wellarel.fastscout.topics.Topic;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
@@ -81,5 +83,21 @@ public class ElementTest {
 		assertEquals(Integer.valueOf(0), scout.getInteger("table.sortColumn"));
 		// The editor title reads the scout's date as text.
 		assertEquals(new Date(0).toString(), scout.getString("date"));
+	}
+
+	/** The Player Table's filter reads stat cells, padded with &nbsp; as StatsViewer inserts them, as numbers. */
+	@Test
+	public void playerTableFilterComparesStatCellsAsNumbers() {
+		PlayerTableElement players = new PlayerTableElement(new DataTree());
+		players.filter = new TableFilter();
+		players.filter.add(new TableFilter.FilterRule("PTS", TableFilter.Comparison.GTE, "40"));
+		players.filter.add(new TableFilter.FilterRule("PTS", TableFilter.Comparison.LT, "100"));
+		String[] cells = { "Player", "PTS", "A", "&nbsp;38&nbsp;", "B", "&nbsp;45&nbsp;", "C", "&nbsp;120&nbsp;" };
+		DataTree results = new DataTree();
+		results.put("table", new ArrayList2D<String>(4, 2, cells).toStringArray());
+		players.postprocessDefaults(results);
+		ArrayList2D<String> table = new ArrayList2D<String>(results.getStringArray("table"));
+		assertEquals(2, table.getRowCount());
+		assertEquals("B", table.get(1, 0));
 	}
 }

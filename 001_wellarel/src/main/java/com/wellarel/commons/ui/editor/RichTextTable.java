@@ -842,7 +842,7 @@ public class RichTextTable extends JPanel {
 
 		public SmartSortValue(String html) {
 			text = html == null ? "" : HtmlEditor.makePlainText(html);
-			String plain = text.replace(",", "");
+			String plain = text.replace(",", "").replace('\u00a0', ' ').trim();
 			number = plain.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)%?") ? Double.valueOf(plain.replace("%", "")) : null;
 		}
 
