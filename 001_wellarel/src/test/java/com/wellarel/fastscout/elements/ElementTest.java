@@ -16,6 +16,8 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.name.Names;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Date;
 
@@ -65,6 +67,8 @@ public class ElementTest {
 					pane.setCaretPosition(pane.getDocument().getLength());
 					pane.replaceSelection(" press");
 					assertTrue("typing is an edit", changes[0] > 0);
+					pane.select(pane.getDocument().getLength() - 5, pane.getDocument().getLength());
+					SwingUtilities.processKeyBindings(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_B, KeyEvent.CHAR_UNDEFINED));
 					element.storeEditor(data);
 				}
 			} catch (Exception e) {
@@ -77,8 +81,10 @@ public class ElementTest {
 		Data.data.write(file);
 		DataTree scout = DataTree.read(file).getDataTree("documents." + doc.getUid());
 		assertEquals("Zone press", HtmlEditor.makePlainText(scout.getString("text.text")));
+		assertTrue("Ctrl+B makes the selection bold", scout.getString("text.text").contains("<b>press</b>"));
 		String[] table = scout.getStringArray("table.table");
 		assertEquals("12 press", HtmlEditor.makePlainText(table[3]));
+		assertTrue(table[3].contains("<b>press</b>"));
 		assertEquals("9", HtmlEditor.makePlainText(table[4]));
 		assertEquals(Integer.valueOf(0), scout.getInteger("table.sortColumn"));
 		// The editor title reads the scout's date as text.

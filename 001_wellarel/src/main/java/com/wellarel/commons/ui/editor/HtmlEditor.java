@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 import javax.swing.ToolTipManager;
 import javax.swing.TransferHandler;
 import javax.swing.event.ChangeEvent;
@@ -75,6 +76,10 @@ public abstract class HtmlEditor extends JTextPane {
 				fireChangeEvent();
 			}
 		});
+		// The kit's style actions, which the topic editors wrap under the same names.
+		getInputMap().put(KeyStroke.getKeyStroke("ctrl B"), "font-bold");
+		getInputMap().put(KeyStroke.getKeyStroke("ctrl I"), "font-italic");
+		getInputMap().put(KeyStroke.getKeyStroke("ctrl U"), "font-underline");
 		setTransferHandler(new EditorTransferHandler());
 		ToolTipManager.sharedInstance().registerComponent(this);
 	}
