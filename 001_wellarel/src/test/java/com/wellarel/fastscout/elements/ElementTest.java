@@ -5,15 +5,19 @@ import static org.junit.Assert.*;
 import com.wellarel.commons.Commons;
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.commons.ui.editor.HtmlEditor;
+import com.wellarel.commons.util.ArrayList2D;
 import com.wellarel.fastscout.Data;
 import com.wellarel.fastscout.documents.Document;
 import com.wellarel.fastscout.documents.DocumentManager;
 import com.wellarel.fastscout.documents.ScoutDocumentManager;
+import com.wellarel.fastscout.elements.filter.TableFilter;
 import com.wellarel.fastscout.topics.Topic;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.name.Names;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Date;
 
@@ -57,11 +61,19 @@ public class ElementTest {
 					Element element = Element.newInstance(id);
 					DataTree data = doc.getTopic(id);
 					element.initializeInstance(data, doc, null);
+					int[] changes = new int[1];
+					// TopicNode marks the file changed on each change event of its element.
+					element.addChangeListener(e -> changes[0]++);
 					element.initEditor(doc, data);
+					assertTrue("loading the text is no edit", element.hasTable() || changes[0] == 0);
+					changes[0] = 0;
 					element.setDirty(false);
 					JEditorPane pane = element.getEditorPanes().get(element.hasTable() ? 1 : 0);
 					pane.setCaretPosition(pane.getDocument().getLength());
 					pane.replaceSelection(" press");
+					assertTrue("typing is an edit", changes[0] > 0);
+					pane.select(pane.getDocument().getLength() - 5, pane.getDocument().getLength());
+					SwingUtilities.processKeyBindings(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_B, KeyEvent.CHAR_UNDEFINED));
 					element.storeEditor(data);
 				}
 			} catch (Exception e) {
@@ -74,8 +86,10 @@ public class ElementTest {
 		Data.data.write(file);
 		DataTree scout = DataTree.read(file).getDataTree("documents." + doc.getUid());
 		assertEquals("Zone press", HtmlEditor.makePlainText(scout.getString("text.text")));
+		assertTrue("Ctrl+B makes the selection bold", scout.getString("text.text").contains("<b>press</b>"));
 		String[] table = scout.getStringArray("table.table");
 		assertEquals("12 press", HtmlEditor.makePlainText(table[3]));
+		assertTrue(table[3].contains("<b>press</b>"));
 		assertEquals("9", HtmlEditor.makePlainText(table[4]));
 		assertEquals(Integer.valueOf(0), scout.getInteger("table.sortColumn"));
 		// The editor title reads the scout's date as text.
@@ -93,5 +107,21 @@ public class ElementTest {
 		data.put("text", "<html><body>Zone press</body></html>");
 		Element.newInstance("notes").restoreDefaults(data, doc, null);
 		assertEquals("", data.getString("text"));
+	}
+
+	/** The Player Table's filter reads stat cells, padded with &nbsp; as StatsViewer inserts them, as numbers. */
+	@Test
+	public void playerTableFilterComparesStatCellsAsNumbers() {
+		PlayerTableElement players = new PlayerTableElement(new DataTree());
+		players.filter = new TableFilter();
+		players.filter.add(new TableFilter.FilterRule("PTS", TableFilter.Comparison.GTE, "40"));
+		players.filter.add(new TableFilter.FilterRule("PTS", TableFilter.Comparison.LT, "100"));
+		String[] cells = { "Player", "PTS", "A", "&nbsp;38&nbsp;", "B", "&nbsp;45&nbsp;", "C", "&nbsp;120&nbsp;" };
+		DataTree results = new DataTree();
+		results.put("table", new ArrayList2D<String>(4, 2, cells).toStringArray());
+		players.postprocessDefaults(results);
+		ArrayList2D<String> table = new ArrayList2D<String>(results.getStringArray("table"));
+		assertEquals(2, table.getRowCount());
+		assertEquals("B", table.get(1, 0));
 	}
 }

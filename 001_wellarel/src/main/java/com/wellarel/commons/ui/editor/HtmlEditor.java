@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 import javax.swing.ToolTipManager;
 import javax.swing.TransferHandler;
 import javax.swing.event.ChangeEvent;
@@ -47,6 +48,8 @@ public abstract class HtmlEditor extends JTextPane {
 	private int limit;
 	private JComponent overlay;
 	private boolean overlayChecked;
+	/** True while setText loads text, which is no edit and fires no change event. */
+	private boolean loading;
 
 	public HtmlEditor() {
 		this(new HTMLDocument());
@@ -73,6 +76,10 @@ public abstract class HtmlEditor extends JTextPane {
 				fireChangeEvent();
 			}
 		});
+		// The kit's style actions, which the topic editors wrap under the same names.
+		getInputMap().put(KeyStroke.getKeyStroke("ctrl B"), "font-bold");
+		getInputMap().put(KeyStroke.getKeyStroke("ctrl I"), "font-italic");
+		getInputMap().put(KeyStroke.getKeyStroke("ctrl U"), "font-underline");
 		setTransferHandler(new EditorTransferHandler());
 		ToolTipManager.sharedInstance().registerComponent(this);
 	}
@@ -120,7 +127,9 @@ public abstract class HtmlEditor extends JTextPane {
 
 	@Override
 	public void setText(String text) {
+		loading = true;
 		super.setText(text);
+		loading = false;
 		undoManager.discardAllEdits();
 	}
 
@@ -129,6 +138,8 @@ public abstract class HtmlEditor extends JTextPane {
 	}
 
 	private void fireChangeEvent() {
+		if (loading)
+			return;
 		ChangeEvent event = new ChangeEvent(this);
 		for (ChangeListener listener : listenerList.getListeners(ChangeListener.class))
 			listener.stateChanged(event);
