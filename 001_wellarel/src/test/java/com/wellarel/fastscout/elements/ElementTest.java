@@ -65,7 +65,7 @@ public class ElementTest {
 					// TopicNode marks the file changed on each change event of its element.
 					element.addChangeListener(e -> changes[0]++);
 					element.initEditor(doc, data);
-					assertTrue("loading the text is no edit", element.hasTable() || changes[0] == 0);
+					assertEquals("loading the topic is no edit", 0, changes[0]);
 					changes[0] = 0;
 					element.setDirty(false);
 					JEditorPane pane = element.getEditorPanes().get(element.hasTable() ? 1 : 0);

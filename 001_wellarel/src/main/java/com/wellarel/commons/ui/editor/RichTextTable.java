@@ -129,7 +129,7 @@ public class RichTextTable extends JPanel {
 		listenerList.add(ChangeListener.class, listener);
 	}
 
-	private void fireTableChanged() {
+	protected void fireTableChanged() {
 		ChangeEvent event = new ChangeEvent(this);
 		for (ChangeListener listener : listenerList.getListeners(ChangeListener.class))
 			listener.stateChanged(event);
@@ -146,11 +146,16 @@ public class RichTextTable extends JPanel {
 
 	/** Relayouts, recolors and reports a change. */
 	private void refresh() {
+		relayout();
+		fireTableChanged();
+	}
+
+	/** Relayouts and recolors; the setters load the table with this and report no change. */
+	private void relayout() {
 		updateBackgrounds();
 		grid.invalidate();
 		revalidate();
 		repaint();
-		fireTableChanged();
 	}
 
 	/** Replaces all cells; widths holds one width per column. */
@@ -169,7 +174,7 @@ public class RichTextTable extends JPanel {
 			rows.add(row);
 			rowSelectors.add(createSelector(colSelectors));
 		}
-		refresh();
+		relayout();
 	}
 
 	public ArrayList2D<String> getTable() {
@@ -323,7 +328,7 @@ public class RichTextTable extends JPanel {
 
 	public void setColHeader(Boolean colHeader) {
 		this.colHeader = colHeader;
-		refresh();
+		relayout();
 	}
 
 	public Boolean isRowHeader() {
@@ -332,7 +337,7 @@ public class RichTextTable extends JPanel {
 
 	public void setRowHeader(Boolean rowHeader) {
 		this.rowHeader = rowHeader;
-		refresh();
+		relayout();
 	}
 
 	/** -1 for unsorted. */
@@ -418,6 +423,7 @@ public class RichTextTable extends JPanel {
 		JCheckBoxMenuItem columnHeader = new JCheckBoxMenuItem(new AbstractAction("Column Header") {
 			public void actionPerformed(ActionEvent e) {
 				setColHeader(!colHeader);
+				fireTableChanged();
 			}
 		});
 		columnHeader.setSelected(colHeader);
@@ -425,6 +431,7 @@ public class RichTextTable extends JPanel {
 		JCheckBoxMenuItem rowHeaderItem = new JCheckBoxMenuItem(new AbstractAction("Row Header") {
 			public void actionPerformed(ActionEvent e) {
 				setRowHeader(!rowHeader);
+				fireTableChanged();
 			}
 		});
 		rowHeaderItem.setSelected(rowHeader);

@@ -74,6 +74,7 @@ public class FSRichTextTable extends RichTextTable
                             Arrays.fill(widths, Integer.valueOf(100));
 
                             setTable(data, widths);
+                            fireTableChanged();
                         }
                     }
                 });
