@@ -218,7 +218,8 @@ public abstract class HtmlEditor extends JTextPane {
 
 	@Override
 	public String getToolTipText(MouseEvent e) {
-		return getToolTip(viewToModel2D(e.getPoint()));
+		String tip = getToolTip(viewToModel2D(e.getPoint()));
+		return tip == null ? null : "<html>" + tip;
 	}
 
 	/**

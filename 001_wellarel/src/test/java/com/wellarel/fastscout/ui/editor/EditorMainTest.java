@@ -7,7 +7,7 @@ import com.wellarel.fastscout.Data;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
-import java.io.StringReader;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -15,7 +15,6 @@ import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.html.HTMLEditorKit;
 
 import org.junit.Test;
 
@@ -45,8 +44,11 @@ public class EditorMainTest {
 	public void anInsertedStatShowsItsTooltip() throws Exception {
 		Data.data = new DataTree();
 		Data.data.putDataTree("query").putDataTree("pts").put("description", "Points");
-		FSHtmlDocument doc = new FSHtmlDocument();
-		new HTMLEditorKit().read(new StringReader("<p>Scored <span class=\"stat\" sql=\"pts\">12</span></p>"), doc, 0);
-		assertEquals("Points", DataButton.getStatTooltip(doc, 8));
+		FSRichTextEditor editor = new FSRichTextEditor();
+		editor.setText("<p>Scored <span class=\"stat\" sql=\"pts\">12</span></p>");
+		editor.textPane.setSize(400, 100);
+		java.awt.Rectangle at = editor.textPane.modelToView2D(8).getBounds();
+		// Swing draws a tooltip as HTML only when it starts with <html>.
+		assertEquals("<html>Points", editor.textPane.getToolTipText(new MouseEvent(editor.textPane, MouseEvent.MOUSE_MOVED, 0, 0, at.x + 1, at.y + 1, 0, false)));
 	}
 }
