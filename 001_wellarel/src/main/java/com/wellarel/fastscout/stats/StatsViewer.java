@@ -1,5 +1,6 @@
 package com.wellarel.fastscout.stats;
 
+import com.wellarel.commons.Commons;
 import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.commons.dictionary.Product;
 import com.wellarel.commons.dictionary.ProductLevel;
@@ -185,10 +186,12 @@ public class StatsViewer extends JDialog implements StatsClient {
 
     public static void main(String[] args) {
         License.getInstance().init(Product.FASTSCOUT, java.util.prefs.Preferences.userNodeForPackage(Preferences.class), "4.2.1");
+        Commons.init(null, Product.FASTSCOUT, "4.2.1");
         Data.data = new DataTree();
         StatsManager.resetConnectionList();
         JFrame frame = new JFrame("test StatsViewer");
         JTextPane editor = new JTextPane();
+        editor.setContentType("text/html");
         frame.getContentPane().add(editor);
         frame.pack();
         frame.setVisible(true);

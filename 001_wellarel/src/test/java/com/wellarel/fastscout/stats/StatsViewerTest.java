@@ -2,10 +2,14 @@ package com.wellarel.fastscout.stats;
 
 import static org.junit.Assert.*;
 
+import com.wellarel.commons.Commons;
+
 import java.awt.Window;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTextPane;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
 
@@ -21,12 +25,15 @@ public class StatsViewerTest {
 				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().endsWith("Activation"))
 					activation = (JDialog) w;
 		assertNotNull(activation);
-		boolean frame = false;
+		JFrame frame = null;
 		for (Window w : Window.getWindows()) {
 			assertFalse("no stats viewer without a licence", w instanceof StatsViewer && w.isShowing());
-			frame |= w instanceof JFrame && w.isShowing() && "test StatsViewer".equals(((JFrame) w).getTitle());
+			if (w instanceof JFrame && w.isShowing() && "test StatsViewer".equals(((JFrame) w).getTitle()))
+				frame = (JFrame) w;
 		}
-		assertTrue(frame);
+		// Insert Stat needs an HTML pane and the application's name.
+		assertTrue(((JTextPane) frame.getContentPane().getComponent(0)).getDocument() instanceof HTMLDocument);
+		assertEquals("FastScout", Commons.getAppName());
 		// The dialog stays up: closing it only opens it again, and Exit ends the JVM.
 		assertTrue(main.isAlive());
 	}
