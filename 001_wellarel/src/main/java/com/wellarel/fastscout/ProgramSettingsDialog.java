@@ -189,7 +189,9 @@ public class ProgramSettingsDialog extends JDialog {
     addLeague.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         new CreateBasketballLeagueDialog(ApplicationFrame.getInstance());
+        Object league = leaguesChoice.getSelectedItem();
         leaguesChoice.setModel(new DefaultComboBoxModel(StatsManager.getLeagues()));
+        leaguesChoice.setSelectedItem(league);
       }
     });
     addTeam.addActionListener(new ActionListener() {
