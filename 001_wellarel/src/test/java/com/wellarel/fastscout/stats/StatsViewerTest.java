@@ -31,6 +31,7 @@ public class StatsViewerTest {
 			if (w instanceof JFrame && w.isShowing() && "test StatsViewer".equals(((JFrame) w).getTitle()))
 				frame = (JFrame) w;
 		}
+		assertNotNull(frame);
 		// Insert Stat needs an HTML pane and the application's name.
 		assertTrue(((JTextPane) frame.getContentPane().getComponent(0)).getDocument() instanceof HTMLDocument);
 		assertEquals("FastScout", Commons.getAppName());
