@@ -145,6 +145,7 @@ public class AccountFileUpdateDialog extends JDialog {
 
             }
             catch (IOException e) {
+                success = false;
                 new UnhandledExceptionHandler().uncaughtException(e);
             }
             if (success) manager.fileUpdated(file);
