@@ -126,9 +126,10 @@ public class ImageManager
 								}
 							}
 							byte[] imageData = downloadImageData(path);
-							if (null != imageData) {
-								saveDownloadedImage(imageData, currentDownload);
+							if (null == imageData) {
+								throw new IOException("Invalid image data");
 							}
+							saveDownloadedImage(imageData, currentDownload);
 						}
 						SwingUtilities.invokeLater(task.whenReady());
 					} catch (Exception e) {
