@@ -236,38 +236,40 @@ public abstract class Printer implements Printable {
 		// This switch is static and affects all rendering, so it is turned off again after the
 		// document is closed.
 		Renderer.setPdfRenderedAsText(useTextForPDF());
-		FontFactory.registerDirectories();
-		// fontMap must exist before fonts are registered, because registerFont adds directories to
-		// it.
-		fontMap = new DefaultFontMapper();
-		registerFontsForPdf(template);
+		try {
+			FontFactory.registerDirectories();
+			// fontMap must exist before fonts are registered, because registerFont adds directories to
+			// it.
+			fontMap = new DefaultFontMapper();
+			registerFontsForPdf(template);
 
-		// Layout must come first, because the progress maximum is the page count.
-		layoutPages(pageFormat);
-		if (status != null)
-			status.setMax(pages.size());
-		document = new Document(new Rectangle(template.pagewidth.intValue(), template.pageheight.intValue()), 0, 0, 0, 0);
-		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
-		document.open();
-		PdfContentByte canvas = writer.getDirectContent();
-		for (int i = 0; i < pages.size(); i++) {
-			document.newPage();
-			Graphics2D g2 = canvas.createGraphics(template.pagewidth.intValue(), template.pageheight.intValue(), fontMap);
-			g2.setRenderingHints(Rendering.printingRenderingHints);
-			print(g2, pageFormat, i);
-			g2.dispose();
-			if (status != null) {
-				// Cancellation is checked after a page is drawn, so the closed PDF holds the pages
-				// finished so far.
-				if (status.isCanceled())
-					break;
-				status.advance();
+			// Layout must come first, because the progress maximum is the page count.
+			layoutPages(pageFormat);
+			if (status != null)
+				status.setMax(pages.size());
+			document = new Document(new Rectangle(template.pagewidth.intValue(), template.pageheight.intValue()), 0, 0, 0, 0);
+			PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+			document.open();
+			PdfContentByte canvas = writer.getDirectContent();
+			for (int i = 0; i < pages.size(); i++) {
+				document.newPage();
+				Graphics2D g2 = canvas.createGraphics(template.pagewidth.intValue(), template.pageheight.intValue(), fontMap);
+				g2.setRenderingHints(Rendering.printingRenderingHints);
+				print(g2, pageFormat, i);
+				g2.dispose();
+				if (status != null) {
+					// Cancellation is checked after a page is drawn, so the closed PDF holds the pages
+					// finished so far.
+					if (status.isCanceled())
+						break;
+					status.advance();
+				}
 			}
+			document.close();
+		} finally {
+			Renderer.setPdfRenderedAsText(false);
+			fontMap = null;
 		}
-		document.close();
-
-		Renderer.setPdfRenderedAsText(false);
-		fontMap = null;
 	}
 
 	protected abstract boolean useTextForPDF();
