@@ -226,7 +226,7 @@ public class Rectangle extends PrimitiveSet implements Alignable
             // This one has an empty primitive list, so we set part 1 to part2, adjusting for free space (auto-setting the height)
             // if it is permitted to split:
             if (y + height > spaceLeft) {
-                if (!canSplit) {
+                if (!canSplit || !(this.canSplit || atPageTop)) {
                     part1 = null;
                 } else {
                     validated = true;
