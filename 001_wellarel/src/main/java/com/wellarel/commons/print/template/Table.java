@@ -417,7 +417,7 @@ public class Table extends Primitive {
             }
         }
         startRow = headerRows = (colhead ? 1 : 0) + ((groupHeaders != null) ? 1 : 0);  // Header rows
-        endRow = lastRowWithContent + 1;  // The upper bounds of the validate row to finish.
+        endRow = lastRowWithContent + 1 + ((groupHeaders != null) ? 1 : 0);  // The upper bounds of the validate row to finish.
 
         // Remove any empty row heights at end
         for (int i = rows.length - 1; i > lastRowWithContent; i--) {
@@ -457,6 +457,9 @@ public class Table extends Primitive {
                 table = new ArrayList2D<String>(1, 1, cellArray[0]);
             } else {
                 table = new ArrayList2D<String>(cellArray);
+            }
+            if (cols == null) {
+                cols = new Integer[0];
             }
         } else {
             table = resolveCompoundTable(rs);
@@ -570,8 +573,9 @@ public class Table extends Primitive {
         // right after them in blocks.
         startRow = headerRows = (colhead ? 1 : 0) + ((groupHeaders != null) ? 1 : 0);  // Header rows
         // Trailing rows without content fall outside the body range. For example, content through
-        // row 3 of 6 rows gives endRow 4. With no content at all, endRow is 1.
-        endRow = lastRowWithContext + 1;  // The upper bounds of the validate row to finish.
+        // row 3 of 6 rows gives endRow 4. With no content at all, endRow is 1. A group-header
+        // block shifts these by one.
+        endRow = lastRowWithContext + 1 + ((groupHeaders != null) ? 1 : 0);  // The upper bounds of the validate row to finish.
         return this;
     }
 
@@ -824,9 +828,9 @@ public class Table extends Primitive {
                 }
             }
 
-            // Extra columns from specifiers that were left at zero width fall back to 75.
+            // Extra columns from specifiers that were left unset or at zero width fall back to 75.
             for (int i = cols.length; i < columnSpecifiers.size(); i++) {
-                if (validatedCols[i] == 0) {
+                if (validatedCols[i] == null || validatedCols[i] == 0) {
                     validatedCols[i] = 75;
                 }
             }
@@ -915,7 +919,7 @@ public class Table extends Primitive {
                     // A boundary that ends a group span runs through the group-header row; other
                     // boundaries start below it. With spans {2,3}, the line before column 2 is
                     // full height, while those before columns 1, 3 and 4 are shortened.
-                    if (i - g == groupHeaderSpans[group]) {
+                    if (group < groupHeaderSpans.length && i - g == groupHeaderSpans[group]) {
                         group++;
                         g = i;
                     } else {
