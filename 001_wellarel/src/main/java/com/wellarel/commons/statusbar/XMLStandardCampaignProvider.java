@@ -40,7 +40,9 @@ public class XMLStandardCampaignProvider {
 			connection.setReadTimeout(TIMEOUT);
 			InputStream in = connection.getInputStream();
 			try {
-				NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("message");
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				NodeList nodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("message");
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Element message = (Element) nodes.item(i);
 					messages.add(new Message(message.getTextContent().trim(), message.hasAttribute("url") ? message.getAttribute("url") : null));
