@@ -126,7 +126,9 @@ public class Renderer implements Cloneable {
 					underline += step;
 				} else if (tag.equals("font") || tag.equals("span")) {
 					Matcher c = COLOR.matcher(m.group(3));
-					if (close) colors.remove(colors.size() - 1);
+					if (close) {
+						if (!colors.isEmpty()) colors.remove(colors.size() - 1);
+					}
 					else colors.add(c.find() ? Color.decode(c.group(1)) : color);
 				} else if (tag.equals("br") || !close && tag.matches("p|div|li|tr|h\\d") && !words.isEmpty()) {
 					// Each paragraph after the first starts a new line; an empty one leaves a blank line.
