@@ -37,6 +37,7 @@ public class MultiLevelComboPopup<T> extends BasicComboPopup
 		removeAll();
 		if (!(comboBox.getModel() instanceof DefaultMultiLevelComboModel) || !buildMenus((DefaultMultiLevelComboModel<?>) comboBox.getModel()))
 			{
+			removeAll();
 			add(scroller);
 			super.show();
 			return;
