@@ -113,6 +113,8 @@ public class Wizard extends JDialog
 			public void actionPerformed(ActionEvent e)
 				{
 				Page page = step(-1);
+				if (page == null)
+					return;
 				current.notifyPageHidden(Wizard.this,true,false);
 				showPage(page);
 				}
