@@ -123,7 +123,8 @@ public class RichTextList extends JPanel {
         addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                panel.requestFocusInWindow();
+                if (!isAncestorOf(e.getComponent()))
+                    panel.requestFocusInWindow();
             }
         });
     }
@@ -1013,7 +1014,7 @@ public class RichTextList extends JPanel {
                 Dimension pref = c.getPreferredSize();
                 // While dragging, components at or after dropRow sit one past their item index, so
                 // the level lookup steps back by one. Items beyond the level list are at level 0.
-                int idx2 = isDragging && idx >= dropRow ? idx - 1 : idx;
+                int idx2 = isDragging && dropRow > -1 && idx >= dropRow ? idx - 1 : idx;
                 int level = idx2 < itemLevels.size() ? itemLevels.get(idx2) : 0;
                 // Example: level 2 puts the item at x = 25 + 2 * 25 = 75.
                 int x = INSETS.left + level * INDENT;
@@ -1059,7 +1060,7 @@ public class RichTextList extends JPanel {
             for (int idx = 0; idx < getComponentCount(); idx++) {
                 Component c = getComponent(idx);
                 if (c instanceof ItemEditor) {
-                    int idx2 = isDragging && idx >= dropRow ? idx - 1 : idx;
+                    int idx2 = isDragging && dropRow > -1 && idx >= dropRow ? idx - 1 : idx;
                     int level = idx2 < itemLevels.size() ? itemLevels.get(idx2) : 0;
                     numerator.advance(level);
                     String item = bulleted ? "•" : numerator.getCurrent();
@@ -1357,11 +1358,13 @@ public class RichTextList extends JPanel {
                 isPasting = true;
             }
             if (!canImport(dest, t.getTransferDataFlavors())) {
+                isPasting = false;
                 return false;
             } else {
                 int index = -1;
                 if (isDragging) {
                     index = dropRow;
+                    cancelDropMonitor();
                 } else {
                     // A paste replaces the selected items: they are removed and the paste goes
                     // where the first of them was. With no selection it goes at the focused item,
@@ -1437,7 +1440,7 @@ public class RichTextList extends JPanel {
             if ((action & TransferHandler.MOVE) != 0) {
                 try {
                     for (ItemEditor itemEditor : ((ListTransfer.Data) t.getTransferData(ListTransfer.internalFlavor)).list) {
-                        panel.remove(itemEditor);
+                        removeItemAt(getIndexOf(itemEditor));
                     }
                 } catch (Exception e) {
                     new UnhandledExceptionHandler().uncaughtException(e);
