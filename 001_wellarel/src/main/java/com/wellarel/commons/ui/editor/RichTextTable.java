@@ -85,7 +85,8 @@ public class RichTextTable extends JPanel {
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusGained(FocusEvent e) {
-				grid.requestFocusInWindow();
+				if (!isAncestorOf(e.getComponent()))
+					grid.requestFocusInWindow();
 			}
 		});
 	}
