@@ -36,6 +36,8 @@ public class FileUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(deployTo, entry.getName());
+				if (!target.toPath().normalize().startsWith(new File(deployTo).toPath().normalize()))
+					throw new IOException("Entry is outside the deploy folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
