@@ -146,9 +146,9 @@ public class SavedStencilIcon extends StencilIcon
             // longer has that parent.
             StencilIconContainer container = (StencilIconContainer)getParent();
             container.remove(SavedStencilIcon.this);
-            // When the last icon goes, the group node is hidden too and its empty container is
-            // removed from the palette.
-            if(container.getComponentCount() == 0)
+            // When the group's last stencil goes, the group node is hidden too and its container is
+            // removed from the palette. The data is asked, since a filter may hide other icons.
+            if(!hasVisibleStencils(node.getParent()))
             {
               node.getParent().put("hide", Boolean.valueOf(true));
               container.getParent().remove(container);
@@ -247,6 +247,14 @@ public class SavedStencilIcon extends StencilIcon
       }
     );
     popup.show(this, x, y);
+  }
+
+  private static boolean hasVisibleStencils(DataTree group)
+  {
+    for(Object o : group)
+      if(o instanceof DataTree && !Boolean.TRUE.equals(((DataTree)o).getBoolean(SavedStencilManager.HIDE)))
+        return true;
+    return false;
   }
   
 }
