@@ -205,8 +205,8 @@ public class SavedStencilManager
         for (Object o : Project.getCurrent().getDatatree().putDataTree(SAVED_STENCILS))
         {
             boolean hide = false;
-            if (((DataTree) o).getBoolean(HIDE))
-                ((DataTree) o).put(HIDE, Boolean.valueOf(false));
+            if (o instanceof DataTree && Boolean.TRUE.equals(((DataTree) o).getBoolean(HIDE)))
+                hide = true;
             if (o instanceof DataTree && !hide)
                 vec.add(((DataTree) o).getString(NAME));
         }
