@@ -315,9 +315,7 @@ public class Data {
                         + "If you are sure that no one else is using this file, you may overide the file lock.", file.getName(), product.getName());
 
                 // Option 0 is Cancel. Option 1 deletes the lock. Closing the dialog returns -1,
-                // which reaches the default branch and opens the file with the old lock still
-                // present. lockFile then leaves that lock in place and does not schedule it for
-                // deletion.
+                // which reaches the default branch and is treated like Cancel.
                 switch (JOptionPane.showOptionDialog(frame, message, product.getName(),
                         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[] {"Cancel", "Overide File Lock"}, "Cancel")) {
                 case 0:
@@ -326,7 +324,7 @@ public class Data {
                     lock.delete();
                     break;
                 default:
-                    break;
+                    return false;
                 }
             }
 
@@ -376,6 +374,15 @@ public class Data {
             // Template validation runs on its own thread so opening does not wait for it.
             new Thread(new CustomizationValidator(), "Validating custom templates in " + file.getAbsolutePath()).start();
         } catch (Exception exception) {
+            if (data != null) data.removeListDataListener(dataSetDirtyListener);
+            data = null;
+            datafile = null;
+            ApplicationFrame.getMenubar().enableNoFileMode();
+            ApplicationFrame.getTopicTree().rebuild();
+            ApplicationFrame.getDocumentLibrary().setData(data, false);
+            ApplicationFrame.updateTitleBar();
+            ApplicationFrame.getPrintPreviewEditor().refreshCombos();
+            ApplicationFrame.getPrintPreviewEditor().rebuildPreview();
             JOptionPane.showMessageDialog(ApplicationFrame.getInstance(), "<html>" + exception.getClass().getName() + "<br>" + exception.getMessage(),
                     product.getName(), JOptionPane.ERROR_MESSAGE);
             new UnhandledExceptionHandler().uncaughtException(exception);
@@ -482,6 +489,7 @@ public class Data {
                 new UnhandledExceptionHandler().uncaughtException(ex);
                 JOptionPane.showMessageDialog(ApplicationFrame.getInstance(), "<html>" + ex.getClass().getName()
                         + "<br>" + ex.getMessage(), product.getName(), JOptionPane.ERROR_MESSAGE);
+                return false;
             }
 
         } else {
@@ -678,8 +686,8 @@ public class Data {
                     // keeps only that attribute. For example, <font color="red" sql="q1">12</font>
                     // becomes <span class="stat" sql="q1">12</span>, and the extern matcher does
                     // the same for extern attributes.
-                    final Matcher mStat = Pattern.compile("<font.*(sql=\"[^\"]*\").*>(.*?)</font>", Pattern.DOTALL).matcher("");
-                    final Matcher mExtern = Pattern.compile("<font.*(extern=\"[^\"]*\").*>(.*?)</font>", Pattern.DOTALL).matcher("");
+                    final Matcher mStat = Pattern.compile("<font[^>]*(sql=\"[^\"]*\")[^>]*>(.*?)</font>", Pattern.DOTALL).matcher("");
+                    final Matcher mExtern = Pattern.compile("<font[^>]*(extern=\"[^\"]*\")[^>]*>(.*?)</font>", Pattern.DOTALL).matcher("");
 
                     new DataTreeVisitor() {
                         protected String visitString(String value, String path) {
