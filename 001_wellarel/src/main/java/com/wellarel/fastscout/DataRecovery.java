@@ -527,6 +527,7 @@ public class DataRecovery
 							Data.product.getName(), JOptionPane.ERROR_MESSAGE );
 					new UnhandledExceptionHandler().uncaughtException( e );
 					wizard.showPage( selectFileStep );
+					return;
 				}
 				
 				// The backup goes through Data.upgradeDataVersion before the library shows it.
