@@ -69,17 +69,22 @@ public class SetupBasicWizard extends Wizard
 				public void insertUpdate(DocumentEvent de) { changedUpdate(de); }
 				public void removeUpdate(DocumentEvent de) { changedUpdate(de); }
 
+				// Short name last reported as taken, so each clash is shown only once.
+				private String reportedName;
+
 				public void changedUpdate(DocumentEvent de)
 				{
 					// The league name is checked against existing stats connections. Any match
 					// blocks the page, and a WellaRel league is reported as reserved rather than
 					// in use.
 					StatsManager.StatsConnection connection = StatsManager.getStatsConnection(SetupBasicWizard.this.shortname.getText().trim());
-					if (connection != null && connection.isWellaRelLeague())
+					boolean report = connection != null && !SetupBasicWizard.this.shortname.getText().trim().equals(this.reportedName);
+					this.reportedName = connection != null ? SetupBasicWizard.this.shortname.getText().trim() : null;
+					if (report && connection.isWellaRelLeague())
 					{
 						JOptionPane.showMessageDialog(ApplicationFrame.getInstance(), "The league name " + SetupBasicWizard.this.shortname.getText().trim() + " is reserved. Please choose a different name.", Commons.getAppName(), JOptionPane.ERROR_MESSAGE);
 					}
-					else if (connection != null)
+					else if (report)
 					{
 						JOptionPane.showMessageDialog(ApplicationFrame.getInstance(), "The league name " + SetupBasicWizard.this.shortname.getText().trim() + " is already in use. Please choose a different name.", Commons.getAppName(), JOptionPane.ERROR_MESSAGE);
 					}
