@@ -824,17 +824,22 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 					if (!column.include((DataTree) o))
 						continue documentLoop;
 				}
-				// deal with search all: every item must be a matching string
+				// deal with search all: some item must be a matching string
 				if (globalFilter != null) {
-					// Every item of the document must be a string item (type 1) containing the
-					// search text. Any other item, or any non-matching string, drops the document.
+					// The document is kept if any string item (type 1) contains the search text;
+					// otherwise it is dropped.
+					boolean found = false;
 					for (Object value : (DataTree) o) {
 						if (!(value instanceof Item) || ((Item) value).getType() != 1)
-							continue documentLoop;
+							continue;
 						matcher.reset((String) ((Item) value).getData());
-						if (!matcher.find())
-							continue documentLoop;
+						if (matcher.find()) {
+							found = true;
+							break;
+						}
 					}
+					if (!found)
+						continue documentLoop;
 				}
 				documents.add((DataTree) o);
 			}
@@ -1422,9 +1427,11 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 		}
 
 		void setFilterValue(String s) {
-			if (filter instanceof JTextField)
+			if (filter instanceof JTextField) {
 				((JTextField) filter).setText((String) s);
-			else
+				if (filter instanceof TextFilter)
+					((TextFilter) filter).value = s == null || s.trim().length() == 0 ? null : s.toLowerCase();
+			} else
 				try {
 					if (filter instanceof JComboBox)
 						((JComboBox) filter).setSelectedItem(s);
@@ -1433,9 +1440,11 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 		}
 
 		void clearFilterValue() {
-			if (filter instanceof JTextField)
+			if (filter instanceof JTextField) {
 				((JTextField) filter).setText("");
-			else
+				if (filter instanceof TextFilter)
+					((TextFilter) filter).value = null;
+			} else
 				try {
 					if (filter instanceof JComboBox)
 						((JComboBox) filter).setSelectedIndex(0);
@@ -1592,6 +1601,7 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 				public void itemStateChanged(ItemEvent e) {
 					saveFilterSort();
 					rebuildDocumentList();
+					tableView.revalidate();
 				}
 			});
 
@@ -1603,7 +1613,7 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 			if (((JComboBox) filter).getSelectedIndex() == 0)
 				return true;
 			String value = (String) ((JComboBox) filter).getSelectedItem();
-			String documentValue = document.getString(label);
+			String documentValue = document.getString(label) == null ? null : toString(document);
 			try {
 				return documentValue.toLowerCase().equals(value.toLowerCase());
 			} catch (Exception ex) {
@@ -1748,10 +1758,9 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 							}
 						}
 					}
-					// When either date is missing or unparsable, 1 is returned whatever the
-					// direction.
+					// Missing or unparsable dates sort after all others whatever the direction.
 					if (d1 == null || d2 == null)
-						return 1;
+						return d1 == null ? (d2 == null ? 0 : 1) : -1;
 					try {
 						return (forward ? 1 : -1) * d1.compareTo(d2);
 					} catch (Exception e) {
