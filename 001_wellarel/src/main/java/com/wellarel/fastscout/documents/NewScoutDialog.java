@@ -144,6 +144,11 @@ public class NewScoutDialog extends JDialog implements FlexContainer
           case Edit:
             // Edit writes straight into the selected document's tree.
             dt = previousDoc;
+            if (dt == null)
+            {
+              NewScoutDialog.this.dispose();
+              return;
+            }
             break;
           case Copy:
             Document d = Commons.getInstance(DocumentManager.class).newDocument();
@@ -295,7 +300,7 @@ public class NewScoutDialog extends JDialog implements FlexContainer
         {
           case Edit:
             // Only Edit keeps the stored date; New and Copy start at today.
-            fe.setValue(previousDoc.getDate("date"));
+            fe.setValue(previousDoc != null ? previousDoc.getDate("date") : new Date());
             break;
           default:
             fe.setValue(new Date());
@@ -306,10 +311,10 @@ public class NewScoutDialog extends JDialog implements FlexContainer
         switch (myMode)
         {
           case Edit:
-            fe.setValue(previousDoc.getString("scout"));
+            fe.setValue(previousDoc != null ? previousDoc.getString("scout") : "");
             break;
           case Copy:
-            fe.setValue("Copy of " + previousDoc.getString("scout"));
+            fe.setValue(previousDoc != null ? "Copy of " + previousDoc.getString("scout", "") : "");
             break;
           case New:
           default:
@@ -325,8 +330,8 @@ public class NewScoutDialog extends JDialog implements FlexContainer
           case Copy:
           case Edit:
             // Only Copy and Edit preselect a team.
-            TeamInfo t = new TeamInfo(previousDoc.getString("team"));
-            teamList.setValue(t);
+            if (previousDoc != null)
+              teamList.setValue(new TeamInfo(previousDoc.getString("team")));
         }
       }
       else
@@ -408,10 +413,12 @@ public class NewScoutDialog extends JDialog implements FlexContainer
           {
             case Edit:
               // Edit and Copy show the stored logo instead of the path built from league and team.
-              updateTeamLogo(previousDoc.getString("logo"));
+              if (previousDoc != null)
+                updateTeamLogo(previousDoc.getString("logo"));
               break;
             case Copy:
-              updateTeamLogo(previousDoc.getString("logo"));
+              if (previousDoc != null)
+                updateTeamLogo(previousDoc.getString("logo"));
               break;
             case New:
             default:
