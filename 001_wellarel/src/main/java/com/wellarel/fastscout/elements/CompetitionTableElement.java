@@ -279,9 +279,9 @@ public class CompetitionTableElement extends TableElement {
 				doUpdate = true;
 				break;
 
-			// "No" cancels the whole run; any other result leaves doUpdate false and skips only
+			// "Cancel" cancels the whole run; any other result leaves doUpdate false and skips only
 			// this table.
-			case 2: // "No"
+			case 3: // "Cancel"
 				updateStatus.setCancel(true);
 				return;
 			}
