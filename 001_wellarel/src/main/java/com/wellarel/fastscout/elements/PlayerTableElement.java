@@ -218,7 +218,7 @@ public class PlayerTableElement extends TableElement {
 		}
 
 		// Limit the choices if necessary
-		if(limitEnd.getSelectedIndex() > 0) { // NOT ALL
+		if(limitEnd.getSelectedIndex() > 0 && limitChoice.getSelectedIndex() >= 0) { // NOT ALL
 			int rowCount = table.getRowCount() - (includeColHeader ? 1 : 0);
 			String limitChoiceText = limitChoice.getSelectedItem().toString();
 			int limit;
@@ -271,7 +271,7 @@ public class PlayerTableElement extends TableElement {
 				case 0: doit = true; break; // yes
 				case 1: status.put("PlayerTableElement.updateStats", true); // yes to all
 						doit = true; break;
-				case 2: status.setCancel(true);
+				case 3: status.setCancel(true);
 						return;
 				default: break;
 			}
