@@ -238,7 +238,8 @@ public class TableFilterDialog extends JDialog {
             @Override
             protected DocumentFilter getDocumentFilter() {
                 // Every insert, delete and replace is checked by building the resulting full text
-                // and parsing it. Even intermediate text must parse. A refused edit signals
+                // and parsing it. Intermediate text ending in "-" is parsed as if a digit followed,
+                // so a number can still be started after it. A refused edit signals
                 // invalidEdit and leaves the document unchanged.
                 return new DocumentFilter() {
 
@@ -246,7 +247,7 @@ public class TableFilterDialog extends JDialog {
                         String oldValue = valueEdit.getText();
                         String newValue = oldValue.substring(0, offset) + insert + oldValue.substring(offset);
                         try {
-                            stringToValue(newValue);
+                            stringToValue(newValue.endsWith("-") ? newValue + "0" : newValue);
                         } catch (ParseException e) {
                             invalidEdit();
                             return;
@@ -258,7 +259,7 @@ public class TableFilterDialog extends JDialog {
                         String oldValue = valueEdit.getText();
                         String newValue = oldValue.substring(0, offset) + oldValue.substring(offset + length);
                         try {
-                            stringToValue(newValue);
+                            stringToValue(newValue.endsWith("-") ? newValue + "0" : newValue);
                         } catch (ParseException e) {
                             invalidEdit();
                             return;
@@ -270,7 +271,7 @@ public class TableFilterDialog extends JDialog {
                         String oldValue = valueEdit.getText();
                         String newValue = oldValue.substring(0, offset) + replace + oldValue.substring(offset + length);
                         try {
-                            stringToValue(newValue);
+                            stringToValue(newValue.endsWith("-") ? newValue + "0" : newValue);
                         } catch (ParseException e) {
                             invalidEdit();
                             return;
