@@ -284,7 +284,7 @@ public class FlexEditor extends LeftSidePanel {
                 if ( value instanceof Date ) {
                     value = currentDateFormat.format( ( Date ) value );
                 }
-                ( ( JTextField ) editor ).setText( String.valueOf( value ) );
+                ( ( JTextField ) editor ).setText( value == null ? "" : String.valueOf( value ) );
                 break;
 
             // Strings are tried with currentDateFormat, then oldDateFormat; anything unparsable or
