@@ -471,6 +471,8 @@ class RowEditor extends CellEditor implements CellDropTarget
 		{
 			// Converts the drag distance to percentage points; the pair's sum is unchanged, so the
 			// row stays at 100, and neither cell may drop below 8 pixels.
+			if (pressPoint == null || jointIndex <= 0)
+				return;
 			int delta = Math.round(100.f * (e.getX() - pressPoint.x) / (getWidth() - 18));
 			int newLeft = origLeft + delta;
 			int newRight = origRight - delta;
