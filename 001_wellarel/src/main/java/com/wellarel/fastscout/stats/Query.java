@@ -933,11 +933,12 @@ public class Query {
 
     String getValue(CachedQueryRef ref, String player, String comp) throws SQLException {
       if (results != null && recordMap != null) {
-        String key;
-        if (player != null) {
-          key = comp != null ? player+comp : player;
-        } else {
-          key = comp;
+        String key = "";
+        if (byPlayer && player != null) {
+          key += player;
+        }
+        if (byCompetition && comp != null) {
+          key += comp;
         }
         Integer i = recordMap.get(key);
         if (i == null) return null;
