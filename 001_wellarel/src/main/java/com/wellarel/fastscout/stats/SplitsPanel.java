@@ -638,6 +638,7 @@ public class SplitsPanel extends JTitledPanel implements StatsClient.Splits, Ite
                 opponentList.removeAll();
                 if (opponents != null) {
                     opponentList.add(new Vector(opponents));
+                    opponentList.selectAll();
                 }
 
                 opponentListChoice.setSelectedIndex(selectedIndex);
@@ -661,6 +662,7 @@ public class SplitsPanel extends JTitledPanel implements StatsClient.Splits, Ite
                 // Cancel rebuilds the list from the selection captured before the dialog opened.
                 competitionList.removeAll();
                 competitionList.add(new Vector(games));
+                competitionList.selectAll();
             }
         }
     };
@@ -893,7 +895,7 @@ public class SplitsPanel extends JTitledPanel implements StatsClient.Splits, Ite
         for (int i = 0; i < count; i++) {
             String id = Preferences.get(key + ".competition" + i, null);
             if (id != null) {
-                competitionList.add(new Competition(id));
+                competitionList.add(new Competition(id), true);
             }
         }
         updateControls(client);
@@ -963,7 +965,7 @@ public class SplitsPanel extends JTitledPanel implements StatsClient.Splits, Ite
 
         resultChoice.setSelectedItem(splits.getResult());
         siteChoice.setSelectedItem(splits.getSite());
-        lastChoice.setSelectedItem(splits.getLast());
+        lastChoice.setSelectedItem(splits.getLast() == 0 ? " - - " : splits.getLast() + " games");
         includeChoice.setSelectedItem(splits.getPlayerInclude());
         String confSize = splits.getConfSize();
         confSizeChoice.setSelectedItem(confSize);
