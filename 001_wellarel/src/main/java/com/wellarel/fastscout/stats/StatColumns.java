@@ -296,7 +296,7 @@ public class StatColumns {
             // once. The sign is emitted separately and ABS is used for both parts. For example,
             // -75 renders as "-1:15".
             return "CONCAT(CASEWHEN(SET(@time, ROUND(" + differentialValue + ", 0))<0, '-', ''), "
-                    + "CAST(ROUND(ABS(@time)/60, 0) as integer), ':', " + "LPAD(MOD(ABS(@time), 60), 2, '0'))";
+                    + "CAST(FLOOR(ABS(@time)/60) as integer), ':', " + "LPAD(MOD(ABS(@time), 60), 2, '0'))";
         }
 
         /**
