@@ -208,10 +208,9 @@ public class StatsViewer extends JDialog implements StatsClient {
         try {
             Preferences.putInt("stat.mode", modeChoice.getSelectedIndex());
             Preferences.putInt("stat.stat", statChoice.getSelectedIndex());
-            // While scope is not in use, the scope choice is hidden and reset to index 0. The
-            // remembered choice is saved instead, as an ordinal. That ordinal only lines up with a
-            // scope list whose order matches the enum.
-            Preferences.putInt("stat.scope", isScopeUsed() ? scopeChoice.getSelectedIndex() : lastScopeChoice.ordinal());
+            // The scope is saved as its enum ordinal. While scope is not in use, the scope choice is
+            // hidden and reset to League, so the remembered choice is saved instead.
+            Preferences.putInt("stat.scope", (isScopeUsed() ? getScope() : lastScopeChoice).ordinal());
             Preferences.putInt("stat.view", viewChoice.getSelectedIndex());
 
             viewerSplits.saveState("stat.");
@@ -234,7 +233,7 @@ public class StatsViewer extends JDialog implements StatsClient {
         // Visibility follows the stat type restored on the previous line, so that line must come
         // first.
         scopeChoice.setVisible(isScopeUsed());
-        scopeChoice.setSelectedIndex(Preferences.getInt("stat.scope", 0));
+        scopeChoice.setSelectedItem(StatsClient.Scope.values()[Preferences.getInt("stat.scope", 0)].toString());
         viewChoice.setSelectedIndex(Preferences.getInt("stat.view", 0));
 
         // Splits are restored only at BASIC level or above. Below that they are reset.
@@ -684,7 +683,7 @@ public class StatsViewer extends JDialog implements StatsClient {
             // scope is hidden, the choice is remembered and the control is reset to League.
             if (!scopeChoice.isVisible()) {
                 scopeChoice.setVisible(true);
-                scopeChoice.setSelectedIndex(lastScopeChoice.ordinal());
+                scopeChoice.setSelectedItem(lastScopeChoice.toString());
             }
         } else {
             if (scopeChoice.isVisible()) {
