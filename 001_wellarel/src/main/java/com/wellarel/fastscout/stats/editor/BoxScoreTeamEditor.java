@@ -393,6 +393,14 @@ public class BoxScoreTeamEditor
 				{ awaySet.close(); }
 			catch (Exception e)
 				{}
+			try
+				{ homeStatement.close(); }
+			catch (Exception e)
+				{}
+			try
+				{ awayStatement.close(); }
+			catch (Exception e)
+				{}
 		}
 
 	}	// end of class BoxScoreTeamModel
@@ -531,6 +539,7 @@ public class BoxScoreTeamEditor
 	public void clear()
 	{
 		// clear the table model
+		if (tableTeamModel != null) tableTeamModel.close();
 		table.setModel (tableTeamModel = new BoxScoreTeamModel());
 
 		validate();
@@ -559,6 +568,7 @@ public class BoxScoreTeamEditor
 			"AND TeamId=" + awayTeamId;
 
 		// initialize the model
+		if (tableTeamModel != null) tableTeamModel.close();
 		table.setModel (tableTeamModel = new BoxScoreTeamModel (homeSql, awaySql));
 
 		// change appearance based on column
