@@ -40,7 +40,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -117,9 +116,10 @@ public class JDBCBasketballEditor extends JFrame {
 
 					// Fields are separated by one or more spaces. Every non-comment line must hold
 					// at least five: nick, driver, url, username, password. A blank or shorter
-					// line throws ArrayIndexOutOfBoundsException, which the IOException handler
-					// does not catch.
+					// line is skipped.
 					String parts[] = line.split(" +");
+					if (parts.length < 5)
+						continue;
 
 					Database d = new Database();
 					d.nick = parts[0];
@@ -806,7 +806,6 @@ public class JDBCBasketballEditor extends JFrame {
 					
 					if (cmd != null) {
 						try {
-							SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 							Date date = gameDate.getDate();
 							Calendar c = Calendar.getInstance();
 							c.setTime(date);
@@ -818,8 +817,7 @@ public class JDBCBasketballEditor extends JFrame {
 							c.setTime(date);
 							c.add(Calendar.DAY_OF_YEAR, 14);
 							Date dt2=c.getTime();
-							Date dt3 = sdf.parse("2012/04/01");
-							espn e = new espn(dt1, dt3, cmd, conn);
+							espn e = new espn(dt1, dt2, cmd, conn);
 						} catch (Exception e) {
 						}
 					}
