@@ -230,8 +230,15 @@ public class PasteBoxScoreBasketball extends JDialog
                 PreparedStatement stat = conn.prepareStatement("Update TeamURL Set ScheduleURL=? WHERE TeamID=?");
                 stat.setString(1, newURL);
                 stat.setInt(2, homeTeamId);
-                stat.executeUpdate();
+                int rows = stat.executeUpdate();
                 stat.close();
+                if (rows == 0) {
+                    PreparedStatement insert = conn.prepareStatement("INSERT INTO TeamURL (TeamID, ScheduleURL) VALUES (?,?)");
+                    insert.setInt(1, homeTeamId);
+                    insert.setString(2, newURL);
+                    insert.executeUpdate();
+                    insert.close();
+                }
                 urlLabel.setText(newURL);
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -314,6 +321,8 @@ public class PasteBoxScoreBasketball extends JDialog
                 }
             }
         }
+        tab.tableModel.noQuery = false;
+        other.tableModel.noQuery = false;
         okButton.setEnabled(dataIsAvailable);
     }
 
@@ -323,7 +332,7 @@ public class PasteBoxScoreBasketball extends JDialog
         // Text with fewer than six lines, or fewer than six headings, is not treated as a box
         // score. Returning null leaves the previous preview in place.
         if (strings.length < 6) return null;
-        ArrayList<String> headings = new ArrayList<String>(Arrays.asList(strings[0].split("[\\s]+")));
+        ArrayList<String> headings = new ArrayList<String>(Arrays.asList(strings[0].trim().split("[\\s]+")));
         if (headings.size() < 6) return null;
         ArrayList<Integer> dataColumns = new ArrayList<Integer>(headings.size());
         for (int i=0; i<headings.size(); i++) {
@@ -655,7 +664,7 @@ public class PasteBoxScoreBasketball extends JDialog
             // Without a comma the last word is the last name, so "A B C" gives first "A B" and
             // last "C".
             int lastSpace = playerName.lastIndexOf(" ");
-            firstname = playerName.substring(0,lastSpace).trim();
+            firstname = lastSpace == -1 ? "" : playerName.substring(0,lastSpace).trim();
             lastname = playerName.substring(lastSpace+1).trim();
         }
         try {
