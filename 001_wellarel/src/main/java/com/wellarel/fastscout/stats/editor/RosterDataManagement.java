@@ -391,12 +391,6 @@ public class RosterDataManagement extends BorderPanel
     					rosterScrape.output(outputFileName);
     					StatTeam playerTeam = new StatTeam(team,conn);
 
-    					// Removal comes before the file is parsed. A failure while reading or
-    					// resolving therefore leaves the season holding only the players resolved
-    					// so far. Counters are reset here and stored only after the last player.
-    					playerTeam.RemoveCurrentSeasonPlayers(conn);
-    					playerTeam.ResetCounters();
-
     					// Non-validating, with external entities turned off so the file cannot
     					// pull in other files or URLs while being read.
     					SAXReader reader = new SAXReader(false);
@@ -404,42 +398,62 @@ public class RosterDataManagement extends BorderPanel
     					reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     					Document doc = reader.read(outputFileName);
 
-    					Element root = doc.getRootElement();
-    					Iterator i = root.elementIterator( "player" );
-    					while (i.hasNext()) 
+    					// The file is parsed before removal, and removal, resolving and storing the
+    					// counters run in one transaction, so a failure leaves the season as it was.
+    					boolean autoCommit = conn.getAutoCommit();
+    					conn.setAutoCommit(false);
+    					try
     					{
-    						Element iElem = (Element)i.next();
+    						playerTeam.RemoveCurrentSeasonPlayers(conn);
+    						playerTeam.ResetCounters();
 
-    						StatPlayer statPlayer = new StatPlayer();
-    						HashMap properties = new HashMap();
-
-    						Iterator n = iElem.attributeIterator();
-    						while ( n.hasNext() )
+    						Element root = doc.getRootElement();
+    						Iterator i = root.elementIterator( "player" );
+    						while (i.hasNext()) 
     						{
-    							DefaultAttribute nodeAtt = (DefaultAttribute)n.next();
-    							String field = nodeAtt.getName();
-    							// Attribute names are matched case-insensitively and stored
-    							// upper-cased. firstName="Ann" becomes key FIRST, and lastName
-    							// becomes LAST. Two attributes that differ only in case share a
-    							// key, and the later one wins.
-    							if ( field.toUpperCase().equals( "FIRSTNAME" ) )
+    							Element iElem = (Element)i.next();
+
+    							StatPlayer statPlayer = new StatPlayer();
+    							HashMap properties = new HashMap();
+
+    							Iterator n = iElem.attributeIterator();
+    							while ( n.hasNext() )
     							{
-    								field = "FIRST";
-    							}
-    							else if ( field.toUpperCase().equals( "LASTNAME" ) )
-    							{
-    								field = "LAST";
-    							}
+    								DefaultAttribute nodeAtt = (DefaultAttribute)n.next();
+    								String field = nodeAtt.getName();
+    								// Attribute names are matched case-insensitively and stored
+    								// upper-cased. firstName="Ann" becomes key FIRST, and lastName
+    								// becomes LAST. Two attributes that differ only in case share a
+    								// key, and the later one wins.
+    								if ( field.toUpperCase().equals( "FIRSTNAME" ) )
+    								{
+    									field = "FIRST";
+    								}
+    								else if ( field.toUpperCase().equals( "LASTNAME" ) )
+    								{
+    									field = "LAST";
+    								}
 
-    							properties.put(field.toUpperCase(),nodeAtt.getValue());
-    						}								
+    								properties.put(field.toUpperCase(),nodeAtt.getValue());
+    							}								
 
-    						statPlayer.setProperties(properties,rosterURL);
-    						sqlScript = playerTeam.ResolvePlayer(statPlayer,conn);
+    							statPlayer.setProperties(properties,rosterURL);
+    							sqlScript = playerTeam.ResolvePlayer(statPlayer,conn);
 
-    						msg.append(String.format("\n\t%s",sqlScript));
+    							msg.append(String.format("\n\t%s",sqlScript));
+    						}
+    						playerTeam.StoreCounters(conn);
+    						conn.commit();
     					}
-    					playerTeam.StoreCounters(conn);
+    					catch(Exception ex)
+    					{
+    						conn.rollback();
+    						throw ex;
+    					}
+    					finally
+    					{
+    						conn.setAutoCommit(autoCommit);
+    					}
     				}
     			}
     			else
@@ -450,8 +464,9 @@ public class RosterDataManagement extends BorderPanel
     	}
     	catch(Exception e)
     	{
-    		// Goes to the console, not the text area.
+    		// Goes to the console and the text area.
     		System.out.println(String.format("\n\tException on Team %s (%s): %s",team, rosterURL, e.getMessage()));
+    		msg.append(String.format("\n\tException on Team %s (%s): %s",team, rosterURL, e.getMessage()));
     	}
     }
     
