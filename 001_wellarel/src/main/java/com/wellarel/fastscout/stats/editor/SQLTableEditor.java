@@ -155,8 +155,10 @@ public class SQLTableEditor extends JPanel
 								"(Note: Data will not be deleted if it is in use.)",
 								"FastDraw", JOptionPane.YES_NO_OPTION))
 				{
-					for(int i : table.getSelectedRows())
+					int[] selectedRows = table.getSelectedRows();
+					for(int j = selectedRows.length - 1; j >= 0; j--)
 					{
+						int i = selectedRows[j];
 						try
 						{
 							// JTable rows are 0-based and JDBC rows are 1-based, so view row 0 is
@@ -436,7 +438,7 @@ public class SQLTableEditor extends JPanel
 				case Types.TIMESTAMP:
 					try
 					{
-						resultSet.updateDate(c.name, new java.sql.Date(((java.util.Date) value).getTime()));
+						resultSet.updateDate(c.name, value == null ? null : new java.sql.Date(((java.util.Date) value).getTime()));
 					}
 					catch(SQLException e)
 					{
