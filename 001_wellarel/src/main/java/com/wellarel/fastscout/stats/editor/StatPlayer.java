@@ -214,12 +214,18 @@ public class StatPlayer
 					}
 				}
 				// Otherwise the text after the last '/' is parsed, e.g. "82 kg / 180" gives 180. A
-				// non-numeric remainder here throws out of setProperties.
+				// non-numeric remainder here prints a message and returns -1.
 				if (ret < 0){	/* metric and pounds */
 					Pattern p = Pattern.compile(".*\\/([d]?)(.*)");
 					Matcher m = p.matcher(strValue);
 					
-					if (m.matches()) ret = Integer.parseInt((m.group(2).trim()));
+					if (m.matches()) {
+						try {
+							ret = Integer.parseInt((m.group(2).trim()));
+						} catch (Exception e) {
+							System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, estrs,properties.get(estrs)));
+						}
+					}
 				}
 			}	
 		}	
