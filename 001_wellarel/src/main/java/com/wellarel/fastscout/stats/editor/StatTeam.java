@@ -282,8 +282,8 @@ public class StatTeam  {
 					pstmt.setInt(2, teamId);			
 					pstmt.setBoolean(3, true);
 					pstmt.setInt(4, pq.getNumber());	
-					pstmt.setString(5, pq.getPosition().length() <= 10 ? pq.getPosition() : pq.getPosition().substring(0, 10));	
-					pstmt.setString(6, pq.get_Class().length() <= 10 ? pq.get_Class() : pq.get_Class().substring(0, 10));	
+					pstmt.setString(5, pq.getPosition() == null || pq.getPosition().length() <= 10 ? pq.getPosition() : pq.getPosition().substring(0, 10));	
+					pstmt.setString(6, pq.get_Class() == null || pq.get_Class().length() <= 10 ? pq.get_Class() : pq.get_Class().substring(0, 10));	
 					pstmt.executeUpdate();										
 				} 
 				catch(Exception ex) {
