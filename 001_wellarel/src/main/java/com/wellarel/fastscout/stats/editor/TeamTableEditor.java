@@ -96,18 +96,21 @@ public class TeamTableEditor extends BorderPanel {
 		}
 
 		/*
-		 * Deal with the case where we are changing something in the TeamURL record, but none exists (i.e. editing the empty row)
+		 * Deal with the case where we are changing something in the TeamURL record, but none exists (a team with no TeamURL row yet)
 		 */
 		@Override
 		public void setValueAt(Object cellData, int row, int col) {
+			// The extra row has no Team record behind it, so there is nothing to update.
+			if (row == nrows) {
+				return;
+			}
 			try {
 				int rowIndex = 0;
 				int teamUrlId = 0;
 				
 				/* Handle the case where we are changing something in the TeamURL record, but none exists */
 				if (row != nrows) {
-					// The result set is 1-based, so table row 0 is result row 1. For the extra
-					// row, both ids stay 0.
+					// The result set is 1-based, so table row 0 is result row 1.
 					resultSet.absolute(1 + row);
 					rowIndex = resultSet.getInt("Team.id");
 					teamUrlId = resultSet.getInt("TeamURL.id");				
