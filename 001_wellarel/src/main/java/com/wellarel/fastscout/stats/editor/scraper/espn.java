@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.jsoup.nodes.Element;
 
@@ -40,8 +41,8 @@ public class espn {
 	}
 
 	/**
-	 * Returns the mapped team id, or 0 if the name is unmapped and create is false, or if any
-	 * statement throws.
+	 * Returns the mapped team id, or 0 if the name is unmapped and create is false. A failing
+	 * statement raises an unchecked exception.
 	 */
 	public int GetTeamIDFromName(Connection SQLConnection, String espnTeamName, boolean create) {
 
@@ -100,7 +101,7 @@ public class espn {
 			}
 		}
 			catch (Exception e){
-			e.getMessage();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -130,9 +131,8 @@ public class espn {
 			selectstmt.setInt(1, homeid);
 			selectstmt.setInt(2, awayid);
 
-			// With a known time, the lookup date is the day plus the parsed time-of-day
-			// milliseconds.
-			selectstmt.setDate(3, new java.sql.Date(gametime != null ? d.getTime() + gametime.getTime() : d.getTime()));
+			// The lookup is by the day alone, so an evening time cannot carry it into the next day.
+			selectstmt.setDate(3, new java.sql.Date(d.getTime()));
 
 			rsch = selectstmt.executeQuery();
 
@@ -209,7 +209,7 @@ public class espn {
 		String game;
 		int[] gameID = new int[2];
 
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd"), timeformat = new SimpleDateFormat("h:mm");	//date format used by espn website
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd"), timeformat = new SimpleDateFormat("h:mm a", Locale.US);	//date format used by espn website
 		date.setTime(fd);
 		todate.setTime(td);
 
@@ -218,7 +218,13 @@ public class espn {
 		while (!date.after(todate)) {
 
 			//get url doc and start schedule processing
-			table = util.getdoc(prefix + format.format(date.getTime())).select("table.tablehead").get(0);
+			try {
+				table = util.getdoc(prefix + format.format(date.getTime())).select("table.tablehead").get(0);
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+				date.add(GregorianCalendar.DAY_OF_YEAR, 1);
+				continue;
+			}
 
 			for (Iterator<Element> i = table.child(0).children().iterator(); i.hasNext(); ) {
 

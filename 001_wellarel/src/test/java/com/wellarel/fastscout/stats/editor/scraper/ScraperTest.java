@@ -91,7 +91,7 @@ public class ScraperTest {
 			assertEquals(4, rs.getInt(1));
 			assertEquals(1, rs.getInt(2));
 			rs = conn.createStatement().executeQuery("select SeasonId, GameDate, GameTime, AwayTeamId, HomeTeamId, Status, Source from Schedule order by Id");
-			assertEquals("[1, 2012-01-05, 07:00:00, 6, 5, 0, ESPN]", row(rs));
+			assertEquals("[1, 2012-01-05, 19:00:00, 6, 5, 0, ESPN]", row(rs));
 			assertEquals("[1, 2012-01-05, null, 4, 6, 0, ESPN]", row(rs));
 			assertFalse(rs.next());
 		}
