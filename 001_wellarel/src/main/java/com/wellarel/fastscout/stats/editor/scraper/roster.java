@@ -184,7 +184,8 @@ public class roster {
 					if ((headers[k].names[a].length() == 1 && e.text().toLowerCase().equals(headers[k].names[a]))
 							|| (headers[k].names[a].length() > 1 && e.text().toLowerCase().contains(headers[k].names[a]))) {
 
-						columnHeader[e.elementSiblingIndex()] = k;
+						String rest = e.text().toLowerCase().replace("weight", "");
+						columnHeader[e.elementSiblingIndex()] = (headers[k].rosterItem == rosterdata.weight && rest.contains("ht")) ? 6 : k;
 						continue allcolumns;
 					}
 				}
@@ -351,7 +352,7 @@ public class roster {
 		Elements ele = null;
 
 		// The names go into the selectors below and into the file name.
-		firstname = firstname.replace('"', '\'');
+		firstname = firstname == null ? "" : firstname.replace('"', '\'');
 		lastname = lastname.replace('"', '\'');
 
 		String s = bio.baseUri();
