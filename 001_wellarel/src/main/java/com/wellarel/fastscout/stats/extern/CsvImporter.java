@@ -75,7 +75,7 @@ public class CsvImporter extends Importer
             //                            .-- abc
             //                            |     .-- def (ignore whitespace)
             //                            |     |      .-- "hello "" world"
-            Matcher m = Pattern.compile("\\s*(([^,\"][^,]*)|(\"(([^\"]|\"\")*)\"))(,|$)").matcher(content.get(0));
+            Matcher m = Pattern.compile("\\s*(([^,\"][^,]*)?|(\"(([^\"]|\"\")*)\"))(,|$)").matcher(content.get(0));
 
             // Starts with one column and grows as wider lines are seen.
             data = new ArrayList2D<String>(content.size(), 1);
@@ -83,7 +83,7 @@ public class CsvImporter extends Importer
 
             for (String line : content)
             {
-               // An empty line yields no matches but still takes a row.
+               // An empty line yields one empty value and takes a row.
                m.reset(line);
                int col = 0;
                while (m.find())
@@ -99,6 +99,8 @@ public class CsvImporter extends Importer
                      value = value.substring(1, value.length() - 1);
                   value = value.replace("\"\"", "\"");
                   data.set(row, col++, value);
+                  if (m.group(6).length() == 0)
+                     break;
                }
                row++;
             }
