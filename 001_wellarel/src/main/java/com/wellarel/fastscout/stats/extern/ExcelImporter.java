@@ -104,8 +104,9 @@ public class ExcelImporter extends Importer
                switch (cell.getCachedFormulaResultType())
                {
                case Cell.CELL_TYPE_STRING:
+                  return cell.getStringCellValue();
                case Cell.CELL_TYPE_BOOLEAN:
-                  return new DataFormatter().formatCellValue(cell);
+                  return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
                case Cell.CELL_TYPE_NUMERIC:
                   return new DataFormatter().formatRawCellContents(
                      cell.getNumericCellValue(),
