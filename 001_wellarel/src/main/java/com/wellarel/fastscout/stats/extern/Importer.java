@@ -117,6 +117,9 @@ public abstract class Importer extends AbstractTableModel
 
          // A NullImporter replaces the importer under the same guid. Later lookups then get null
          // values without opening the file or showing the warning again.
+         // The old entry is removed first, so the new one is keyed by the guid string the DataTree
+         // holds; a put would keep the old key, which may be collected at any time.
+         importerCache.remove(importer.getId());
          importerCache.put(importer.getId(), new SoftReference<Importer>(new NullImporter(importer.describeDataSource())));
          return null;
       }
