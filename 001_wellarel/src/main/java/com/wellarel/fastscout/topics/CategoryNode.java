@@ -62,12 +62,13 @@ public class CategoryNode extends ArrayNode {
                // Rebuild the tree once the field loses focus after a rename
                finalizeRename = new FocusAdapter() {
                   public void focusLost(FocusEvent event) {
-                     // Temporary focus loss, such as to a popup, does not rebuild. The pending
-                     // marker is still cleared either way.
+                     // Temporary focus loss, such as to a popup, does not rebuild; the listener
+                     // stays pending until a permanent focus loss.
                      if (!event.isTemporary()) {
                         ApplicationFrame.getTopicTree().rebuild();
+                        categoryNameField.removeFocusListener( this );
+                        finalizeRename = null;
                      }
-                     finalizeRename = null;
                      }
                   };
                categoryNameField.addFocusListener( finalizeRename );
