@@ -361,7 +361,7 @@ public class TopicLibrary extends JPanel implements ItemSelectable {
 		try {
 			// Entries are stored as "label.width" lines, e.g. "Topic Name.120". The tokenizer
 			// splits on '.' and newline, so a label must not contain '.'.
-			StringTokenizer	tokenizer = new StringTokenizer(Preferences.get("topiclibrary.sortedColumns." + Data.data.getString("file.uuid"), null), ".\n", false);
+			StringTokenizer	tokenizer = new StringTokenizer(Preferences.get("topiclibrary.sortedColumns." + Data.data.getString("file.uuid"), ""), ".\n", false);
 			while (tokenizer.hasMoreTokens()) {
 				Column	column = getColumn(tokenizer.nextToken());
 				column.width = Integer.parseInt(tokenizer.nextToken());
@@ -369,7 +369,7 @@ public class TopicLibrary extends JPanel implements ItemSelectable {
 			}
 			// Filter entries are "label=value" lines. A value containing '=' or a newline splits
 			// into extra tokens.
-			StringTokenizer	filterTokenizer = new StringTokenizer(Preferences.get("topiclibrary.filter." + Data.data.getString("file.uuid"), null), "=\n", false);
+			StringTokenizer	filterTokenizer = new StringTokenizer(Preferences.get("topiclibrary.filter." + Data.data.getString("file.uuid"), ""), "=\n", false);
 			while (filterTokenizer.hasMoreTokens()) {
 				Column	column = getColumn(filterTokenizer.nextToken());
 				String	value = filterTokenizer.nextToken();
@@ -377,7 +377,7 @@ public class TopicLibrary extends JPanel implements ItemSelectable {
 			}
 			globalFilter = Preferences.get("topiclibrary.globalFilter." + Data.data.getString("file.uuid"), globalFilter);
 			if ("".equals(globalFilter)) { globalFilter = null; }
-			String sortColumnName = Preferences.get("topiclibrary.sortColumn." + Data.data.getString("file.uuid"), sortColumn == null?null:sortColumn.label);
+			String sortColumnName = Preferences.get("topiclibrary.sortColumn." + Data.data.getString("file.uuid"), "");
 			if (!sortColumnName.equals("")) {
 				sortColumn = getColumn(sortColumnName);
 				sortForward = Preferences.getBoolean("topiclibrary.sortForward." + Data.data.getString("file.uuid"), sortForward);
@@ -882,6 +882,7 @@ public class TopicLibrary extends JPanel implements ItemSelectable {
 		void setFilterValue(String value) {
 			if (filter instanceof JTextField) {
 				((JTextField)filter).setText(value); 
+				if (filter instanceof TextFilter) { ((TextFilter)filter).value = value == null || value.trim().length() == 0 ? null : value.toLowerCase(); }
 			} else if (filter instanceof JComboBox) {
 				((JComboBox)filter).setSelectedItem(value);
 			}
