@@ -339,7 +339,7 @@ public class TopicTree extends JTitledPanel {
 		// The model is replaced only when the report list changed, so an unchanged list keeps its
 		// selection.
 		if (reportList == null || !reportList.equals(v) || reportFilter.getItemCount() == 0) {
-			if (reportList == null)
+			if (reportList == null && v.get(0) instanceof Report)
 				reportUuid = ((Report) v.get(0)).getUuid();
 			reportList = v;
 			reportFilter.setModel(new DefaultComboBoxModel(v));
@@ -371,10 +371,12 @@ public class TopicTree extends JTitledPanel {
 			} else if (oldSelected instanceof TopicChildLeaf) {
 				TopicChildLeaf leaf = (TopicChildLeaf) oldSelected;
 				TopicNode newNode = getTopicNode(leaf.getParent().getUuid());
-				for (Node lf : newNode) {
-					if (lf.getLabel().equals(leaf.getLabel())) {
-						tree.setSelectedNode(lf);
-						break;
+				if (newNode != null) {
+					for (Node lf : newNode) {
+						if (lf.getLabel().equals(leaf.getLabel())) {
+							tree.setSelectedNode(lf);
+							break;
+						}
 					}
 				}
 			}
