@@ -104,10 +104,15 @@ public class Main
                 try
                 {
                     FileReader reader = new FileReader("C:\\test.html");
-                    // Load reads at most 2000 characters, in a single read call.
+                    // Load reads the whole file, up to 2000 characters per read call.
                     char[] chars = new char[2000];
-                    int numRead = reader.read(chars);
-                    pane.setText(new String(chars, 0, numRead));
+                    StringBuilder text = new StringBuilder();
+                    int numRead;
+                    while ((numRead = reader.read(chars)) != -1)
+                    {
+                        text.append(chars, 0, numRead);
+                    }
+                    pane.setText(text.toString());
                     reader.close();
                 }
                 catch (IOException ex)
