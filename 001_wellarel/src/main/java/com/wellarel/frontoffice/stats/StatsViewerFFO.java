@@ -203,7 +203,7 @@ public class StatsViewerFFO extends StatsViewer
       if (isTeamAgg)
       {
         // A default player is chosen when selection becomes enabled with nothing selected.
-        if (playerChoice.getSelectedIndex() == -1)
+        if (playerChoice.getSelectedIndex() == -1 && playerChoice.getItemCount() > 0)
         {
           playerChoice.setSelectedIndex(0);
         }
