@@ -44,11 +44,18 @@ public class EditorMainTest {
 	public void anInsertedStatShowsItsTooltip() throws Exception {
 		Data.data = new DataTree();
 		Data.data.putDataTree("query").putDataTree("pts").put("description", "Points");
-		FSRichTextEditor editor = new FSRichTextEditor();
-		editor.setText("<p>Scored <span class=\"stat\" sql=\"pts\">12</span></p>");
-		editor.textPane.setSize(400, 100);
-		java.awt.Rectangle at = editor.textPane.modelToView2D(8).getBounds();
-		// Swing draws a tooltip as HTML only when it starts with <html>.
-		assertEquals("<html>Points", editor.textPane.getToolTipText(new MouseEvent(editor.textPane, MouseEvent.MOUSE_MOVED, 0, 0, at.x + 1, at.y + 1, 0, false)));
+		SwingUtilities.invokeAndWait(() -> {
+			FSRichTextEditor editor = new FSRichTextEditor();
+			editor.setText("<p>Scored <span class=\"stat\" sql=\"pts\">12</span></p>");
+			editor.textPane.setSize(400, 100);
+			java.awt.Rectangle at;
+			try {
+				at = editor.textPane.modelToView2D(8).getBounds();
+			} catch (javax.swing.text.BadLocationException e) {
+				throw new AssertionError(e);
+			}
+			// Swing draws a tooltip as HTML only when it starts with <html>.
+			assertEquals("<html>Points", editor.textPane.getToolTipText(new MouseEvent(editor.textPane, MouseEvent.MOUSE_MOVED, 0, 0, at.x + 1, at.y + 1, 0, false)));
+		});
 	}
 }
