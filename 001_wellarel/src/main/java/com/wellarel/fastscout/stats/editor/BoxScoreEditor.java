@@ -309,6 +309,7 @@ public class BoxScoreEditor extends BorderPanel
   public void clear()
   {
     // The empty model has nrows -1, which shows an empty table.
+    if (tableModel != null) tableModel.close();
     table.setModel(tableModel = new BoxScoreModel());
     validate();
   }
@@ -319,6 +320,7 @@ public class BoxScoreEditor extends BorderPanel
     String teamSql = "SELECT * FROM Competition,CompetitionTeamStats WHERE CompetitionId=" + competitionId + " AND Competition.id=" + competitionId + " AND TeamId=" + (home ? "HomeTeamId" : "AwayTeamId");
     // A new model is built on every refresh. The column 0 settings must follow setModel, because
     // setting a model recreates the table's columns.
+    if (tableModel != null) tableModel.close();
     table.setModel(tableModel = new BoxScoreModel(playerSql, teamSql));
     table.getColumnModel().getColumn(0).setPreferredWidth(200);
     table.getColumnModel().getColumn(0).setCellEditor(
@@ -607,6 +609,8 @@ public class BoxScoreEditor extends BorderPanel
     {
       try { playerSet.close(); } catch (Exception e) {}
       try { teamSet.close(); } catch (Exception e) {}
+      try { playerStatement.close(); } catch (Exception e) {}
+      try { teamStatement.close(); } catch (Exception e) {}
     }
 
   } //end class BoxScoreModel
