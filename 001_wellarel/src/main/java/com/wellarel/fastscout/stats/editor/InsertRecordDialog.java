@@ -177,7 +177,7 @@ public class InsertRecordDialog extends JDialog {
                                     break;
                                 case Types.DATE:
                                     if (editor instanceof JXDatePicker) {
-                                        resultSet.updateDate(col.name, new java.sql.Date(((JXDatePicker) editor).getDate().getTime()));
+                                        resultSet.updateDate(col.name, ((JXDatePicker) editor).getDate() == null ? null : new java.sql.Date(((JXDatePicker) editor).getDate().getTime()));
                                     }
                                     break;
                                 case Types.TIMESTAMP:
@@ -209,7 +209,7 @@ public class InsertRecordDialog extends JDialog {
                         else if (col.constant instanceof JXDatePicker) {
                             // The value comes from the column's constant picker, not from the copy
                             // shown in the dialog.
-                            resultSet.updateDate(col.name, new java.sql.Date(((JXDatePicker) col.constant).getDate().getTime()));
+                            resultSet.updateDate(col.name, ((JXDatePicker) col.constant).getDate() == null ? null : new java.sql.Date(((JXDatePicker) col.constant).getDate().getTime()));
                         }
                     } catch (SQLException ex) {
                         ex.printStackTrace();
