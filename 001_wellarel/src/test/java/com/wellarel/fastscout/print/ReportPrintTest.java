@@ -9,8 +9,12 @@ import com.wellarel.commons.datatree.DataTree;
 import com.wellarel.commons.print.Location;
 import com.wellarel.commons.print.RootedTemplatePrinter;
 import com.wellarel.commons.print.TemplateManager;
+import com.wellarel.commons.print.Page;
 import com.wellarel.commons.print.template.Contents;
+import com.wellarel.commons.print.template.Primitive;
+import com.wellarel.commons.print.template.Rectangle;
 import com.wellarel.commons.print.template.Resolver;
+import com.wellarel.commons.print.template.Table;
 import com.wellarel.commons.print.template.Text;
 import com.wellarel.commons.print.template.Topic;
 import com.wellarel.commons.util.RecentFiles;
@@ -134,6 +138,59 @@ public class ReportPrintTest {
 		assertTrue(page, page.contains("Press after makes"));
 		assertTrue(page, page.contains("Smith"));
 		assertTrue(page, page.contains("Scouting Report"));
+	}
+
+	/** A closing font tag without its opening tag is skipped and the text around it still prints. */
+	@Test
+	public void strayClosingFontTagStillPrintsTheText() throws Exception {
+		File pdf = folder.newFile("stray.pdf");
+		report(template("Green"), "<html>Zone <b>press</b></font> after makes").printToPdf(pdf, null);
+
+		String page = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+		assertTrue(page, page.contains("Zone") && page.contains("after makes"));
+	}
+
+	private RootedTemplatePrinter printer(final Primitive... primitives) {
+		return new RootedTemplatePrinter(template("Green"), "Scouting Report", new Resolver(new DataTree())) {
+			@Override
+			protected Contents getContents() {
+				Contents contents = new Contents();
+				for (Primitive primitive : primitives)
+					contents.add(primitive);
+				return contents;
+			}
+		};
+	}
+
+	/** A table under a group header prints its last row too. */
+	@Test
+	public void tableWithGroupHeaderPrintsItsLastRow() throws Exception {
+		Table table = new Table();
+		table.font = "text";
+		table.cells = "2,2,Player,Points,Smith,21.4";
+		table.colwidths = "1,1";
+		table.colheader = "true";
+		table.groupheaders = "Leaders";
+		table.groupheaderspans = "2";
+		File pdf = folder.newFile("grouped.pdf");
+		printer(table).printToPdf(pdf, null);
+
+		String page = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+		assertTrue(page, page.contains("Leaders") && page.contains("Smith"));
+	}
+
+	/** A box that may not split and does not fit below other content moves whole to the next page. */
+	@Test(timeout = 20000)
+	public void boxThatMayNotSplitMovesWholeToTheNextPage() throws Exception {
+		RootedTemplatePrinter printer = printer(new Rectangle(0, 0, 100, 500), new Rectangle(0, 0, 100, 300));
+		printer.layoutPages(null);
+
+		List<Page> pages = printer.getPages();
+		assertEquals(2, pages.size());
+		assertEquals(1, pages.get(0).getCb().getPrimitives().get(0).getPrimitives().size());
+		List<Primitive> second = pages.get(1).getCb().getPrimitives().get(0).getPrimitives();
+		Primitive moved = second.get(second.size() - 1);
+		assertEquals(300, moved.getHeight());
 	}
 
 	/** A plays topic shows the plays of FastDraw's last project when it is for the scout's sport. */
