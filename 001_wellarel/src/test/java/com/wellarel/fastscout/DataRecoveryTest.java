@@ -75,6 +75,16 @@ public class DataRecoveryTest {
 		}
 	}
 
+	@Test
+	public void upgradingAnOldFileTurnsEachStatFontTagIntoItsOwnSpan() throws Exception {
+		DataTree old = new DataTree();
+		old.put("topics.x.text", "<font color=\"red\" sql=\"q1\">12</font> and <font sql=\"q2\">7</font>");
+		Data.data = old;
+		// there is no main window to refresh at the end; that failure is only logged
+		Data.upgradeDataVersion(old, false, true);
+		assertEquals("<span class=\"stat\" sql=\"q1\">12</span> and <span class=\"stat\" sql=\"q2\">7</span>", old.getString("topics.x.text"));
+	}
+
 	private static Field field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);

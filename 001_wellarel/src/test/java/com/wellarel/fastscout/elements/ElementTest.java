@@ -124,4 +124,16 @@ public class ElementTest {
 		assertEquals(2, table.getRowCount());
 		assertEquals("B", table.get(1, 0));
 	}
+
+	/** Choosing Top without a count leaves the count unselected; the table keeps all its rows. */
+	@Test
+	public void playerTableTopWithoutACountKeepsEveryRow() {
+		PlayerTableElement players = new PlayerTableElement(new DataTree());
+		players.filter = new TableFilter();
+		players.limitEnd.setSelectedItem("Top");
+		DataTree results = new DataTree();
+		results.put("table", new ArrayList2D<String>(3, 2, new String[] { "Player", "PTS", "A", "38", "B", "45" }).toStringArray());
+		players.postprocessDefaults(results);
+		assertEquals(3, new ArrayList2D<String>(results.getStringArray("table")).getRowCount());
+	}
 }

@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -108,6 +109,25 @@ public class BasketballSchemaTest
 			connections.remove("T");
 			StatsManager.close();
 			conn.close();
+		}
+	}
+
+	@Test
+	public void aRosterPlayerWithoutPositionOrClassIsStillLinkedToTheTeam() throws Exception
+	{
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:" + new File(tmp.getRoot(), "stats-R").getAbsolutePath(), "sa", ""))
+		{
+			ExecSQL.exec(conn, BasketballEditor.class.getResourceAsStream("basketball.sql"));
+			Statement st = conn.createStatement();
+			st.execute("insert into League (Id,Name,Nick,Sport,MinutesPerGame) values(0,'Test League','T','Basketball',40)");
+			// ResolvePlayer links players to the 2011-2012 season
+			st.execute("insert into Season (LeagueId,Name) values(0,'2011-2012')");
+			st.execute("insert into Team (LeagueId,Name, DisplayName) values(0,'Hawks','Hawks')");
+			int hawks = id(st, "select Id from Team where Name='Hawks'");
+			StatPlayer p = new StatPlayer();
+			p.setProperties(new HashMap<String, String>(Map.of("FIRST", "Ann", "LAST", "Lee")), "roster");
+			new StatTeam(hawks, conn).ResolvePlayer(p, conn);
+			assertEquals(1, id(st, "select count(*) from PlayerSeason where TeamId=" + hawks));
 		}
 	}
 

@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
@@ -58,6 +60,15 @@ public class ImportDataWizardTest {
 		});
 		wizardThread.join(10000);
 		assertNull(result.get());
+	}
+
+	@Test
+	public void anEmptyCsvFieldKeepsTheLaterFieldsInTheirColumns() throws Exception {
+		File file = tmp.newFile("stats.csv");
+		Files.write(file.toPath(), "Smith,,12\n".getBytes(StandardCharsets.UTF_8));
+		CsvImporter importer = new CsvImporter(file);
+		assertEquals("", importer.getValueAt(0, 1));
+		assertEquals("12", importer.getValueAt(0, 2));
 	}
 
 	private static <T extends Component> T find(Container container, Class<T> type, String text) {
