@@ -25,6 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -73,6 +74,25 @@ public class ServerDownloadsTest {
 		assertTrue(files.get(0).equalsExactly(AccountFile.getAccountFilesInfo("0015000000Club", Sport.BASKETBALL, AccountFileType.FASTSCOUT_TEMPLATE).get(0)));
 		AccountFileUpdateDialog.doUpdates(files, new AccountFileManager(AccountFileType.FASTSCOUT_TEMPLATE, Sport.BASKETBALL, "Custom Templates", "Scout Templates", true));
 		assertEquals("<template/>", new String(Files.readAllBytes(new File(app, "Scout Templates/Club/Report.xml").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void anAccountFileThatCannotBeUnpackedIsNotRecordedAsUpdated() throws Exception {
+		File broken = new File(data, "accountfiles/FOOTBALL/FASTSCOUT_TEMPLATE/Football Templates.zip");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		List<AccountFile> files = AccountFile.getAccountFilesInfo("0015000000Club", Sport.FOOTBALL, AccountFileType.FASTSCOUT_TEMPLATE);
+		assertEquals(1, files.size());
+		List<AccountFile> recorded = new ArrayList<AccountFile>();
+		AccountFileUpdateDialog.doUpdates(files, new AccountFileManager(AccountFileType.FASTSCOUT_TEMPLATE, Sport.FOOTBALL, "Custom Templates", "Scout Templates", true) {
+			@Override
+			public void fileUpdated(AccountFile accountFile) {
+				recorded.add(accountFile);
+			}
+		});
+		// downloaded but not deployed, so the next check fetches it again
+		assertTrue(new File(app, "Custom Templates/Football Templates.zip").isFile());
+		assertEquals(0, recorded.size());
 	}
 
 	@Test

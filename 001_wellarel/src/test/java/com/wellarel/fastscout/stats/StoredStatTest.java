@@ -30,12 +30,52 @@ public class StoredStatTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void anInsertedStatIsRefreshedFromTheLeagueData() throws Exception {
 		Connection db = DriverManager.getConnection("jdbc:h2:" + new File(tmp.getRoot(), "stats-T"), "sa", "");
-		ExecSQL.exec(db, BasketballEditor.class.getResourceAsStream("basketball.sql"));
 		Statement s = db.createStatement();
-		s.execute("INSERT INTO League (Id, Nick) VALUES (0, 'T'); INSERT INTO Season (LeagueId, Name) VALUES (0, '2024');"
+		String span = leesPointsSpan(db);
+		assertTrue(span, span.endsWith(">12</span>"));
+
+		s.execute("INSERT INTO CompetitionPlayerStats (CompetitionId, TeamId, PlayerId, GamesPlayed, Points) VALUES (2, 1, 1, 1, 20)");
+		DataTree scout = new DataTree();
+		scout.put("league", "T");
+		scout.put("team", "Hawks");
+		scout.put("season", "2024");
+		assertEquals(span.replace(">12<", ">32<"), Query.updateDataInHtml(span, "", new ScoutDocument(scout).getStatsClient()));
+		assertTrue(Query.getQueryDescription(span.substring(span.indexOf("sql=\"") + 5, span.indexOf("\">"))).startsWith("PTS in Box Score<br>T Hawks<br>2024"));
+		StatsManager.close();
+		db.close();
+	}
+
+	@Test
+	public void aCachedTeamStatShowsTheTeamValue() throws Exception {
+		Connection db = DriverManager.getConnection("jdbc:h2:" + new File(tmp.getRoot(), "stats-T"), "sa", "");
+		// the Hawks' points from the same choices as Lee's, in a document about Lee
+		String teamSpan = leesPointsSpan(db).replace("$P$", "$T$").replace("$player=Lee", "");
+		db.createStatement().execute("UPDATE CompetitionTeamStats SET GamesPlayed = 1, Points = 40 * CompetitionId");
+		DataTree scout = new DataTree();
+		scout.put("league", "T");
+		scout.put("team", "Hawks");
+		scout.put("season", "2024");
+		StatsClient client = new ScoutDocument(scout).getStatsClient();
+		Query.initQueryCache(new DataTree());
+		try {
+			Query.cacheDataForHTML(teamSpan, client);
+			Query.loadCachedData(client);
+			assertEquals(teamSpan.replace(">12<", ">120<"), Query.updateDataInHtml(teamSpan, "Lee", client));
+		}
+		finally {
+			Query.clearQueryCache();
+			StatsManager.close();
+			db.close();
+		}
+	}
+
+	/** Sets up league T and returns the span for Lee's points picked in the stats viewer. */
+	@SuppressWarnings("unchecked")
+	private String leesPointsSpan(Connection db) throws Exception {
+		ExecSQL.exec(db, BasketballEditor.class.getResourceAsStream("basketball.sql"));
+		db.createStatement().execute("INSERT INTO League (Id, Nick) VALUES (0, 'T'); INSERT INTO Season (LeagueId, Name) VALUES (0, '2024');"
 				+ " INSERT INTO Team (LeagueId, Name) VALUES (0, 'Hawks'), (0, 'Owls'); INSERT INTO Player (Name) VALUES ('Lee');"
 				+ " INSERT INTO Competition (SeasonId, HomeTeamId, AwayTeamId) VALUES (1, 1, 2), (1, 2, 1);"
 				+ " INSERT INTO CompetitionTeamStats (CompetitionId, TeamId) VALUES (1, 1), (2, 1);"
@@ -58,23 +98,11 @@ public class StoredStatTest {
 		StatsClient viewer = (StatsClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { StatsClient.class },
 			(p, m, a) -> choice.containsKey(m.getName()) ? choice.get(m.getName()) : m.getReturnType() == String.class ? " - - "
 				: m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null);
-
 		StatsBlock block = StatDefinitions.getBoxScoreStats().getStatsBlock("Box Score");
 		block.getTable();
 		block.setup(viewer);
 		StatsTable.Row lee = block.getTable().findRow("Lee");
 		block.getTable().setSelectedCell(lee.get(lee.size() - 1));
-		String span = block.getSelectedResult();
-		assertTrue(span, span.endsWith(">12</span>"));
-
-		s.execute("INSERT INTO CompetitionPlayerStats (CompetitionId, TeamId, PlayerId, GamesPlayed, Points) VALUES (2, 1, 1, 1, 20)");
-		DataTree scout = new DataTree();
-		scout.put("league", "T");
-		scout.put("team", "Hawks");
-		scout.put("season", "2024");
-		assertEquals(span.replace(">12<", ">32<"), Query.updateDataInHtml(span, "", new ScoutDocument(scout).getStatsClient()));
-		assertTrue(Query.getQueryDescription(span.substring(span.indexOf("sql=\"") + 5, span.indexOf("\">"))).startsWith("PTS in Box Score<br>T Hawks<br>2024"));
-		StatsManager.close();
-		db.close();
+		return block.getSelectedResult();
 	}
 }
