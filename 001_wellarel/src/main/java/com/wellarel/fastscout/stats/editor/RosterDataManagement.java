@@ -199,17 +199,17 @@ public class RosterDataManagement extends BorderPanel
 
         msg.setEditable(false);
 
-        JPanel canabalt = new JPanel();
+        JPanel buttonPanel = new JPanel();
 
         // Zero rows with one column stacks the buttons vertically, one per row, all the same size.
-        canabalt.setLayout( new GridLayout(0,1) );
-        canabalt.add(jumpToRoster);
-        canabalt.add(jumpToSchedule);
-        canabalt.add(verifyRosterURL);
-        canabalt.add(verifyScheduleURL);
-        canabalt.add(checkForMissingImages);
-        canabalt.add(scrapeRoster);
-        canabalt.add(gatherImages);
+        buttonPanel.setLayout( new GridLayout(0,1) );
+        buttonPanel.add(jumpToRoster);
+        buttonPanel.add(jumpToSchedule);
+        buttonPanel.add(verifyRosterURL);
+        buttonPanel.add(verifyScheduleURL);
+        buttonPanel.add(checkForMissingImages);
+        buttonPanel.add(scrapeRoster);
+        buttonPanel.add(gatherImages);
 
         add(new FlowPanel(new Object[]{"Team: ",team,10
                 ,"Season: ",season,10
@@ -222,7 +222,7 @@ public class RosterDataManagement extends BorderPanel
         }),"North");
 
         add(scroll, "Center");
-        add(canabalt,"East");
+        add(buttonPanel,"East");
 
     }
 
