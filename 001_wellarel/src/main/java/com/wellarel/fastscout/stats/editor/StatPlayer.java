@@ -151,53 +151,53 @@ public class StatPlayer
 	}
 	
 	
-	private String getStringProperty(HashMap<String, String> properties, String estrs){
+	private String getStringProperty(HashMap<String, String> properties, String key){
 		String ret = null;
 		
-		if (properties.containsKey(estrs)){
+		if (properties.containsKey(key)){
 			try {
 				// An empty string is treated as absent and returns null.
-				ret = properties.get(estrs).length()>0?properties.get(estrs):null;
+				ret = properties.get(key).length()>0?properties.get(key):null;
 			} catch (Exception e) {
-				System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, estrs,properties.get(estrs)));
+				System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, key,properties.get(key)));
 			}
 		}	
 		return ret;
 	}
 	
-	private int getIntegerProperty(HashMap<String, String> properties, String estrs){
+	private int getIntegerProperty(HashMap<String, String> properties, String key){
 		int ret = -1;
 		
-		if (properties.containsKey(estrs)){
+		if (properties.containsKey(key)){
 			try {
-				String strValue =properties.get(estrs);
+				String strValue =properties.get(key);
 				// Empty text leaves -1. Text with no digits fails to parse, prints a message and
 				// also returns -1.
 				if (strValue.length()>0)
 					ret = Integer.parseInt(getNumberChars(strValue));
 			} catch (Exception e) {
-				System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, estrs,properties.get(estrs)));
+				System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, key,properties.get(key)));
 			}
 		}	
 		return ret;
 	}
-	private int getHeightProperty(HashMap<String, String> properties, String estrs){
-		int ret = getIntegerProperty(properties, estrs);
+	private int getHeightProperty(HashMap<String, String> properties, String key){
+		int ret = getIntegerProperty(properties, key);
 		
 		return ret;
 	}
 	
-	private int getWeightProperty(HashMap<String, String> properties, String estrs){
+	private int getWeightProperty(HashMap<String, String> properties, String key){
 		int ret = -1;
 		
-		if (properties.containsKey(estrs)){
-			String strValue = getStringProperty(properties, estrs);
+		if (properties.containsKey(key)){
+			String strValue = getStringProperty(properties, key);
 			
 			/* strip any text if just a number */
 			if (strValue!=null && strValue.length()>0){
 				// A value made only of a number, such as "180", is used as is.
 				if (strValue.equals(getNumberChars(strValue))){
-					ret=getIntegerProperty(properties, estrs); /* plain number */
+					ret=getIntegerProperty(properties, key); /* plain number */
 					
 				}
 				
@@ -209,7 +209,7 @@ public class StatPlayer
 						try {
 							ret =  Integer.parseInt((m.group(1).trim()));;
 						} catch (Exception e) {
-							System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, estrs,properties.get(estrs)));
+							System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, key,properties.get(key)));
 						}
 					}
 				}
@@ -223,7 +223,7 @@ public class StatPlayer
 						try {
 							ret = Integer.parseInt((m.group(2).trim()));
 						} catch (Exception e) {
-							System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, estrs,properties.get(estrs)));
+							System.out.println(String.format("Invalid attribute in %s: %s = %s", tag, key,properties.get(key)));
 						}
 					}
 				}
