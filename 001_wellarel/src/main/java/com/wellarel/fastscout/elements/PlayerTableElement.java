@@ -184,15 +184,15 @@ public class PlayerTableElement extends TableElement {
 		for(int row = table.getRowCount() - 1; row > 0; row--) { // don't check header
 			// Rows where every cell other than the player column holds
 			// "--" are removed.
-			boolean ismtotal = true;
+			boolean allDashes = true;
 			for(int col = 0; col < table.getColumnCount(); col++) {
 				String cell = (String)table.get(row, col);
 				if(cell.indexOf("--") == -1 && col != playerColumn) {
-					ismtotal = false;
+					allDashes = false;
 					break;
 				}
 			}
-			if(ismtotal) {
+			if(allDashes) {
 				table.deleteRowAt(row);
 			}
 		}
