@@ -631,14 +631,12 @@ public class DataRecovery
 					continue;
 				}
 				
-				// Despite the name, this node is read from the backup document, not the working
-				// one.
-				DataTree runtimeDocument = document.getDataTree( child.getName() ); 
+				DataTree backupTopic = document.getDataTree( child.getName() ); 
 									
 				// if the topic tree does not exist at this point, the topic didn't 
 				// exist at the time the document was last saved in the backup.
 				
-				if ( runtimeDocument == null )
+				if ( backupTopic == null )
 				{
 					continue;
 				}
@@ -652,25 +650,25 @@ public class DataRecovery
 					// working document. Otherwise there is no parent to copy a child into.
 					if ( currentVersion.getDataTree( child.getName() ) != null )
 					{
-						boolean xray = false;
+						boolean hasChildTrees = false;
 						
-						for ( Object xrayObject : runtimeDocument )
+						for ( Object entry : backupTopic )
 						{
-							if ( xrayObject instanceof DataTree )
+							if ( entry instanceof DataTree )
 							{
-								DataTree xrayNode = ( DataTree ) xrayObject;
-								elements.add( new Element( xrayNode, prefix + " - " + xrayNode.getName() ) );
-								xray = true;
+								DataTree childTree = ( DataTree ) entry;
+								elements.add( new Element( childTree, prefix + " - " + childTree.getName() ) );
+								hasChildTrees = true;
 							}
 						}
 						
-						if ( xray )
+						if ( hasChildTrees )
 						{
 							prefix += " (complete)";
 						}
 					}
 					
-					elements.add( new Element( runtimeDocument, prefix ) );
+					elements.add( new Element( backupTopic, prefix ) );
 				}
 			}
 
