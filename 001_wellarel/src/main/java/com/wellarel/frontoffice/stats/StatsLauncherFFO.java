@@ -12,11 +12,11 @@ import javax.swing.text.JTextComponent;
  */
 public class StatsLauncherFFO implements StatsLauncher
 {
-  public void showStatsViewer(JTextComponent destination, Document document, String mode, String filter)
+  public void showStatsViewer(JTextComponent destination, Document document, String player, String mode)
   {
     // The player set is built from the document, so the viewer offers that document's players. No
     // current-player entry is added and deferring is off.
-    new StatsViewerFFO(Commons.getAppFrame(), destination, document.getLeague(), document.getSeason(), new PlayerSet(document), mode, false, false).setVisible(true);
+    new StatsViewerFFO(Commons.getAppFrame(), destination, document.getLeague(), document.getSeason(), new PlayerSet(document), player, false, false).setVisible(true);
   }
   
   public void showDefaultsViewer(JTextComponent destination, boolean standardEnabled, boolean allowDefer, String mode)
