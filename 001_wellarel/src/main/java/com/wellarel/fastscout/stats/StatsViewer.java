@@ -815,24 +815,23 @@ public class StatsViewer extends JDialog implements StatsClient {
     public void updateChoices() {
         // Team and season lists are rebuilt only when the league selection changes.
         if (!lastLeague.equals(leagueChoice.getSelectedItem())) {
-            // This local shadows the field. The field keeps the raw selection, which may be
-            // "CURRENT LEAGUE", and is used for change detection. The local holds the resolved
-            // league used for the queries.
-            String lastLeague = this.lastLeague;
+            // The field keeps the raw selection, which may be "CURRENT LEAGUE", and is used for
+            // change detection. resolvedLeague is the league used for the queries.
+            String resolvedLeague = this.lastLeague;
             try {
                 this.lastLeague = leagueChoice.getSelectedItem().toString();
                 if (template && "CURRENT LEAGUE".equals(this.lastLeague))
-                    lastLeague = Data.getLeague();
+                    resolvedLeague = Data.getLeague();
                 else
-                    lastLeague = this.lastLeague;
+                    resolvedLeague = this.lastLeague;
             } catch (Exception e) {
-                // If the selection cannot be read, both the field and the local fall back to the
-                // application's current league.
-                lastLeague = this.lastLeague = Data.getLeague();
+                // If the selection cannot be read, both fall back to the application's current
+                // league.
+                resolvedLeague = this.lastLeague = Data.getLeague();
             }
 
-            updateTeamChoices(lastLeague);
-            updateSeasonChoices(lastLeague);
+            updateTeamChoices(resolvedLeague);
+            updateSeasonChoices(resolvedLeague);
         }
 
         // Split controls are refreshed on every change, whether or not the league changed.
