@@ -107,13 +107,12 @@ public class TopicTree extends JTitledPanel {
 					if (e.getKeyCode() == KeyEvent.VK_D) {
 						if (root instanceof TopicNode) {
 							Topic t = ((TopicNode) root).getTopic();
-							// This local shadows the tree field inside this block.
-							DataTree tree = ((TopicNode) root).getData();
-							new DataTreeViewer(ApplicationFrame.getInstance(), "Topic Data", t.getData(), tree);
+							DataTree topicData = ((TopicNode) root).getData();
+							new DataTreeViewer(ApplicationFrame.getInstance(), "Topic Data", t.getData(), topicData);
 						} else if (root instanceof TopicChildLeaf) {
 							Topic t = ((TopicChildLeaf) root).getParent().getTopic();
-							DataTree tree = ((TopicChildLeaf) root).getParent().getData().getDataTree(root.getLabel());
-							new DataTreeViewer(ApplicationFrame.getInstance(), "Topic Data", t.getData(), tree);
+							DataTree childData = ((TopicChildLeaf) root).getParent().getData().getDataTree(root.getLabel());
+							new DataTreeViewer(ApplicationFrame.getInstance(), "Topic Data", t.getData(), childData);
 						}
 					}
 					if ((e.getModifiersEx() & KeyEvent.ALT_DOWN_MASK) != 0) {
