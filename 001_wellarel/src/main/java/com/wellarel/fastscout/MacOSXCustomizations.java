@@ -24,7 +24,7 @@ public class MacOSXCustomizations {
                         public void handleAbout(ApplicationEvent event) {
 				// The splash screen doubles as the About box. A mouse press anywhere on it hides
 				// it again.
-				final SplashScreen ss = (SplashScreen)injector.getInstance(SplashScreen.class);
+				final SplashScreen ss = injector.getInstance(SplashScreen.class);
 
 				ss.addMouseListener(new MouseAdapter() {
 					public void mousePressed(MouseEvent e) {

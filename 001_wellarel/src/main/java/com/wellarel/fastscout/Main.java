@@ -113,7 +113,7 @@ public class Main {
                 // reported by the dialog above.
                 Thread.setDefaultUncaughtExceptionHandler(new UnhandledExceptionHandler());
 
-                final SplashScreen ss = (SplashScreen)injector.getInstance(SplashScreen.class);
+                final SplashScreen ss = injector.getInstance(SplashScreen.class);
                 SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                                 ss.setVisible(true);

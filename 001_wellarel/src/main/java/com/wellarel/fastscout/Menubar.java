@@ -155,7 +155,7 @@ public class Menubar extends JMenuBar {
     public Menubar(final Injector injector) {
         
         // The product name is used in the Deactivate and About texts.
-        Product product = (Product)injector.getInstance(Product.class);
+        Product product = injector.getInstance(Product.class);
         final String productName = product.getName();
 
         final String documentNameSingle = Commons.getConfigValue("Document");
@@ -784,7 +784,7 @@ public class Menubar extends JMenuBar {
             public void actionPerformed(ActionEvent arg0) {
                 // The splash screen comes from the injector and is reused as the About box. A
                 // mouse press anywhere on it hides it.
-                final SplashScreen ss = (SplashScreen)injector.getInstance(SplashScreen.class);
+                final SplashScreen ss = injector.getInstance(SplashScreen.class);
                 ss.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mousePressed(MouseEvent e) {

@@ -109,7 +109,7 @@ public class RootedTemplatePrinter extends Printer {
 		}
 		// Drops a trailing page whose first block holds only one empty set, so the output does not
 		// end with a blank page.
-		if (page != null && page.getCb().getPrimitives().size() == 1 && page.getCb().getPrimitives().get(0) instanceof PrimitiveSet && ((Primitive) page.getCb().getPrimitives().get(0)).getPrimitives().size() == 0 && page.getCbIndex() == 0) {
+		if (page != null && page.getCb().getPrimitives().size() == 1 && page.getCb().getPrimitives().get(0) instanceof PrimitiveSet && page.getCb().getPrimitives().get(0).getPrimitives().size() == 0 && page.getCbIndex() == 0) {
 			pages.remove(page);
 		}
 	}

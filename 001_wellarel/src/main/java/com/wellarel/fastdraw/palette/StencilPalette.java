@@ -277,7 +277,7 @@ public abstract class StencilPalette extends JPanel
         List list = new ArrayList();
         Component[] comps = this.getComponents();
         for (Component comp : comps)
-            list.add((Component) comp);
+            list.add(comp);
         this.removeAll();
         try
         {

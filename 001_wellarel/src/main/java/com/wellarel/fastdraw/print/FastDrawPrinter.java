@@ -526,7 +526,7 @@ public class FastDrawPrinter extends Printer {
 		}
 		// TOCLine finalization
 		for (Iterator<Page> ix = pages.iterator(); ix.hasNext();)
-			for (Primitive line : ((Page) ix.next()).getCb().primitives.primitives)
+			for (Primitive line : ix.next().getCb().primitives.primitives)
 				if (line instanceof TOCLine)
 					((TOCLine) line).finalizePageNumber();
 	}

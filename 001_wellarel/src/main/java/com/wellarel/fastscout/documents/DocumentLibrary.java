@@ -1428,7 +1428,7 @@ public class DocumentLibrary extends JPanel implements ItemSelectable {
 
 		void setFilterValue(String s) {
 			if (filter instanceof JTextField) {
-				((JTextField) filter).setText((String) s);
+				((JTextField) filter).setText(s);
 				if (filter instanceof TextFilter)
 					((TextFilter) filter).value = s == null || s.trim().length() == 0 ? null : s.toLowerCase();
 			} else

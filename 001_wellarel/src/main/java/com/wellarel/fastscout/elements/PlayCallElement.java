@@ -957,7 +957,7 @@ public class PlayCallElement extends TableElement implements Constants {
         super.storeEditor(data);
         data.put(
                 SETUP_COLUMN_MAP,
-                (Integer[]) fieldMap.toArray(new Integer[fieldMap.size()]));
+                fieldMap.toArray(new Integer[fieldMap.size()]));
         // Saves the column map and selected fields with the table so they survive a reload.
         storeFields();
     }

@@ -249,7 +249,7 @@ public class FSPreviewEditor
                   if (page == null)
                   {
                      // With getPageCount() = 12, index 11 is the last page.
-                     page = (Page)previewComponent.getPrinter().getPages().get(previewComponent.getPageCount() -  1);
+                     page = previewComponent.getPrinter().getPages().get(previewComponent.getPageCount() -  1);
                   }
                }
                setPage(page.getPageNumber());

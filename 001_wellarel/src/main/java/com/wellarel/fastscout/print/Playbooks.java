@@ -77,7 +77,7 @@ public class Playbooks extends Primitive implements PageSource {
 
                         // get(0) needs layoutPages to have produced at least one page; the
                         // location is anchored on that first page.
-                        PlaybookLocation loc = new PlaybookLocation((Page) printer.getPages().get(0), parent, playbook, printer.getPlaybookLocation());
+                        PlaybookLocation loc = new PlaybookLocation(printer.getPages().get(0), parent, playbook, printer.getPlaybookLocation());
 
                         pages.addAll(printer.getPages());
                     }

@@ -195,7 +195,7 @@ public class TemplateCustomizationDialog extends JDialog {
 				}
 				// Alpha is masked off. toHexString drops leading zeros, e.g. pure blue 0x0000FF is
 				// stored as "ff", which still parses back to the same colour.
-				getColor((String)colorList.getSelectedValue()).hex = Integer.toHexString(((Color)colorChooser.getColor()).getRGB() & 0x00FFFFFF);
+				getColor((String)colorList.getSelectedValue()).hex = Integer.toHexString(colorChooser.getColor().getRGB() & 0x00FFFFFF);
 			}
 		});
 

@@ -334,7 +334,7 @@ public class Query {
     String res;
     if (queryId.startsWith("$")) {
       // A parametrized id supplies four tokens: block, mode, column and stored-parameter id.
-      StatsBlock block = (StatsBlock) StatDefinitions.getBlockMap(Data.getSport()).get(t.nextToken());
+      StatsBlock block = StatDefinitions.getBlockMap(Data.getSport()).get(t.nextToken());
       String mode = t.nextToken();
       StatColumns.Column column = block.getColumn(t.nextToken(), mode);
       StoredStatParams params = StoredStatParams.load(t.nextToken());
@@ -968,7 +968,7 @@ public class Query {
 
     @Override
     boolean runQuery(StatsClient params) {
-      StatsBlock block = (StatsBlock) StatDefinitions.getBlockMap(Data.getSport()).get(table);
+      StatsBlock block = StatDefinitions.getBlockMap(Data.getSport()).get(table);
       if (block == null) {
         throw new IllegalStateException("Cannot load Stats Block '" + table + "'");
       }

@@ -598,9 +598,9 @@ public class SplitsPanel extends JTitledPanel implements StatsClient.Splits, Ite
                 // The number of arguments must match the ? placeholders, which depend on whether a
                 // season is set.
                 if (season) {
-                    oppArray = (List<String>) StatsManager.queryList(query, parent.getTeam(), parent.getLeagueResolved(), parent.getSeason());
+                    oppArray = StatsManager.queryList(query, parent.getTeam(), parent.getLeagueResolved(), parent.getSeason());
                 } else {
-                    oppArray = (List<String>) StatsManager.queryList(query, parent.getTeam(), parent.getLeagueResolved());
+                    oppArray = StatsManager.queryList(query, parent.getTeam(), parent.getLeagueResolved());
                 }
             }
             opponentList.removeAll();
@@ -707,7 +707,7 @@ public class SplitsPanel extends JTitledPanel implements StatsClient.Splits, Ite
             query.append(" and NOT (Competition.Type like 'Reg%' or Competition.Type like 'Pre%') \n");
         }
         query.append("order by Competition.Start DESC");
-        List<String> gameIDs = (List<String>) StatsManager.queryList(query.toString(), client.getLeagueResolved(), client.getTeam());
+        List<String> gameIDs = StatsManager.queryList(query.toString(), client.getLeagueResolved(), client.getTeam());
         competitionList.removeAll();
         if (usedGames != null) {
             for (Competition competition : usedGames) {

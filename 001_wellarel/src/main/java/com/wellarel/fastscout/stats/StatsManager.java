@@ -563,7 +563,7 @@ public class StatsManager
     list.setColumnCount(2);
     for (int i = 0; i < table.getRowCount(); i++)
     {
-      TeamInfo team = new TeamInfo(table.get(i, 0), table.get(i, 1), table.get(i, 2), (String)table.get(i, 3), league);
+      TeamInfo team = new TeamInfo(table.get(i, 0), table.get(i, 1), table.get(i, 2), table.get(i, 3), league);
       TeamInfo conf = new TeamInfo(team.getConference());
       list.set(i, 0, team);
       list.set(i, 1, conf);

@@ -886,11 +886,11 @@ public class StatsViewer extends JDialog implements StatsClient {
     }
 
     public String getPhase() {
-        return (String) phaseChoice.getSelectedItem();
+        return phaseChoice.getSelectedItem();
     }
 
     public String getMode() {
-        return (String) modeChoice.getSelectedItem();
+        return modeChoice.getSelectedItem();
     }
 
     public StatsClient.StatType getStatType() {
@@ -908,7 +908,7 @@ public class StatsViewer extends JDialog implements StatsClient {
     }
 
     public String getView() {
-        return (String) viewChoice.getSelectedItem();
+        return viewChoice.getSelectedItem();
     }
 
     @Override

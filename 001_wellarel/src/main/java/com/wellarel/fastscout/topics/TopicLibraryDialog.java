@@ -182,7 +182,7 @@ public class TopicLibraryDialog extends JDialog
 		btnNew.addActionListener (new ActionListener () { public void actionPerformed (ActionEvent evt) 
 		{
 			library.saveSortedColumns ();
-			NewTopicDialog dlg = (NewTopicDialog) Commons.getDialog (NewTopicDialog.class, TopicLibraryDialog.this);
+			NewTopicDialog dlg = Commons.getDialog (NewTopicDialog.class, TopicLibraryDialog.this);
 			if (dlg.getNewTopic () != null) library.updateView (dlg.getNewTopic ());
 		} });
 		

@@ -249,7 +249,7 @@ public abstract class LayoutTemplate {
         }
         System.err.printf("Unknown Font '%s'%n", id);
         // Unknown ids fall back to the first font, which is returned without resolveFont.
-        return (Font) this.fonts.get(0);
+        return this.fonts.get(0);
     }
 
     public Color getColor(String id) {
@@ -458,7 +458,7 @@ public abstract class LayoutTemplate {
             T d = getPrimitiveSetById(s.id, dest, true);
             if (d == null) { // id isn't already in the list; safe to add
                 // New ids get a copy with the id set again explicitly.
-                PrimitiveSet copy = (PrimitiveSet) s.copy();
+                PrimitiveSet copy = s.copy();
                 copy.id = s.id;
                 dest.add((T) copy);
             } else {

@@ -111,7 +111,7 @@ public class List extends PrimitiveSet
 			// Every item needs its own copies, because validating a primitive changes it and
 			// validates it only once.
 			for (Primitive p : this.primitives)
-				block.primitives.add((Primitive) p.copy());
+				block.primitives.add(p.copy());
 
 			// With indent 24, an item at level 2 sits at x 48 and gets 48 less width.
 			block.x = level * indent;
@@ -176,7 +176,7 @@ public class List extends PrimitiveSet
 			ContentBlock block = new ContentBlock(0, this.height);
 			block.primitives = new PrimitiveSet();
 			for (Primitive p : this.primitives)
-				block.primitives.add((Primitive) p.copy());
+				block.primitives.add(p.copy());
 
 			// The copies are resolved before x is set. The same block object goes into both blocks
 			// and formattedList, so the two lists share blocks.

@@ -152,7 +152,7 @@ public class PrimitiveSet extends Primitive
                         for (int p = 0; p < i; p++) {
                             assert primitives.get(p).validated;
                             Primitive temp = primitives.get(p);
-                            ((PrimitiveSet)validation.getResult()).add(temp);
+                            validation.getResult().add(temp);
                             primitives.set(p, new Wedge(temp));
                         }
                     } catch (Exception e) {
@@ -169,9 +169,9 @@ public class PrimitiveSet extends Primitive
                     // and widens its bounds. A fully validated child is then replaced by a Wedge
                     // here, so it is not drawn again on the next page.
                     if (validation.getResult() != this) {
-                        ((PrimitiveSet)validation.getResult()).add(childValidation.getResult());
-                        ((PrimitiveSet)validation.getResult()).maxx = Math.max(((PrimitiveSet)validation.getResult()).maxx, childValidation.getResult().getMaxX());
-                        ((PrimitiveSet)validation.getResult()).maxy = Math.max(((PrimitiveSet)validation.getResult()).maxy, childValidation.getResult().getMaxY());
+                        validation.getResult().add(childValidation.getResult());
+                        validation.getResult().maxx = Math.max(validation.getResult().maxx, childValidation.getResult().getMaxX());
+                        validation.getResult().maxy = Math.max(validation.getResult().maxy, childValidation.getResult().getMaxY());
                         
                         if (primitive.validated) {
                             primitives.set(i, new Wedge(primitive));
@@ -186,14 +186,14 @@ public class PrimitiveSet extends Primitive
                     cancelPosition(primitive, childValidation != null);
                 }
             }
-            ((PrimitiveSet)validation.getResult()).validated = true;
-            ((PrimitiveSet)validation.getResult()).yOffset = 0;
+            validation.getResult().validated = true;
+            validation.getResult().yOffset = 0;
             this.validated = validation.isComplete();
             if (!this.validated) {
                 // yOffset is the gap between this set's smallest child y and the emitted part's
                 // smallest child y. applyPosition subtracts it on the next pass, which pulls the
                 // remaining children up to the new page top.
-                yOffset = getMinY() - ((PrimitiveSet)validation.getResult()).getMinY();
+                yOffset = getMinY() - validation.getResult().getMinY();
                 assert yOffset < Integer.MAX_VALUE;
             }
         }

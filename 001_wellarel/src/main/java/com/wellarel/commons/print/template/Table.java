@@ -320,7 +320,7 @@ public class Table extends Primitive {
                 r.layout(Integer.MAX_VALUE);
                 // Truncating and then adding 1 keeps fractional heights from being cut, e.g. 14.3
                 // gives 15 (14.0 also gives 15).
-                int h = 1 + (int) r.getHeight();
+                int h = 1 + r.getHeight();
                 group.add(new Text(r, headertextColor, x, tableinsets.top, w, h));
                 mh = Math.max(mh, h);
                 x += w;
@@ -379,7 +379,7 @@ public class Table extends Primitive {
 
                 // Measured before the layout is cleared, so an empty cell still counts one line of
                 // height.
-                int h = 1 + (int) renderer.getHeight();
+                int h = 1 + renderer.getHeight();
                 // Clear the layout of empty cells to reduce the size.
                 if (empty) {
                     renderer.clearLayout();

@@ -273,7 +273,7 @@ public class Personnel extends PrimitiveSet {
     // block in the personnel, then we're free to split anywhere
     // we want right down to a zero-height result set...
     SplitResult<? extends ContentBlock> blockSplit =
-        ((ContentBlock) blocks.get(splitIndex)).split(cutY, template, splittable && (splitIndex == 0));
+        blocks.get(splitIndex).split(cutY, template, splittable && (splitIndex == 0));
 
     int part2Y = blocks.get(splitIndex).getY();
     int part2Offset = part2Y;

@@ -261,7 +261,7 @@ public class RichTextToolbar extends BottomPanel {
 	 * refreshes the shared EditorPanel toolbar.
 	 */
 	public static void updateState(HtmlEditor editor) {
-		TopicDefaultsDialog dialog = (TopicDefaultsDialog) GraphicsUtil.getComponentAncestor(TopicDefaultsDialog.class, editor);
+		TopicDefaultsDialog dialog = GraphicsUtil.getComponentAncestor(TopicDefaultsDialog.class, editor);
 		if (dialog != null) {
 			dialog.getToolbar().doUpdateState(editor);
 		}
