@@ -124,8 +124,7 @@ public class CheckForUpdates extends JDialog {
     }
     public void run() {
       Updater.SilentUpdateHandler handler = updater.createSilentUpdateHandler();
-      HttpDownloader downloader = null;
-      downloader = handler.fetchSilentUpdate(Commons.getSport().getDescription());
+      HttpDownloader downloader = handler.fetchSilentUpdate(Commons.getSport().getDescription());
       if (downloader!=null) {
         progress.setIndeterminate(false);
         progress.setMinimum(0);

@@ -13,8 +13,7 @@ public class PrintStrings {
         ResourceBundle bundle = ResourceBundle.getBundle(RESOURCE_NAME);
         // The bundle is looked up on every call; an unknown key throws MissingResourceException
         // rather than returning null.
-        String rc = bundle.getString(key);
-        return rc;
+        return bundle.getString(key);
     }
 
 }

@@ -714,8 +714,7 @@ public class StatsManager
     {
       try
       {
-        StatsConnection statsCon = null;
-        statsCon = selectStatsConnection(sql, params);
+        StatsConnection statsCon = selectStatsConnection(sql, params);
         if (statsCon != null)
         {
           ps = statsCon.getConnection().prepareStatement(sql);
@@ -770,8 +769,7 @@ public class StatsManager
     {
       try
       {
-        StatsConnection statsCon = null;
-        statsCon = selectStatsConnection(sql, params);
+        StatsConnection statsCon = selectStatsConnection(sql, params);
         if (statsCon != null)
         {
           ps = statsCon.getConnection().prepareStatement(sql);
@@ -817,8 +815,7 @@ public class StatsManager
     PreparedStatement ps = null;
     if (sql != null)
     {
-      StatsConnection statsCon = null;
-      statsCon = selectStatsConnection(sql, params);
+      StatsConnection statsCon = selectStatsConnection(sql, params);
       if (statsCon != null)
       {
         // The caller owns the returned ResultSet and should release it with close(ResultSet),

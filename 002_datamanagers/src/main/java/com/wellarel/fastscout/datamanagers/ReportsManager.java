@@ -47,8 +47,7 @@ public class ReportsManager extends DataManager<Report> {
    * Each new report gets a random UUID as its id, and newReportName is only its display name.
    */
   public Report newReport(String newReportName) {
-    Report newReport = new Report(UUID.randomUUID().toString(), newReportName, this, topicsManager);
-    return newReport;
+    return new Report(UUID.randomUUID().toString(), newReportName, this, topicsManager);
   }
 
   /**

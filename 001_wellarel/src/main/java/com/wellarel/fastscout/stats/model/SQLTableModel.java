@@ -94,8 +94,7 @@ public class SQLTableModel extends AbstractTableModel {
                return resultSet.getDate(columns[column].name);
             case Types.VARCHAR:
             default:
-               String value = resultSet.getString(columns[column].name);
-               return value;
+               return resultSet.getString(columns[column].name);
          }     
       }
       catch ( Exception exception ) {
