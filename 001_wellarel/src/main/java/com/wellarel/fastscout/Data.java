@@ -707,10 +707,9 @@ public class Data {
                         for (FlexField flexField : flexFields) {
                             flexField.setVisible(true);
 
-                            // Type 2 is the date type, as in createInitialFlexFieldList. Stored
-                            // text is parsed with the old format into a Date, and text that fails
-                            // to parse is left as it was.
-                            if (flexField.getType() == 2) {
+                            // Stored text is parsed with the old format into a Date, and text that
+                            // fails to parse is left as it was.
+                            if (flexField.getType() == FlexField.TYPE_DATE) {
                                 for (Object object : data.putDataTree("documents")) {
                                     if (object instanceof DataTree) {
                                         Item item = (Item) ((DataTree) object).get(flexField.getLabel());
