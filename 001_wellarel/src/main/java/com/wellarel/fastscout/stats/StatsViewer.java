@@ -21,6 +21,7 @@ import com.wellarel.commons.ui.layout.MatrixPanel;
 import com.wellarel.commons.util.ArrayList2D;
 import com.wellarel.commons.util.UnhandledExceptionHandler;
 import com.wellarel.fastscout.ApplicationFrame;
+import com.wellarel.fastscout.Constants;
 import com.wellarel.fastscout.Data;
 import com.wellarel.fastscout.Preferences;
 
@@ -186,7 +187,7 @@ public class StatsViewer extends JDialog implements StatsClient {
 
     public static void main(String[] args) {
         License.getInstance().init(Product.FASTSCOUT, java.util.prefs.Preferences.userNodeForPackage(Preferences.class), "4.2.1");
-        Commons.init(null, Product.FASTSCOUT, "4.2.1");
+        Commons.init(null, Product.FASTSCOUT, Constants.FASTSCOUT_VERSION);
         Data.data = new DataTree();
         StatsManager.resetConnectionList();
         JFrame frame = new JFrame("test StatsViewer");
