@@ -6,7 +6,6 @@ import com.wellarel.commons.dictionary.Product;
 import com.wellarel.commons.dictionary.ProductLevel;
 import com.wellarel.commons.license.License;
 import com.wellarel.commons.license.LicenseManager;
-import com.wellarel.fastscout.FastSupportDialog;
 import com.wellarel.commons.ui.LinkMenu;
 import com.wellarel.commons.ui.editor.BoldAction;
 import com.wellarel.commons.ui.editor.ItalicAction;

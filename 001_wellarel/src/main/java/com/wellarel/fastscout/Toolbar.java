@@ -3,7 +3,6 @@ package com.wellarel.fastscout;
 import com.wellarel.commons.Commons;
 import com.wellarel.commons.dictionary.ProductLevel;
 import com.wellarel.commons.license.License;
-import com.wellarel.fastscout.FastSupportDialog;
 import com.wellarel.commons.ui.HoverButton;
 import com.wellarel.commons.ui.layout.BottomPanel;
 import com.wellarel.commons.ui.layout.JTitledPanel;
