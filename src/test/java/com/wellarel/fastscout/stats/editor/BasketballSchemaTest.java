@@ -140,31 +140,30 @@ public class BasketballSchemaTest
 		Pattern read = Pattern.compile("(FastScoutStrings|PrintStrings|resourceBundle)\\.getString\\(\"([^\"]+)\"|updateStatusMessage\\([^;\"]*\"([^\"]+)\"");
 		Pattern bundle = Pattern.compile("getBundle\\(\\s*\"([^\"]+)\"");
 		Set<String> bundles = new TreeSet<String>(), missing = new TreeSet<String>();
-		for (String root : new String[] { "001_wellarel/src/main/java", "002_datamanagers/src/main/java" })
-			try (Stream<Path> files = Files.walk(Paths.get(root)))
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/java")))
+		{
+			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator)
 			{
-				for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator)
+				String source = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+				Matcher b = bundle.matcher(source);
+				String own = b.find() ? b.group(1) : null;
+				for (Matcher m = read.matcher(source); m.find();)
 				{
-					String source = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-					Matcher b = bundle.matcher(source);
-					String own = b.find() ? b.group(1) : null;
-					for (Matcher m = read.matcher(source); m.find();)
+					String name = "FastScoutStrings".equals(m.group(1)) ? "com.wellarel.fastscout.FastScout"
+						: "PrintStrings".equals(m.group(1)) ? "com.wellarel.fastscout.print.Print" : own;
+					String key = m.group(2) != null ? m.group(2) : m.group(3);
+					bundles.add(name);
+					try
 					{
-						String name = "FastScoutStrings".equals(m.group(1)) ? "com.wellarel.fastscout.FastScout"
-							: "PrintStrings".equals(m.group(1)) ? "com.wellarel.fastscout.print.Print" : own;
-						String key = m.group(2) != null ? m.group(2) : m.group(3);
-						bundles.add(name);
-						try
-						{
-							ResourceBundle.getBundle(name).getString(key);
-						}
-						catch (RuntimeException e)
-						{
-							missing.add(file.getFileName() + ": " + name + " " + key);
-						}
+						ResourceBundle.getBundle(name).getString(key);
+					}
+					catch (RuntimeException e)
+					{
+						missing.add(file.getFileName() + ": " + name + " " + key);
 					}
 				}
 			}
+		}
 		assertEquals(new TreeSet<String>(Arrays.asList("com.wellarel.commons.accountfile.AccountFile", "com.wellarel.commons.ui.Ui",
 			"com.wellarel.fastscout.FastScout", "com.wellarel.fastscout.print.Print")), bundles);
 		assertEquals(new TreeSet<String>(), missing);
