@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public class espn {
@@ -218,13 +219,13 @@ public class espn {
 		while (!date.after(todate)) {
 
 			//get url doc and start schedule processing
-			try {
-				table = util.getdoc(prefix + format.format(date.getTime())).select("table.tablehead").get(0);
-			} catch (NullPointerException e) {
-				e.printStackTrace();
+			// A page that cannot be fetched (getdoc logs why) skips its day.
+			Document page = util.getdoc(prefix + format.format(date.getTime()));
+			if (page == null) {
 				date.add(GregorianCalendar.DAY_OF_YEAR, 1);
 				continue;
 			}
+			table = page.select("table.tablehead").get(0);
 
 			for (Iterator<Element> i = table.child(0).children().iterator(); i.hasNext(); ) {
 
