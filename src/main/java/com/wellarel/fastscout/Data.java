@@ -246,8 +246,16 @@ public class Data {
             unlockFile(datafile);
         }
 
-        // The listener is detached and data cleared before the views rebuild, so they rebuild in
-        // no-file mode.
+        showNoFile();
+
+        return true;
+    }
+
+    /**
+     * Drops the open document and shows the views in no-file mode. The listener is detached and
+     * data cleared before the views rebuild, so they rebuild in no-file mode.
+     */
+    private static void showNoFile() {
         datafile = null;
 
         if (data != null) data.removeListDataListener(dataSetDirtyListener);
@@ -260,8 +268,6 @@ public class Data {
         ApplicationFrame.updateTitleBar();
         ApplicationFrame.getPrintPreviewEditor().refreshCombos();
         ApplicationFrame.getPrintPreviewEditor().rebuildPreview();
-
-        return true;
     }
 
     public static synchronized boolean openAction(final JFrame frame) {
@@ -374,15 +380,7 @@ public class Data {
             // Template validation runs on its own thread so opening does not wait for it.
             new Thread(new CustomizationValidator(), "Validating custom templates in " + file.getAbsolutePath()).start();
         } catch (Exception exception) {
-            if (data != null) data.removeListDataListener(dataSetDirtyListener);
-            data = null;
-            datafile = null;
-            ApplicationFrame.getMenubar().enableNoFileMode();
-            ApplicationFrame.getTopicTree().rebuild();
-            ApplicationFrame.getDocumentLibrary().setData(data, false);
-            ApplicationFrame.updateTitleBar();
-            ApplicationFrame.getPrintPreviewEditor().refreshCombos();
-            ApplicationFrame.getPrintPreviewEditor().rebuildPreview();
+            showNoFile();
             JOptionPane.showMessageDialog(ApplicationFrame.getInstance(), "<html>" + exception.getClass().getName() + "<br>" + exception.getMessage(),
                     product.getName(), JOptionPane.ERROR_MESSAGE);
             new UnhandledExceptionHandler().uncaughtException(exception);
