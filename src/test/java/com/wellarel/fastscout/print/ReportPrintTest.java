@@ -11,12 +11,15 @@ import com.wellarel.commons.print.RootedTemplatePrinter;
 import com.wellarel.commons.print.TemplateManager;
 import com.wellarel.commons.print.Page;
 import com.wellarel.commons.print.template.Contents;
+import com.wellarel.commons.print.template.HorizontalFlow;
+import com.wellarel.commons.print.template.Marker;
 import com.wellarel.commons.print.template.Primitive;
 import com.wellarel.commons.print.template.Rectangle;
 import com.wellarel.commons.print.template.Resolver;
 import com.wellarel.commons.print.template.Table;
 import com.wellarel.commons.print.template.Text;
 import com.wellarel.commons.print.template.Topic;
+import com.wellarel.commons.print.template.VerticalFlow;
 import com.wellarel.commons.util.RecentFiles;
 import com.wellarel.fastdraw.ProgramSettings;
 import com.wellarel.fastscout.Data;
@@ -191,6 +194,42 @@ public class ReportPrintTest {
 		List<Primitive> second = pages.get(1).getCb().getPrimitives().get(0).getPrimitives();
 		Primitive moved = second.get(second.size() - 1);
 		assertEquals(300, moved.getHeight());
+	}
+
+	/** Flows leave their gap after each visible child, and fill resizes every child that can be resized. */
+	@Test
+	public void flowsSpaceTheirChildrenAndFillEachOneThatResizes() throws Exception {
+		HorizontalFlow row = new HorizontalFlow();
+		row.gap = 8;
+		row.add(new Rectangle(0, 0, 100, 50));
+		row.add(new Rectangle(0, 0, 100, 50));
+		row.validate(template("Green"), new Resolver(new DataTree()), 500);
+		assertEquals(row.getPrimitives().get(0).getMaxX() + 8, row.getPrimitives().get(1).getX());
+		HorizontalFlow filled = new HorizontalFlow();
+		filled.halign = "fill";
+		filled.add(marker("start"));
+		Rectangle box = new Rectangle(0, 0, 100, 50);
+		box.widthSpec = "100";
+		filled.add(box);
+		filled.validate(template("Green"), new Resolver(new DataTree()), 500);
+		assertEquals(500, box.getWidth());
+
+		VerticalFlow column = new VerticalFlow();
+		column.gap = 4;
+		column.valign = "fill";
+		column.add(marker("start"));
+		column.add(new Rectangle(0, 0, 100, 50));
+		column.add(new Rectangle(0, 0, 100, 50));
+		column.validate(template("Green"), new Resolver(new DataTree()), 500);
+		assertEquals(54, column.getPrimitives().get(2).getY());
+		column.setHeight(208);
+		assertEquals(100, column.getPrimitives().get(1).getHeight());
+	}
+
+	private static Marker marker(String name) {
+		Marker marker = new Marker();
+		marker.name = name;
+		return marker;
 	}
 
 	/** A plays topic shows the plays of FastDraw's last project when it is for the scout's sport. */

@@ -39,10 +39,8 @@ public class HorizontalFlow extends PrimitiveSet implements Alignable
 			try
 			{
 				primitive.validate(spec, resolver, availableWidth - getX());
-				// setNextGap runs after this line, so the gap added here is the one chosen from
-				// the previous child.
-				xpos = primitive.getMaxX() + nextgap;
 				setNextGap(primitive);
+				xpos = primitive.getMaxX() + nextgap;
 			}
 			catch (CancelledException e)
 			{
@@ -133,8 +131,7 @@ public class HorizontalFlow extends PrimitiveSet implements Alignable
 	@Override
 	public void setWidth(int width)
 	{
-		// Here one unsupported child stops alignment of the rest, but the new width is still
-		// stored.
+		// A child that refuses resizing keeps its geometry; the new width is still stored.
 		try
 		{
 			if ("fill".equals(halign))
@@ -144,8 +141,15 @@ public class HorizontalFlow extends PrimitiveSet implements Alignable
 				float factor = (float)width / (float)super.getWidth();
 				for (Primitive primitive: primitives)
 				{
-					primitive.setWidth((int)(factor*primitive.getWidth()));
-					primitive.setX((int)(factor*primitive.getX()));
+					try
+					{
+						primitive.setWidth((int)(factor*primitive.getWidth()));
+						primitive.setX((int)(factor*primitive.getX()));
+					}
+					catch (UnsupportedOperationException e)
+					{
+						// this child keeps its width and position
+					}
 				}
 			}
 			else if ("right".equals(halign))

@@ -43,8 +43,8 @@ public class VerticalFlow extends PrimitiveSet implements Alignable {
             prim.setY( position );
             try {
                 prim.validate( layoutTemplate, defaultResolver, maxWidth-getX() );
-                position = prim.getMaxY() + nextgap;
                 nextgap = (this.gap!=0 && !prim.isHidden())?gap:0;
+                position = prim.getMaxY() + nextgap;
             } catch( CancelledException exc ) {
                 // Child decided it wasn't going to continue.
                 it.remove();
@@ -122,8 +122,11 @@ public class VerticalFlow extends PrimitiveSet implements Alignable {
             } else if ("fill".equals(valign)) {
                 float yAdj = (float)adjustHeight/(float)getHeight();
                 for(Primitive prim : primitives) {
-                    prim.setHeight( (int)(prim.getHeight()*yAdj) );
-                    prim.setY( (int)(prim.getY()*yAdj) );
+                    try {
+                        prim.setHeight( (int)(prim.getHeight()*yAdj) );
+                        prim.setY( (int)(prim.getY()*yAdj) );
+                    } catch(UnsupportedOperationException exc) {
+                    }
                 }
             }
         
