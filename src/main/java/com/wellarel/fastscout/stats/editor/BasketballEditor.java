@@ -114,8 +114,6 @@ public class BasketballEditor extends JDialog  {
     // release the shared stats connection while this dialog holds its own
     StatsManager.close();
     initialPage = page;
-    // A null league name falls back to the combo's current selection.
-    changeLeague(l==null ? (String)leagueCombo.getSelectedItem() : l);
     leagueCombo.addItemListener(new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {
@@ -162,6 +160,8 @@ public class BasketballEditor extends JDialog  {
           }
         }
       });
+    // A null league name falls back to the combo's current selection.
+    changeLeague(l==null ? (String)leagueCombo.getSelectedItem() : l);
 
     getContentPane().add(new FlowPanel(FlowLayout.LEFT,10,10,new Object[] {
       leagueCombo,leagueLabel}),BorderLayout.NORTH);

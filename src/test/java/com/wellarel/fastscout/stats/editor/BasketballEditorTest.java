@@ -37,13 +37,16 @@ public class BasketballEditorTest {
 		ExecSQL.exec(conn, BasketballEditor.class.getResourceAsStream("basketball.sql"));
 		conn.createStatement().execute("insert into League (Id,Name,Nick,Sport,MinutesPerGame) values(0,'Test League','T','Basketball',40)");
 		conn.createStatement().execute("insert into Team (LeagueId,Name,DisplayName) values(0,'Hawks','H')");
+		conn.createStatement().execute("insert into Team (LeagueId,Name,DisplayName) values(0,'Ravens','R')");
+		conn.createStatement().execute("insert into Season (Id,LeagueId,Name) values(1,0,'2011')");
+		conn.createStatement().execute("insert into Competition (SeasonId,Start,HomeTeamId,AwayTeamId) values(1,'2011-11-11 19:00:00',1,2)");
 		conn.close();
 		// Leagues are listed after a licence check; the league is put in StatsManager's list directly.
 		Field field = StatsManager.class.getDeclaredField("allConnections");
 		field.setAccessible(true);
 		((Map<String, StatsManager.StatsConnection>) field.get(null)).put("T", new StatsManager.StatsConnection("T", stats) {});
 
-		Thread main = new Thread(() -> new BasketballEditor(null, null, 0));
+		Thread main = new Thread(() -> new BasketballEditor(null, null, BasketballEditor.PAGE_BOXSCORE));
 		main.setDaemon(true);
 		main.start();
 		BasketballEditor editor = null;
@@ -54,6 +57,8 @@ public class BasketballEditorTest {
 		assertEquals("Test League (T)", editor.leagueLabel.getText());
 		assertEquals("Box Score", editor.tabbedPane.getTitleAt(BasketballEditor.PAGE_BOXSCORE));
 		assertEquals("Hawks", editor.boxscoreTeam.getSelectedItem().toString());
+		// Opened on the box score page, the selected game is shown.
+		assertEquals(1, editor.homeEditor.table.getRowCount());
 
 		BasketballEditor shown = editor;
 		SwingUtilities.invokeAndWait(() -> shown.ok.doClick());
