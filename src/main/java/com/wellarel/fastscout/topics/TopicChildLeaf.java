@@ -119,9 +119,10 @@ public class TopicChildLeaf extends Leaf {
 			// checked.
 			if (!checkDrop((TopicNode)sourceParent))
 				return;
-			// Inserts just after the target leaf. If indexOf returns -1 this gives 0.
-			int index = ((TopicNode)sourceParent).indexOf(targetParent) + 1;
 			((ArrayNode)source).remove(this);
+			// Inserts just after the target leaf, found after this leaf was removed. If indexOf
+			// returns -1 this gives 0.
+			int index = ((TopicNode)sourceParent).indexOf(targetParent) + 1;
 			((TopicNode)sourceParent).add(index, this);
 			if (topic instanceof PersonnelElement && ((TopicNode)sourceParent).element != topic) {
 				((TopicNode)sourceParent).element.importChildNode(this, (TopicNode)source);
