@@ -1029,7 +1029,7 @@ public class StatColumns {
                         + "bracket(20.0*AVG(1.0*STATS.PassTouchdowns)/AVG(1.0*STATS.PassAttempts), 0, 2.375)+"
                         + "bracket(2.375 - (AVG(1.0*STATS.InterceptionsLost)/AVG(1.0*STATS.PassAttempts) * 25), 0, 2.375))*100/6, 1)";
             } else if ("NCAA".equals(builder.getClient().getLeagueResolved())) {
-                return "ROUND(((AVG(1.0*STATS.Yards)*8.4) + (AVG(1.0*STATS.Touchdowns)*330) + (AVG(1.0*STATS.Completions)*100) - (AVG(1.0*STATS.Interceptions)*200))/AVG(1.0*STATS.Attempts), 1)";
+                return "ROUND(((AVG(1.0*STATS.PassYards)*8.4) + (AVG(1.0*STATS.PassTouchdowns)*330) + (AVG(1.0*STATS.PassCompletions)*100) - (AVG(1.0*STATS.InterceptionsLost)*200))/AVG(1.0*STATS.PassAttempts), 1)";
             }
             return "''";
         }
@@ -1042,7 +1042,7 @@ public class StatColumns {
                         + "bracket(20.0*SUM(STATS.PassTouchdowns)/SUM(STATS.PassAttempts), 0, 2.375)+"
                         + "bracket(2.375 - (SUM(STATS.InterceptionsLost)/SUM(STATS.PassAttempts) * 25), 0, 2.375))*100/6, 1)";
             } else if ("NCAA".equals(builder.getClient().getLeagueResolved())) {
-                return "ROUND(((SUM(STATS.Yards)*8.4) + (SUM(STATS.Touchdowns)*330) + (SUM(STATS.Completions)*100) - (SUM(STATS.Interceptions)*200))/SUM(STATS.Attempts), 1)";
+                return "ROUND(((SUM(STATS.PassYards)*8.4) + (SUM(STATS.PassTouchdowns)*330) + (SUM(STATS.PassCompletions)*100) - (SUM(STATS.InterceptionsLost)*200))/SUM(STATS.PassAttempts), 1)";
             }
             return "''";
         }
