@@ -199,11 +199,13 @@ public class ReportPrintTest {
 	/** Flows leave their gap after each visible child, and fill resizes every child that can be resized. */
 	@Test
 	public void flowsSpaceTheirChildrenAndFillEachOneThatResizes() throws Exception {
+		FastScoutTemplate green = template("Green");
+		Resolver resolver = new Resolver(new DataTree());
 		HorizontalFlow row = new HorizontalFlow();
 		row.gap = 8;
 		row.add(new Rectangle(0, 0, 100, 50));
 		row.add(new Rectangle(0, 0, 100, 50));
-		row.validate(template("Green"), new Resolver(new DataTree()), 500);
+		row.validate(green, resolver, 500);
 		assertEquals(row.getPrimitives().get(0).getMaxX() + 8, row.getPrimitives().get(1).getX());
 		HorizontalFlow filled = new HorizontalFlow();
 		filled.halign = "fill";
@@ -211,7 +213,7 @@ public class ReportPrintTest {
 		Rectangle box = new Rectangle(0, 0, 100, 50);
 		box.widthSpec = "100";
 		filled.add(box);
-		filled.validate(template("Green"), new Resolver(new DataTree()), 500);
+		filled.validate(green, resolver, 500);
 		assertEquals(500, box.getWidth());
 
 		VerticalFlow column = new VerticalFlow();
@@ -220,7 +222,7 @@ public class ReportPrintTest {
 		column.add(marker("start"));
 		column.add(new Rectangle(0, 0, 100, 50));
 		column.add(new Rectangle(0, 0, 100, 50));
-		column.validate(template("Green"), new Resolver(new DataTree()), 500);
+		column.validate(green, resolver, 500);
 		assertEquals(54, column.getPrimitives().get(2).getY());
 		column.setHeight(208);
 		assertEquals(100, column.getPrimitives().get(1).getHeight());
